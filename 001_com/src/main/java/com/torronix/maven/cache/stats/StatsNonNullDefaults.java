@@ -1,0 +1,7 @@
+package com.torronix.maven.cache.stats;
+
+import com.torronix.nullability.NonNullApi;
+
+@NonNullApi
+interface StatsNonNullDefaults {
+}

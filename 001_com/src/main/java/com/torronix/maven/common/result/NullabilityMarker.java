@@ -1,0 +1,9 @@
+package com.torronix.maven.common.result;
+
+import com.torronix.nullability.NonNullApi;
+
+/**
+ * Empty interface whose only role is to carry the NonNullApi annotation.
+ */
+@NonNullApi
+interface NullabilityMarker {}

@@ -1,0 +1,11 @@
+package com.torronix.maven.buildcache.state;
+
+import com.torronix.nullability.NonNullApi;
+
+/**
+ * Marker interface.
+ */
+@NonNullApi
+interface CacheConfigMarker {
+
+}

@@ -1,0 +1,60 @@
+package com.torronix.maven.scan.extension.internal.capture.workspace;
+
+import com.google.inject.Provider;
+import com.torronix.maven.common.ids.scope.BuildInvocationId;
+import com.torronix.maven.scan.extension.internal.capture.dispatch.EventRegistry;
+import com.torronix.scan.eventmodel.maven.MvnScopeIds_1_1;
+import com.torronix.scan.plugin.internal.events.EventSink;
+import com.torronix.scan.plugin.internal.events.time.Timestamp;
+import com.torronix.scan.plugin.internal.logging.BuildLogger;
+
+import java.util.Optional;
+
+import org.apache.maven.execution.ExecutionEvent;
+
+/**
+ * Emits the scope ids event, carrying the build invocation id and the workspace id. It is stamped
+ * with the build epoch rather than the capture time.
+ */
+public final class ScopeIdsCapture {
+
+    /**
+     * Both providers are only resolved when a matching event arrives, so the workspace id file is
+     * not touched at registration time.
+     */
+    public static void register(EventSink eventSink, Timestamp buildEpoch, EventRegistry registry,
+                                Provider<BuildInvocationId> buildInvocationIdProvider, Provider<WorkspaceIdFactory> workspaceIdFactoryProvider,
+                                BuildLogger logger) {
+
+        // The scope ids are emitted once project discovery starts
+        registry.register(ExecutionEvent.class, ev -> ScopeIds.create(buildInvocationIdProvider, workspaceIdFactoryProvider, logger, ev),
+            (scopeIds, capTs, reg) -> eventSink.emit(buildEpoch, new MvnScopeIds_1_1(scopeIds.buildInvocationId, scopeIds.workspaceId)));
+    }
+
+    private ScopeIdsCapture() {
+    }
+
+    private static final class ScopeIds {
+        private final String buildInvocationId;
+
+        private final String workspaceId;
+
+        private ScopeIds(String buildInvocationId, String workspaceId) {
+            this.buildInvocationId = buildInvocationId;
+            this.workspaceId = workspaceId;
+        }
+
+        private static Optional<ScopeIds> create(Provider<BuildInvocationId> buildInvocationIdProvider,
+                                                 Provider<WorkspaceIdFactory> workspaceIdFactoryProvider, BuildLogger logger,
+                                                 ExecutionEvent ev) {
+            // Only ProjectDiscoveryStarted yields ids. Every other ExecutionEvent maps to empty
+            // and emits nothing.
+            if (ev.getType() == ExecutionEvent.Type.ProjectDiscoveryStarted) {
+                return Optional.of(new ScopeIds(buildInvocationIdProvider.get().asString(), workspaceIdFactoryProvider.get().resolveWorkspaceId(logger).asString()));
+            } else {
+                return Optional.empty();
+            }
+        }
+    }
+
+}

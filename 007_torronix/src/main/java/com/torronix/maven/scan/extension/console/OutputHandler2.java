@@ -1,0 +1,11 @@
+package com.torronix.maven.scan.extension.console;
+
+/**
+ * Receives captured console text chunks; onClose defaults to doing nothing.
+ */
+public interface OutputHandler2 {
+
+    void text(String text);
+    default void onClose() {}
+
+}

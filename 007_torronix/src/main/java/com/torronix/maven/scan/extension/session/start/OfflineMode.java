@@ -1,0 +1,14 @@
+package com.torronix.maven.scan.extension.session.start;
+
+/**
+ * Records whether the Maven request ran offline; stored in the listener context.
+ */
+public final class OfflineMode {
+
+    public final boolean offline;
+
+    OfflineMode(boolean offline) {
+        this.offline = offline;
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.torronix.maven.common.configuration;
+
+import com.torronix.nullability.Nullable;
+
+/**
+ * Implementations may return null and may throw any exception.
+ */
+interface TemplateEvaluator<T extends MavenTemplateEvaluationContext> {
+    @Nullable
+    Object evaluate(String template, @Nullable Class<?> type, T context) throws Exception;
+}

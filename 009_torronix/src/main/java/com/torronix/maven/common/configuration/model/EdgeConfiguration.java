@@ -1,0 +1,12 @@
+package com.torronix.maven.common.configuration.model;
+
+import com.torronix.annotation.Nullable;
+
+/**
+ * A boxed Boolean lets null mean unset, distinct from an explicit false.
+ */
+public class EdgeConfiguration {
+
+    @Nullable
+    public Boolean autoSelection;
+}

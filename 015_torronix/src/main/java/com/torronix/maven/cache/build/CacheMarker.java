@@ -1,0 +1,7 @@
+package com.torronix.maven.cache.build;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+interface CacheMarker {
+}

@@ -1,0 +1,8 @@
+package com.torronix.maven.common.buildcache.spi;
+
+/**
+ * A marker interface.
+ */
+interface Cacheable {
+
+}

@@ -1,0 +1,7 @@
+package com.torronix.maven.common.buildcache.spi;
+
+/**
+ * Has no fields; only success or failure in OperationResult matters.
+ */
+public class InvalidateResult {
+}

@@ -1,0 +1,6 @@
+package com.torronix.maven.events;
+
+/**
+ * Package-private marker type that declares no members.
+ */
+interface SpyMarker {}

@@ -1,0 +1,7 @@
+package com.torronix.maven.extraction;
+
+/**
+ * Marker interface.
+ */
+interface ConfigurationMarker {
+}

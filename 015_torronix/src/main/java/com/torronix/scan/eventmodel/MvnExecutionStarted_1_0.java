@@ -1,0 +1,10 @@
+package com.torronix.scan.eventmodel;
+
+/**
+ * Marker event without fields; only its type is recorded.
+ */
+@MavenVersion
+@MavenExtensionVersion
+public class MvnExecutionStarted_1_0 implements EventData {
+
+}

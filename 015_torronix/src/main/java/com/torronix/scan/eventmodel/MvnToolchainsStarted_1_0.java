@@ -1,0 +1,9 @@
+package com.torronix.scan.eventmodel;
+
+/**
+ * No fields and no equals override, so two instances compare by identity only.
+ */
+@MavenVersion
+@MavenExtensionVersion
+public class MvnToolchainsStarted_1_0 implements EventData {
+}

@@ -1,0 +1,8 @@
+package com.torronix.scan.plugin.internal.hashing;
+
+/**
+ * Lets a value hash itself; IdAllocator.withDefaultHasher relies on it.
+ */
+public interface Hashable2 {
+    void hashInto(HashSink sink);
+}

@@ -1,0 +1,8 @@
+package com.torronix.scan.plugin.internal.hashing;
+
+/**
+ * Strategy that writes a value's identifying content into a sink.
+ */
+public interface Hasher2<T> {
+    void hash(T value, HashSink sink);
+}

@@ -1,0 +1,22 @@
+package com.torronix.scan.version;
+
+public enum BuildToolType {
+    GRADLE("Gradle"),
+    MAVEN("Maven");
+
+    private final String displayName;
+    private final String lowercaseName;
+
+    BuildToolType(String name) {
+        this.displayName = name;
+        this.lowercaseName = name.toLowerCase();
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getLowercaseName() {
+        return lowercaseName;
+    }
+}

@@ -1,0 +1,36 @@
+package com.torronix.scan.eventmodel;
+
+import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+
+/**
+ * Operating system description. All four strings are required.
+ */
+@MavenVersion @MavenExtensionVersion
+public class MvnOs_1_0 implements EventData {
+
+    public final String family;
+    public final String name;
+    public final String version;
+    public final String arch;
+
+    /**
+     * Each argument passes checkNotNull. An empty string is accepted.
+     */
+    @JsonCreator
+    public MvnOs_1_0(String family, String name, String version, String arch) {
+        this.family = Preconditions.checkNotNull(family);
+        this.name = Preconditions.checkNotNull(name);
+        this.version = Preconditions.checkNotNull(version);
+        this.arch = Preconditions.checkNotNull(arch);
+    }
+
+    @Override
+    public String toString() {
+        return "MvnOs_1_0{" +
+                "family='" + family + '\'' +
+                ", name='" + name + '\'' +
+                ", version='" + version + '\'' +
+                ", arch='" + arch + '\'' +
+                '}';
+    }
+}

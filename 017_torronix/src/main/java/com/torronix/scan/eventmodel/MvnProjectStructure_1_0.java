@@ -1,0 +1,26 @@
+package com.torronix.scan.eventmodel;
+
+import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.torronix.scan.eventmodel.project.MvnProject_1_0;
+
+import java.util.List;
+
+@MavenExtensionVersion
+@MavenVersion
+public class MvnProjectStructure_1_0 implements EventData {
+    public final List<? extends MvnProject_1_0> projects;
+
+    @JsonCreator
+    public MvnProjectStructure_1_0(List<? extends MvnProject_1_0> projects) {
+        // The project list is required and goes through Preconditions.checkNotNull. Nothing here
+        // checks whether the list is empty.
+        this.projects = Preconditions.checkNotNull(projects);
+    }
+
+    @Override
+    public String toString() {
+        return "MvnProjectStructure_1_0{" +
+               "projects=" + projects +
+               '}';
+    }
+}

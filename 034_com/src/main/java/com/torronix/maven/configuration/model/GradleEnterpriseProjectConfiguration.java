@@ -1,0 +1,15 @@
+package com.torronix.maven.configuration.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GradleEnterpriseProjectConfiguration {
+
+    /**
+     * Uses the base type, so it has no publish mode or terms of service.
+     */
+    public final BaseBuildScanConfiguration buildScan = new BaseBuildScanConfiguration();
+    public final Normalization normalization = new Normalization();
+    public final List<Plugin> plugins = new ArrayList<>();
+
+}

@@ -1,0 +1,14 @@
+package com.torronix.maven.configuration.model;
+
+import java.time.Duration;
+
+public class LocalBuildCacheCleanupConfiguration {
+
+    /**
+     * Primitive, so it defaults to false; both durations stay null until set.
+     */
+    public boolean enabled;
+    public Duration interval;
+    public Duration retention;
+
+}

@@ -1,0 +1,10 @@
+package com.torronix.maven.configuration.model;
+
+public class Normalization {
+
+    /**
+     * Final and created eagerly, so it is never null.
+     */
+    public final RuntimeClassPathNormalization runtimeClassPath = new RuntimeClassPathNormalization();
+
+}

@@ -1,0 +1,13 @@
+package com.torronix.maven.configuration.model;
+
+/**
+ * Reordering constants changes ordinal() and values() order for any code using them.
+ */
+public enum PublishMode {
+
+    ON_DEMAND,
+    ON_FAILURE,
+    ALWAYS,
+    ;
+
+}

@@ -1,0 +1,45 @@
+package com.torronix.scan.eventmodel;
+
+import java.util.regex.Matcher;
+
+/**
+ * Event type backed by fields rather than fixed values. See {@link VersionedEventType} for more info.
+ */
+public class EmptyVersionedEventType implements VersionedEventType {
+
+    private Class<? extends EventData> base;
+
+    private Matcher classNameMatcher;
+
+    private short id;
+
+    @Override
+    public short a() {
+        return id;
+    }
+
+    @Override
+    public Class<? extends EventData> b() {
+        return base;
+    }
+
+    /**
+     * The matcher must already have matched; d() and e() reparse on every call and throw for
+     * versions above 127.
+     */
+    @Override
+    public String c() {
+        return classNameMatcher.group(1);
+    }
+
+    @Override
+    public byte d() {
+        return Byte.parseByte(classNameMatcher.group(2));
+    }
+
+    @Override
+    public byte e() {
+        return Byte.parseByte(classNameMatcher.group(3));
+    }
+
+}

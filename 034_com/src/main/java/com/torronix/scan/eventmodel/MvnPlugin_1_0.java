@@ -1,0 +1,42 @@
+package com.torronix.scan.eventmodel;
+
+import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+
+@MavenVersion
+@MavenExtensionVersion
+public class MvnPlugin_1_0 implements EventData {
+    public final long id;
+    @Nullable
+    public final String name;
+    public final String groupId;
+    public final String artifactId;
+    public final String version;
+    @Nullable
+    public final String goalPrefix;
+    @Nullable
+    public final String requiredMavenVersion;
+
+    @JsonCreator
+    public MvnPlugin_1_0(@HashId long id, @Nullable String name, String groupId, String artifactId, String version, @Nullable String goalPrefix, @Nullable String requiredMavenVersion) {
+        this.id = id;
+        this.name = name;
+        this.groupId = Preconditions.checkNotNull(groupId);
+        this.artifactId = Preconditions.checkNotNull(artifactId);
+        this.version = Preconditions.checkNotNull(version);
+        this.goalPrefix = goalPrefix;
+        this.requiredMavenVersion = requiredMavenVersion;
+    }
+
+    @Override
+    public String toString() {
+        return "MvnPlugin_1_0{" +
+            "id=" + id +
+            ", name='" + name + '\'' +
+            ", groupId='" + groupId + '\'' +
+            ", artifactId='" + artifactId + '\'' +
+            ", version='" + version + '\'' +
+            ", goalPrefix='" + goalPrefix + '\'' +
+            ", requiredMavenVersion='" + requiredMavenVersion + '\'' +
+            '}';
+    }
+}
