@@ -8,7 +8,7 @@ import org.junit.platform.launcher.TestExecutionListener;
 import org.junit.platform.launcher.TestIdentifier;
 import org.junit.platform.launcher.TestPlan;
 
-public class NestedExecutionSafeDelegatingTestExecutionListener implements TestExecutionListener {
+public class JUnitPlatformTestListener implements TestExecutionListener {
     /**
      * Static, so it is shared by every instance of this listener. A launch that starts while
      * another plan is still running finds it already set.
