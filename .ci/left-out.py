@@ -19,7 +19,32 @@ PREFER = {
     'com.torronix.maven.common.configuration.TemplateEvaluationContext': '034',
 }
 # Files kept out on purpose, with the reason the README gives.
+TL = 'built in the test-listeners module'
 FORCED = {
+    '010_torronix/src/main/java/com/torronix/clock/Clock.java': TL,
+    '010_torronix/src/main/java/com/torronix/clock/MonotonicClock.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/HashDigest.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/HashIdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/HashSink.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/Hasher.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/IdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/client/TestEventClient.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/client/TestListenerRegistry.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionIdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionNames.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionWithFailure.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/Junit4TestListener.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/ClientEventSink.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TestEventSink.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TypedIdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/DefaultTestLogger.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/TestLogger.java': TL,
+    '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/JUnitPlatformTestListener.java': TL,
+    '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/RecordingTestExecutionListener.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/obfuscated/logging/ConsoleLogger.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/InvocationNumberResolver.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGMethods.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGTestListener.java': TL,
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',

@@ -14,8 +14,8 @@ final class HashableTestDescriptor implements Hashable2 {
         this.testMojoExecutionId = testMojoExecutionId;
     }
 
-    static HashableTestDescriptor of(TestDescriptor testDescriptor, TestMojoExecutionTracker.MojoExecution testMojoExecution) {
-        return new HashableTestDescriptor(testDescriptor, testMojoExecution.executionId);
+    static HashableTestDescriptor of(TestDescriptor testDescriptor, TestEventConsumer.GoalTestState testMojoExecution) {
+        return new HashableTestDescriptor(testDescriptor, testMojoExecution.goalId);
     }
 
     @Override

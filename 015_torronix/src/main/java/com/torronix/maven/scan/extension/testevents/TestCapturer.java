@@ -147,7 +147,9 @@ public final class TestCapturer implements MojoListener {
                 // afterMojo still finds an entry to close.
                 listenersByContext.put(execution, attachListeners(mojo, execution));
             } catch (IOException e) {
-                // The build goes on; this mojo simply runs without test capture.
+                // The build goes on; this mojo simply runs without test capture, and afterMojo
+                // closes a NO_OP server.
+                listenersByContext.put(execution, TestEventServer.NO_OP);
                 logger.get().warnWithCause("Failure while attaching test listeners for the Gradle Enterprise Maven Extension. " +
                         "The build scan will not capture test events for " + execution, e);
             }
