@@ -6,8 +6,8 @@
   python3 .ci/left-out.py --write    also rewrite the excludes of extension/pom.xml and the README's left-out section
 
 One copy of each class name is a candidate (part 015's first, then PREFER, then the largest); javac runs over the
-candidates, every file with an error is dropped, and it runs again until the rest compiles. Needs the deps and test-listeners modules
-installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work directory.
+candidates, every file with an error is dropped, and it runs again until the rest compiles. Needs the deps and
+test-listeners modules installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work directory.
 """
 import collections, glob, json, os, re, subprocess, sys
 
