@@ -39,6 +39,8 @@ FORCED = {
     '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TypedIdMapper.java': TL,
     '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/DefaultTestLogger.java': TL,
     '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/TestLogger.java': TL,
+    '027_client/src/main/java/com/torronix/maven/scan/extension/test/client/EventSocketClient.java':
+        'the same client as `010_torronix/.../test/client/TestEventClient.java`, which the test-listeners module builds',
     '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/JUnitPlatformTestListener.java': TL,
     '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/RecordingTestExecutionListener.java': TL,
     '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/obfuscated/logging/ConsoleLogger.java': TL,
