@@ -6,8 +6,8 @@
   python3 .ci/left-out.py --write    also rewrite the excludes of extension/pom.xml and the README's left-out section
 
 One copy of each class name is a candidate (part 015's first, then PREFER, then the largest); javac runs over the
-candidates, every file with an error is dropped, and it runs again until the rest compiles. Needs the deps module
-installed (mvn -B install -pl deps -am). WORK (environment) names a private work directory.
+candidates, every file with an error is dropped, and it runs again until the rest compiles. Needs the deps and
+test-listeners modules installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work directory.
 """
 import collections, glob, json, os, re, subprocess, sys
 
@@ -19,7 +19,34 @@ PREFER = {
     'com.torronix.maven.common.configuration.TemplateEvaluationContext': '034',
 }
 # Files kept out on purpose, with the reason the README gives.
+TL = 'built in the test-listeners module'
 FORCED = {
+    '010_torronix/src/main/java/com/torronix/clock/Clock.java': TL,
+    '010_torronix/src/main/java/com/torronix/clock/MonotonicClock.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/HashDigest.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/HashIdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/HashSink.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/Hasher.java': TL,
+    '010_torronix/src/main/java/com/torronix/hashing/IdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/client/TestEventClient.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/client/TestListenerRegistry.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionIdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionNames.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionWithFailure.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/Junit4TestListener.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/ClientEventSink.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TestEventSink.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TypedIdMapper.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/DefaultTestLogger.java': TL,
+    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/TestLogger.java': TL,
+    '027_client/src/main/java/com/torronix/maven/scan/extension/test/client/EventSocketClient.java':
+        'the same client as `010_torronix/.../test/client/TestEventClient.java`, which the test-listeners module builds',
+    '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/JUnitPlatformTestListener.java': TL,
+    '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/RecordingTestExecutionListener.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/obfuscated/logging/ConsoleLogger.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/InvocationNumberResolver.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGMethods.java': TL,
+    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGTestListener.java': TL,
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',
