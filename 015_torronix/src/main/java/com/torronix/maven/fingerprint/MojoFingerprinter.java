@@ -77,7 +77,7 @@ public class MojoFingerprinter {
     private CacheKey computeCacheKey(MojoExecutionSpec properties) {
         return eventDispatcher.run(new FingerprintOperation(properties.getGoalExecution()), context -> {
             CacheKey key = buildCacheKey(properties);
-            context.emit(new CacheKeyResult(key));
+            context.set(new CacheKeyResult(key));
             return key;
         });
     }
@@ -124,14 +124,14 @@ public class MojoFingerprinter {
         return properties.getInputProperties().stream()
                 .collect(ImmutableSortedMap.toImmutableSortedMap(
                         Ordering.<String>natural(),
-                        MojoExecutionSpec.NamedProperty::getName,
+                        MojoExecutionSpec.Property::getName,
                         property -> valueFingerprinter.fingerprint(property.getValue())));
     }
 
     private ImmutableSortedMap<String, CurrentFileCollectionFingerprint> inputFileFingerprints(MojoExecutionSpec properties) {
         return properties.getInputFileProperties().stream().collect(ImmutableSortedMap.toImmutableSortedMap(
                 Ordering.<String>natural(),
-                MojoExecutionSpec.NamedProperty::getName,
+                MojoExecutionSpec.Property::getName,
                 this::fingerprintInputFile));
     }
 
@@ -139,7 +139,7 @@ public class MojoFingerprinter {
         // Every root is snapshotted with the same includes and excludes, and the normalizer is
         // chosen per property.
         ImmutableList<FileSystemSnapshot> snapshots = inputFileProperty.getFiles().stream()
-                .map(root -> fileSystemSnapshotter.snapshotFiltered(root, inputFileProperty.getIncludes(), inputFileProperty.getExcludes()))
+                .map(root -> fileSystemSnapshotter.snapshotMatching(root, inputFileProperty.getIncludes(), inputFileProperty.getExcludes()))
                 .collect(ImmutableList.toImmutableList());
         FingerprintingStrategy fingerprinter = fingerprinterRegistry.forStrategy(inputFileProperty.getNormalizer());
         return DefaultCurrentFileCollectionFingerprint.from(snapshots, fingerprinter);
@@ -148,7 +148,7 @@ public class MojoFingerprinter {
     private SortedMap<String, CurrentFileCollectionFingerprint> outputFingerprints(MojoExecutionSpec properties) {
         return eventDispatcher.run(new ProbeOperation(properties.getGoalExecution()), context -> {
             SortedMap<String, CurrentFileCollectionFingerprint> existingOutputs = currentOutputFingerprints(properties);
-            context.emit(new ProbeResult());
+            context.set(new ProbeResult());
             return existingOutputs;
         });
     }
@@ -161,7 +161,7 @@ public class MojoFingerprinter {
     private SortedMap<String, CurrentFileCollectionFingerprint> filteredOutputFingerprints(MojoExecutionSpec properties, Predicate<FileSystemLocationSnapshot> filter) {
         return properties.getOutputFileProperties().stream().collect(ImmutableSortedMap.toImmutableSortedMap(
                 Ordering.<String>natural(),
-                MojoExecutionSpec.NamedProperty::getName,
+                MojoExecutionSpec.Property::getName,
                 property -> outputFileFingerprint(property, filter)));
     }
 
@@ -180,7 +180,7 @@ public class MojoFingerprinter {
 
     private ImmutableSortedSet<String> outputPropertyNames(MojoExecutionSpec properties) {
         return properties.getOutputFileProperties().stream()
-                .map(MojoExecutionSpec.NamedProperty::getName)
+                .map(MojoExecutionSpec.Property::getName)
                 .collect(ImmutableSortedSet.toImmutableSortedSet(Ordering.<String>natural()));
     }
 
@@ -223,7 +223,7 @@ public class MojoFingerprinter {
     private Map<String, CurrentFileCollectionFingerprint> snapshotOutputs(MojoExecutionSpec properties, ModifiedOutputFilter filter) {
         return eventDispatcher.run(new InvalidateOperation(properties.getGoalExecution()), context -> {
             SortedMap<String, CurrentFileCollectionFingerprint> outputs = filteredOutputFingerprints(properties, filter);
-            context.emit(new InvalidateResult());
+            context.set(new InvalidateResult());
             return outputs;
         });
     }

@@ -37,7 +37,7 @@ class PersistentFingerprintCache implements Startable, FingerprintCache {
 
     private static ConcurrentMap<HashCode, HashCode> newCache() {
         // Holds at most 100000 entries; beyond that, entries are evicted.
-        return CacheBuilder.newBuilder().maximumSize(100000).build().asMap();
+        return CacheBuilder.newBuilder().maximumSize(100000).<HashCode, HashCode>build().asMap();
     }
 
     private static final ConcurrentMap<HashCode, HashCode> staticCache = newCache();

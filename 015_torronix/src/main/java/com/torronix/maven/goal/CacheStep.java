@@ -141,7 +141,7 @@ class CacheStep implements GoalStep {
         @Override
         public void visitTrees(CacheableTreeVisitor visitor) {
             for (MojoExecutionSpec.OutputFileProperty outputFileProperty : properties.getOutputFileProperties()) {
-                visitor.visitTree(outputFileProperty.getPropertyName(), outputFileProperty.getType(), outputFileProperty.getFile());
+                visitor.visitTree(outputFileProperty.getName(), outputFileProperty.getType(), outputFileProperty.getFile());
             }
         }
 

@@ -86,7 +86,7 @@ class TracingCommandFactory implements BuildCacheCommandFactory {
             long archiveSize = measureInputSize(input);
             StoreOperation descriptor = new StoreOperation(
                 goalExecution,
-                Objects.requireNonNull(((CacheKey) getKey()).getMojoExecution()),
+                Objects.requireNonNull(((CacheKey) getKey()).getHashBytes()),
                 archiveSize
             );
 
@@ -95,7 +95,7 @@ class TracingCommandFactory implements BuildCacheCommandFactory {
             return eventDispatcher.run(descriptor, context -> {
                 try {
                     Result<LoadMetadata> result = delegate.load(input);
-                    context.setResult(new StoreResult(result.getArtifactEntryCount()));
+                    context.set(new StoreResult(result.getArtifactEntryCount()));
                     return result;
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
@@ -140,7 +140,7 @@ class TracingCommandFactory implements BuildCacheCommandFactory {
             // Same key and mojo execution preconditions as the load command.
             ArchiveOperation descriptor = new ArchiveOperation(
                 goalExecution,
-                Objects.requireNonNull(((CacheKey) getKey()).getMojoExecution())
+                Objects.requireNonNull(((CacheKey) getKey()).getHashBytes())
             );
 
             return eventDispatcher.run(descriptor, context -> {
@@ -149,7 +149,7 @@ class TracingCommandFactory implements BuildCacheCommandFactory {
                 CountingOutputStream countingOutputStream = new CountingOutputStream(output);
                 try {
                     Result result = delegate.store(countingOutputStream);
-                    context.setResult(new ArchiveInfo(countingOutputStream.getCount(), result.getArtifactEntryCount()));
+                    context.set(new ArchiveInfo(countingOutputStream.getCount(), result.getArtifactEntryCount()));
                     return result;
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);

@@ -43,7 +43,7 @@ class TracingLocalCacheService implements LocalBuildCacheService {
                 new LoadOperation(
                     CacheType.LOCAL,
                     goalCacheKey.getGoalExecution(),
-                    Objects.requireNonNull(goalCacheKey.getMojoExecution())
+                    Objects.requireNonNull(goalCacheKey.getHashBytes())
                 ),
                 context -> {
                     delegate.loadLocally(key, file -> {
@@ -52,7 +52,7 @@ class TracingLocalCacheService implements LocalBuildCacheService {
                         loaded.set(true);
                         size.set(file.length());
                     });
-                    context.setResult(new LoadResult(loaded.get(), size.get()));
+                    context.set(new LoadResult(loaded.get(), size.get()));
                 }
             );
         } else {
@@ -68,13 +68,13 @@ class TracingLocalCacheService implements LocalBuildCacheService {
                 new PublishOperation(
                     CacheType.LOCAL,
                     goalCacheKey.getGoalExecution(),
-                    Objects.requireNonNull(goalCacheKey.getMojoExecution()),
+                    Objects.requireNonNull(goalCacheKey.getHashBytes()),
                     file.length()
                 ),
                 context -> {
                     delegate.storeLocally(key, file);
                     // Reports stored whenever the delegate returns without throwing.
-                    context.setResult(new PublishResult(true));
+                    context.set(new PublishResult(true));
                 }
             );
         } else {

@@ -40,14 +40,14 @@ class TracingServiceHandle extends BaseBuildCacheServiceHandle {
             LoadOperation descriptor = new LoadOperation(
                 origin,
                 goalCacheKey.getGoalExecution(),
-                Objects.requireNonNull(goalCacheKey.getMojoExecution())
+                Objects.requireNonNull(goalCacheKey.getHashBytes())
             );
 
             // The event wraps the real load so that its timing covers the load. The loaded flag
             // and size are read from the target afterwards.
             eventDispatcher.execute(descriptor, context -> {
                 super.loadInner(description, key, target);
-                context.setResult(new LoadResult(target.isLoaded(), target.getLoadedSize()));
+                context.set(new LoadResult(target.isLoaded(), target.getLoadedSize()));
             });
         } else {
             super.loadInner(description, key, target);
@@ -62,13 +62,13 @@ class TracingServiceHandle extends BaseBuildCacheServiceHandle {
             PublishOperation descriptor = new PublishOperation(
                 origin,
                 goalCacheKey.getGoalExecution(),
-                Objects.requireNonNull(goalCacheKey.getMojoExecution()),
+                Objects.requireNonNull(goalCacheKey.getHashBytes()),
                 target.getSize()
             );
             eventDispatcher.execute(descriptor, context -> {
                 super.storeInner(description, key, target);
                 // Set only when the store returns normally.
-                context.setResult(new PublishResult(target.isStored()));
+                context.set(new PublishResult(target.isStored()));
             });
         } else {
             super.storeInner(description, key, target);

@@ -1,0 +1,5 @@
+package org.gradle.internal.file;
+
+public enum FileType {
+    RegularFile, Directory, Missing
+}
