@@ -54,7 +54,7 @@ public class DefaultBuildCacheCommandFactory implements BuildCacheCommandFactory
                     for (File file : localState) {
                         FileUtils.deleteQuietly(file);
                     }
-                    unpacked = packer.unpack(entity, input, originMetadataFactory.createReader(entity));
+                    unpacked = packer.unpack(entity, input, originMetadataFactory.createReader());
                 } catch (IOException | RuntimeException e) {
                     loadListener.handleError(e);
                     throw e;

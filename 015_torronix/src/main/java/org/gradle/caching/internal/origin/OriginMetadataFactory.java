@@ -53,16 +53,13 @@ public class OriginMetadataFactory {
     }
 
     /**
-     * The reader fails when the entry was made for another entity or lacks the build or time.
+     * The reader fails when the entry lacks the build or the execution time. An entry made by
+     * another entity with the same key is accepted, as the key alone decides.
      */
-    public OriginReader createReader(CacheableEntity entity) {
+    public OriginReader createReader() {
         return input -> {
             Properties properties = new Properties();
             properties.load(input);
-            String identity = properties.getProperty(IDENTITY);
-            if (!entity.getIdentity().equals(identity)) {
-                throw new IllegalStateException("Cached result format error, wrong identity: expected '" + entity.getIdentity() + "' but was '" + identity + "'.");
-            }
             String invocationId = properties.getProperty(BUILD_INVOCATION_ID);
             String executionTime = properties.getProperty(EXECUTION_TIME);
             if (invocationId == null || executionTime == null) {
