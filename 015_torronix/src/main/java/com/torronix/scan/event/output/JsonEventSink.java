@@ -4,7 +4,7 @@ import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.Json
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.JsonGenerator;
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.util.MinimalPrettyPrinter;
 import com.torronix.scan.event.wrap.Event;
-import com.torronix.scan.core.json.EventJsonWriter;
+import com.torronix.scan.json.ReflectiveJsonWriter;
 import com.torronix.scan.eventmodel.EventData;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +21,7 @@ public final class JsonEventSink implements EventSink {
     private static final MinimalPrettyPrinter prettyPrinter = new MinimalPrettyPrinter((String) null);
     private static final JsonFactory jsonFactory = new JsonFactory();
 
-    private final EventJsonWriter jsonWriter;
+    private final ReflectiveJsonWriter jsonWriter;
     private final BinaryEventWriter gzipWriter;
     /**
      * Holds one event's JSON at a time. It is reused across events and reset after each copy.
@@ -29,7 +29,7 @@ public final class JsonEventSink implements EventSink {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
     private final JsonGenerator generator;
 
-    public JsonEventSink(EventJsonWriter jsonWriter, OutputStream outputStream) throws IOException {
+    public JsonEventSink(ReflectiveJsonWriter jsonWriter, OutputStream outputStream) throws IOException {
         this.jsonWriter = jsonWriter;
         // All output goes through a single gzip stream for the sink's lifetime.
         this.gzipWriter = new BinaryEventWriter(new GZIPOutputStream(outputStream));

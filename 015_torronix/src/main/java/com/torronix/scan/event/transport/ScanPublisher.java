@@ -7,7 +7,7 @@ import com.torronix.scan.core.client.response.ExchangeResult;
 import com.torronix.scan.core.client.response.HttpResponse2;
 import com.torronix.scan.client.transport.BodyWriter;
 import com.torronix.scan.client.transport.RequestBody;
-import com.torronix.scan.core.json.JsonMapReader;
+import com.torronix.scan.json.JsonMapReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public final class ScanPublisher {
         // the gzip stream and the body.
         try (JsonParser parser = factory.createParser(new GZIPInputStream(response.bodyStream()))) {
             parser.enable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
-            return JsonMapReader.read(parser);
+            return JsonMapReader.readStringMap(parser);
         }
     }
 

@@ -8,7 +8,7 @@ import com.torronix.scan.version.BuildAgentVersion;
 import com.torronix.scan.version.ToolVersionParser;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.service.MutableServer;
-import com.torronix.scan.plugin.internal.capture.environment.PublicHostnameHolder;
+import com.torronix.scan.plugin.internal.env.system.PublicHostnameHolder;
 import com.torronix.scan.plugin.internal.logging.Logger2;
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion;
 
@@ -63,8 +63,8 @@ public final class AccessKeyProvisioner implements MvnAccessKeyProvisioner {
             mutableBuildScanServer,
             agentToolVersion,
             accessKeysFile,
-            com.torronix.scan.plugin.internal.capture.environment.SystemInfo.current(),
-            PublicHostnameHolder.create(agentToolVersion)
+            com.torronix.scan.plugin.internal.env.system.SystemInfo.current(),
+            PublicHostnameHolder.create()
         ).provision();
     }
 }

@@ -10,7 +10,7 @@ import com.torronix.maven.scan.extension.internal.listener.system.EventListenerR
 import com.torronix.maven.scan.extension.exception.ExceptionDataBuilder;
 import com.torronix.maven.scan.extension.plugins.PluginId;
 import com.torronix.maven.scan.extension.plugins.ProjectPluginRegistry;
-import com.torronix.maven.scan.extension.project.ProjectKey;
+import com.torronix.maven.scan.extension.internal.capture.identity.ProjectKey;
 import com.torronix.scan.eventmodel.MvnGoalExecutionFinished_1_1;
 import com.torronix.scan.eventmodel.MvnGoalExecutionStarted_1_0;
 import com.torronix.scan.eventmodel.goal.MvnGoalExecutionCachingDisabledReasonCategory_1;

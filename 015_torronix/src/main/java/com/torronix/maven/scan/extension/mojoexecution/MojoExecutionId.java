@@ -3,7 +3,7 @@ package com.torronix.maven.scan.extension.mojoexecution;
 import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.extension.internal.dep.com.google.common.base.Objects;
 import com.torronix.maven.scan.extension.plugins.PluginId;
-import com.torronix.maven.scan.extension.project.ProjectId;
+import com.torronix.maven.scan.extension.internal.capture.identity.ProjectId;
 import com.torronix.scan.plugin.internal.hashing.Hashable2;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
 

@@ -89,7 +89,7 @@ public final class PluginCaptureListener {
                 if (pluginDescriptor != null) {
                     // The store's id is used here, so this plugin event links to the
                     // MvnPluginApplication events that got the same id from ensureId.
-                    eventSink.emit(timestamp, new MvnPlugin_1_0(
+                    eventSink.record(timestamp, new MvnPlugin_1_0(
                         entry.getValue(),
                         pluginDescriptor.getName(),
                         pluginDescriptor.getGroupId(),
@@ -196,7 +196,7 @@ public final class PluginCaptureListener {
             if (pluginDescriptor != null) {
                 // ensureId assigns ids on first sight. This may be the first time the plugin or
                 // project gets one.
-                eventSink.emit(timestamp, new MvnPluginApplication_1_0(pluginIdStore.ensureId(pluginId), projectIdStore.ensureId(projectKey)));
+                eventSink.record(timestamp, new MvnPluginApplication_1_0(pluginIdStore.ensureId(pluginId), projectIdStore.ensureId(projectKey)));
                 alreadyCapturedPluginApplications.add(pluginProjectIds);
             }
         }

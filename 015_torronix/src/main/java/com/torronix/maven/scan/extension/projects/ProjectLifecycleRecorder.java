@@ -78,7 +78,7 @@ public class ProjectLifecycleRecorder {
         // ensureId creates the project's id here. handleFinished only looks it up, so a start must
         // precede every finish.
         long id = projectIdStore.ensureId(ProjectKey.of(event.projectId));
-        eventSink.emit(timestamp, new MvnProjectStarted_1_0(id));
+        eventSink.record(timestamp, new MvnProjectStarted_1_0(id));
 
         // register each project start; it is deregistered when the project's finished event is emitted
         extensionCloseBarrier.register();
@@ -99,7 +99,7 @@ public class ProjectLifecycleRecorder {
         // getId, not ensureId. This relies on handleStarted having run for this project, either
         // from ProjectStarted or from handleSkipped.
         long id = projectIdStore.getId(ProjectKey.of(event.projectId));
-        eventSink.emit(timestamp, new MvnProjectFinished_1_0(id, outcome, ExceptionDataBuilder.forContext(context).build(event.exception)));
+        eventSink.record(timestamp, new MvnProjectFinished_1_0(id, outcome, ExceptionDataBuilder.forContext(context).build(event.exception)));
         // Pairs with the register() in handleStarted. Each project performs exactly one of each,
         // whatever its outcome.
         extensionCloseBarrier.deregister();

@@ -12,7 +12,7 @@ import com.torronix.scan.plugin.internal.service.BuildFinishedActions;
 import com.torronix.scan.plugin.internal.service.BuildScanPublishedActions;
 import com.torronix.scan.plugin.internal.service.MutableServer;
 import com.torronix.scan.plugin.internal.capture.userdata.UserDataCapturer;
-import com.torronix.scan.plugin.internal.events.timestamp.EventClock;
+import com.torronix.scan.plugin.internal.timestamp.Timestamps;
 import com.torronix.scan.plugin.internal.logging.Logger2;
 import com.torronix.scan.plugin.internal.worker.Worker;
 
@@ -34,7 +34,7 @@ public final class DefaultBuildScanApi implements ScanApi {
     private final MutableServer buildScanServer;
     private final UserDataCapturer userDataCapturer;
     private final BuildScanDataObfuscation dataObfuscation;
-    private final EventClock eventClock;
+    private final Timestamps eventClock;
     private final BuildFinishedActions<BuildResult> buildFinishedActions;
     private final BuildScanPublishedActions<PublishedBuildScan> buildScanPublishedActions;
     private final TermsOfServiceGate termsOfServiceAgreement;
@@ -57,7 +57,7 @@ public final class DefaultBuildScanApi implements ScanApi {
                                UserDataCapturer userDataCapturer,
                                BuildScanDataObfuscation buildScanDataObfuscation,
                                LazyValue<Logger2> loggingController,
-                               EventClock eventClock,
+                               Timestamps eventClock,
                                Worker worker,
                                BuildFinishedActions<BuildResult> buildFinishedActions,
                                BuildScanPublishedActions<PublishedBuildScan> buildScanPublishedActions,

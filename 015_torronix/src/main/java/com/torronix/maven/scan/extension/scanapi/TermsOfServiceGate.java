@@ -81,7 +81,7 @@ public final class TermsOfServiceGate extends TermsOfService {
     public void refresh() {
         // With no build modes attachment, batch mode counts as false and prompting is allowed.
         boolean isBatchMode = Optional.ofNullable(eventListenerContext.find(MvnBuildModes_1_0.class)).map(m -> m.batchMode).orElse(false);
-        if (IoUtils.isEmpty(agreedTerms) && (IoUtils.isEmpty(agreementUrl) || "https://torronix.com/terms-of-service".equals(agreementUrl))) {
+        if (IoUtils.isNullOrEmpty(agreedTerms) && (IoUtils.isNullOrEmpty(agreementUrl) || "https://torronix.com/terms-of-service".equals(agreementUrl))) {
             if (!isBatchMode) {
                 Boolean accepted = null;
                 try {

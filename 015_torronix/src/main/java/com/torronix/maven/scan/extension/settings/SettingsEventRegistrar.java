@@ -21,11 +21,11 @@ public final class SettingsEventRegistrar {
     }
 
     private static void emitSettingsStarted(EventSink eventSink, EventTimestamp timestamp) {
-        eventSink.emit(timestamp, new MvnSettingsStarted_1_0());
+        eventSink.record(timestamp, new MvnSettingsStarted_1_0());
     }
 
     private static void emitSettingsFinished(EventSink eventSink, EventTimestamp timestamp) {
-        eventSink.emit(timestamp, new MvnSettingsFinished_1_0());
+        eventSink.record(timestamp, new MvnSettingsFinished_1_0());
     }
 
     private static void captureFlags(SettingsBuildingRequest request, AttachmentRegistry context) {

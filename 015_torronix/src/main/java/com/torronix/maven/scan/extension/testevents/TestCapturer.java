@@ -11,11 +11,11 @@ import com.torronix.maven.scan.extension.testevents.CompatibilityIssue.Compatibi
 import com.torronix.scan.eventmodel.MvnTestCaptureSetting_1_0;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.events.EventSink;
-import com.torronix.scan.plugin.internal.worker.BackgroundWorker;
+import com.torronix.scan.plugin.internal.worker.Worker;
 import com.torronix.scan.plugin.internal.logging.Logger2;
 import com.torronix.scan.plugin.internal.reflect.MethodInvoker;
 import com.torronix.scan.plugin.internal.reflect.Reflection;
-import com.torronix.scan.plugin.internal.timestamp.EventClock;
+import com.torronix.scan.plugin.internal.timestamp.Timestamps;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 import com.torronix.scan.version.BuildAgentVersion;
 import com.torronix.maven.common.mojo.ExecutionContext;
@@ -85,8 +85,8 @@ public final class TestCapturer implements MojoListener {
      */
     private final Map<ExecutionContext, TestEventServer> listenersByContext = new ConcurrentHashMap<>();
 
-    private BackgroundWorker worker;
-    private EventClock eventClock;
+    private Worker worker;
+    private Timestamps eventClock;
     private EventSink eventSink;
     private Function<ExecutionContext, Consumer<TestListenerEvent>> listenerFactory;
     private LazyValue<Logger2> logger;
@@ -115,8 +115,8 @@ public final class TestCapturer implements MojoListener {
      * do nothing.
      */
     public void configure(
-        BackgroundWorker worker,
-        EventClock eventClock,
+        Worker worker,
+        Timestamps eventClock,
         EventSink eventSink,
         AttachmentRegistry ctx,
         MojoExecutionIdHolder mojoExecutionIdStore,

@@ -16,9 +16,9 @@ import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.events.EventSink;
 import com.torronix.scan.plugin.internal.hashing.IdAllocator;
 import com.torronix.scan.plugin.internal.hashing.IdStore;
-import com.torronix.scan.plugin.internal.worker.BackgroundWorker;
+import com.torronix.scan.plugin.internal.worker.Worker;
 import com.torronix.scan.plugin.internal.logging.Logger2;
-import com.torronix.scan.plugin.internal.timestamp.EventClock;
+import com.torronix.scan.plugin.internal.timestamp.Timestamps;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.scan.extension.exception.ExceptionDataBuilder;
@@ -39,8 +39,8 @@ import java.util.function.Consumer;
 final class TestEventConsumer implements Consumer<TestListenerEvent> {
 
     private final LazyValue<Logger2> logger;
-    private final BackgroundWorker worker;
-    private final EventClock eventClock;
+    private final Worker worker;
+    private final Timestamps eventClock;
     private final EventSink eventSink;
     private final AttachmentRegistry context;
     private final MojoExecutionIdHolder mojoExecutionIdStore;
@@ -53,8 +53,8 @@ final class TestEventConsumer implements Consumer<TestListenerEvent> {
 
     TestEventConsumer(
         LazyValue<Logger2> logger,
-        BackgroundWorker worker,
-        EventClock eventClock,
+        Worker worker,
+        Timestamps eventClock,
         EventSink eventSink,
         AttachmentRegistry context,
         MojoExecutionIdHolder mojoExecutionIdStore,

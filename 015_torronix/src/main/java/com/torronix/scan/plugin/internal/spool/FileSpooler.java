@@ -1,6 +1,6 @@
 package com.torronix.scan.plugin.internal.spool;
 
-import com.torronix.scan.core.json.EventJsonWriter;
+import com.torronix.scan.json.ReflectiveJsonWriter;
 import com.torronix.scan.eventmodel.EventData;
 import com.torronix.scan.event.output.EventSink;
 import com.torronix.scan.event.output.JsonEventSink;
@@ -68,7 +68,7 @@ public final class FileSpooler implements Spooler {
         OutputStream outputStream = new SyncingOutputStream(new BufferedOutputStream(fileOutputStream, 512 << 10), fileDescriptor);
 
         try {
-            store = new JsonEventSink(new EventJsonWriter(), outputStream);
+            store = new JsonEventSink(new ReflectiveJsonWriter(), outputStream);
         } catch (IOException e) {
             // No store owns the stream yet, so it is closed here before rethrowing.
             IoUtils.closeQuietly(outputStream);

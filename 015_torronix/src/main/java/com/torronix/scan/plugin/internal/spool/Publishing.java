@@ -6,10 +6,10 @@ import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.service.BuildScanErrorActions;
 import com.torronix.scan.plugin.internal.service.BuildScanPublishedActions;
 import com.torronix.scan.plugin.internal.service.PublishState;
-import com.torronix.scan.plugin.internal.dump.DumpController;
+import com.torronix.scan.plugin.internal.dump.Dumper;
 import com.torronix.scan.plugin.internal.events.EventStream;
-import com.torronix.scan.plugin.internal.events.clock.EventClock;
-import com.torronix.scan.plugin.internal.events.store.EventStore;
+import com.torronix.scan.plugin.internal.timestamp.Timestamps;
+import com.torronix.scan.plugin.internal.events.store.Store;
 import com.torronix.scan.plugin.internal.logging.Logger2;
 import com.torronix.scan.plugin.internal.publish.BuildScanPublisher;
 import com.torronix.scan.plugin.internal.publish.PublishResult;
@@ -28,12 +28,12 @@ public final class Publishing {
     public static <T> void publish(
             boolean shouldDump,
             FeedbackReporter feedbackReporter,
-            EventClock eventClock,
+            Timestamps eventClock,
             SpoolOutcome spooling,
-            EventStore store,
+            Store store,
             BuildScanPublishedActions<T> buildScanPublishedActions,
             BuildScanErrorActions buildScanErrorActions,
-            DumpController dumpController,
+            Dumper dumpController,
             BuildScanPublisher publishController,
             PublishState publishArbiter,
             Logger2 logger,
@@ -148,7 +148,7 @@ public final class Publishing {
      * Null events, as from a failed or discarded outcome, are skipped. Store failures are logged
      * rather than propagated.
      */
-    public static void store(long timestamp, EventStream events, EventStore store, Logger2 logger) {
+    public static void store(long timestamp, EventStream events, Store store, Logger2 logger) {
         if (events != null) {
             try {
                 store.store(timestamp, events);

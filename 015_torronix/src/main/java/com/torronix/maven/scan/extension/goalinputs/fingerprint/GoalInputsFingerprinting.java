@@ -51,7 +51,7 @@ public final class GoalInputsFingerprinting {
                     MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                     MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
                     long goalExecutionId = mojoExecutionIdRef.getId();
-                    eventSink.append(timestamp, new MvnGoalInputsFingerprintingStarted_1_0(goalExecutionId));
+                    eventSink.record(timestamp, new MvnGoalInputsFingerprintingStarted_1_0(goalExecutionId));
                 })
                 .onFinished((descriptor, result, failure, timestamp, ctx) -> {
                     MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
@@ -125,7 +125,7 @@ public final class GoalInputsFingerprinting {
             IdStore.IdAssignment lookup = implementations.assignIdTracked(implementation);
             long id = lookup.id;
             if (lookup.assigned) {
-                eventSink.append(timestamp, new MvnGoalInputsImplementation_1_0(id, implementation.fingerprint));
+                eventSink.record(timestamp, new MvnGoalInputsImplementation_1_0(id, implementation.fingerprint));
             }
             return id;
         }
@@ -138,7 +138,7 @@ public final class GoalInputsFingerprinting {
             IdStore.IdAssignment lookup = propertyNames.assignIdTracked(propertyNamesValue);
             long id = lookup.id;
             if (lookup.assigned) {
-                eventSink.append(timestamp,
+                eventSink.record(timestamp,
                         new MvnGoalInputsPropertyNames_1_0(id, propertyNamesValue.names,
                                 propertyNamesValue.inputFilePropertyNames,
                                 propertyNamesValue.entryNames));
@@ -150,7 +150,7 @@ public final class GoalInputsFingerprinting {
             IdStore.IdAssignment lookup = valueProperties.assignIdTracked(new ValueHashes(values));
             long id = lookup.id;
             if (lookup.assigned) {
-                eventSink.append(timestamp, new MvnGoalInputsValueProperties_1_0(id, values));
+                eventSink.record(timestamp, new MvnGoalInputsValueProperties_1_0(id, values));
             }
             return id;
         }
@@ -169,7 +169,7 @@ public final class GoalInputsFingerprinting {
                     long id = lookup.id;
                     rootIds.add(id);
                     if (lookup.assigned) {
-                        eventSink.append(timestamp, new MvnGoalInputsFilePropertyRoot_1_0(id, root.fileRef, root.rootHash, root.children));
+                        eventSink.record(timestamp, new MvnGoalInputsFilePropertyRoot_1_0(id, root.fileRef, root.rootHash, root.children));
                     }
                 }
                 // The root ids are part of equality, so a property keeps its own id whenever its
@@ -178,7 +178,7 @@ public final class GoalInputsFingerprinting {
                 IdStore.IdAssignment lookup = fileProperties.assignIdTracked(normalized);
                 ids.add(lookup.id);
                 if (lookup.assigned) {
-                    eventSink.append(timestamp, new MvnGoalInputsFileProperty_1_0(lookup.id, property.strategy, property.fingerprint, rootIds));
+                    eventSink.record(timestamp, new MvnGoalInputsFileProperty_1_0(lookup.id, property.strategy, property.fingerprint, rootIds));
                 }
             }
             return ids;
@@ -205,9 +205,9 @@ public final class GoalInputsFingerprinting {
 
             // The capture setting is emitted only once, before the first finished event
             if(settingWritten.compareAndSet(false, true)) {
-                eventSink.append(goalExecutionResult.timestamps.finishedTimestamp, new MvnGoalInputsFileFingerprintSetting_1_0(captureGoalInputFiles));
+                eventSink.record(goalExecutionResult.timestamps.finishedTimestamp, new MvnGoalInputsFileFingerprintSetting_1_0(captureGoalInputFiles));
             }
-            eventSink.append(goalExecutionResult.timestamps.finishedTimestamp, new MvnGoalInputsFingerprintingFinished_1_1(goalExecutionResult.goalExecutionId, goalExecutionResult.result.getFingerprint(), implementationId, propertyNamesId, valueInputsId, fileInputsIds));
+            eventSink.record(goalExecutionResult.timestamps.finishedTimestamp, new MvnGoalInputsFingerprintingFinished_1_1(goalExecutionResult.goalExecutionId, goalExecutionResult.result.getFingerprint(), implementationId, propertyNamesId, valueInputsId, fileInputsIds));
         }
     }
 

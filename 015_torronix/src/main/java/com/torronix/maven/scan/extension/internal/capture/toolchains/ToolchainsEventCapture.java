@@ -26,7 +26,7 @@ public final class ToolchainsEventCapture {
         // compareAndSet lets exactly one request emit the started event, even when requests arrive
         // on different threads.
         if (requestAlreadySent.compareAndSet(false, true)) {
-            eventSink.emit(timestamp, new MvnToolchainsStarted_1_0());
+            eventSink.record(timestamp, new MvnToolchainsStarted_1_0());
         } else {
             // Any request after the first one is handled like a result and sends the finished event.
             onResult(eventSink, timestamp, context, requestAlreadySent);
@@ -37,7 +37,7 @@ public final class ToolchainsEventCapture {
         // Once the flag is set, each later result or request emits another finished event.
         if (requestAlreadySent.get()) {
             // A result without a preceding request is not captured.
-            eventSink.emit(timestamp, new MvnToolchainsFinished_1_0());
+            eventSink.record(timestamp, new MvnToolchainsFinished_1_0());
         }
     }
 }

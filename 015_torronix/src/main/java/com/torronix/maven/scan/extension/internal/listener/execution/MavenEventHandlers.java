@@ -31,7 +31,7 @@ public final class MavenEventHandlers {
     }
 
     private static void recordExecutionFinished(EventSink eventSink, MavenExecutionResult mavenExecutionResult, EventTimestamp timestamp, AttachmentRegistry context) {
-        eventSink.emit(timestamp, new MvnExecutionFinished_1_0());
+        eventSink.record(timestamp, new MvnExecutionFinished_1_0());
         // Exceptions already collected from execution events are not added twice, because the
         // collector is a set.
         mavenExecutionResult.getExceptions().forEach(exception -> failureCollector(context).addFailure(exception));

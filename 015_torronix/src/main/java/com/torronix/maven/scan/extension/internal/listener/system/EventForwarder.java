@@ -1,16 +1,16 @@
 package com.torronix.maven.scan.extension.internal.listener.system;
 
-import com.torronix.scan.plugin.internal.events.timestamp.EventClock;
+import com.torronix.scan.plugin.internal.timestamp.Timestamps;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 
 /**
  * Forwards all events to the dispatcher with a fresh timestamp.
  */
 final class EventForwarder {
-    private final EventClock clock;
+    private final Timestamps clock;
     private final EventDispatcher dispatcher;
 
-    EventForwarder(EventClock clock, EventDispatcher dispatcher) {
+    EventForwarder(Timestamps clock, EventDispatcher dispatcher) {
         this.clock = clock;
         this.dispatcher = dispatcher;
     }

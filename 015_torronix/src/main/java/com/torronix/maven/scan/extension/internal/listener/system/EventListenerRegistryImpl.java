@@ -1,7 +1,7 @@
 package com.torronix.maven.scan.extension.internal.listener.system;
 
 import com.torronix.scan.plugin.internal.ListBuilder;
-import com.torronix.scan.plugin.internal.work.Worker;
+import com.torronix.scan.plugin.internal.worker.Worker;
 
 import java.util.ArrayList;
 import java.util.List;

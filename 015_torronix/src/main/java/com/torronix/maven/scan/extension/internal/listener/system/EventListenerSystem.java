@@ -1,6 +1,6 @@
 package com.torronix.maven.scan.extension.internal.listener.system;
 
-import com.torronix.scan.plugin.internal.work.Worker;
+import com.torronix.scan.plugin.internal.worker.Worker;
 
 public final class EventListenerSystem {
     private final Worker worker;

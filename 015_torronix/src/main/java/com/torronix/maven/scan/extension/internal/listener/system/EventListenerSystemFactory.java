@@ -2,8 +2,8 @@ package com.torronix.maven.scan.extension.internal.listener.system;
 
 import com.torronix.maven.common.buildcache.spi.OperationRequest;
 import com.torronix.maven.common.buildcache.spi.OperationResult;
-import com.torronix.scan.plugin.internal.events.timestamp.EventClock;
-import com.torronix.scan.plugin.internal.work.Worker;
+import com.torronix.scan.plugin.internal.timestamp.Timestamps;
+import com.torronix.scan.plugin.internal.worker.Worker;
 
 import java.util.function.Consumer;
 
@@ -21,7 +21,7 @@ public final class EventListenerSystemFactory {
      */
     public static EventListenerSystem create(
         Worker worker,
-        EventClock timestamps,
+        Timestamps timestamps,
         AttachmentRegistry attachmentRegistry,
         Consumer<? super EventListenerRegistry> eventListenerRegistryConsumer,
         Consumer<? super CacheOperationListenerRegistry> cacheOperationListenerRegistryConsumer) {

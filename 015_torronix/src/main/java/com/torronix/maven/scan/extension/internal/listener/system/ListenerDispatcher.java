@@ -2,7 +2,7 @@ package com.torronix.maven.scan.extension.internal.listener.system;
 
 import com.torronix.scan.plugin.internal.ListBuilder;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
-import com.torronix.scan.plugin.internal.work.Worker;
+import com.torronix.scan.plugin.internal.worker.Worker;
 
 import java.util.IdentityHashMap;
 import java.util.List;

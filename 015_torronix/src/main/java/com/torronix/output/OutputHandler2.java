@@ -1,4 +1,4 @@
-package com.torronix.maven.scan.extension.console;
+package com.torronix.output;
 
 /**
  * Receives captured console text chunks; onClose defaults to doing nothing.

@@ -1,7 +1,7 @@
 package com.torronix.scan.plugin.internal;
 
-import com.torronix.enterprise.version.buildagent.BuildToolType;
-import com.torronix.nullability.Nullable;
+import com.torronix.maven.extension.internal.dep.com.google.common.base.Preconditions;
+import com.torronix.scan.eventmodel.Nullable;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -26,7 +26,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.function.Function;
 
-public final class Strings {
+public final class IoUtils {
 
     public static final String LINE_SEPARATOR = System.lineSeparator();
 
@@ -118,14 +118,14 @@ public final class Strings {
      * The input stream is closed as well, including on failure. Close errors on either stream are
      * swallowed.
      */
-    public static void copyToFile(InputStream in, File dst) throws IOException {
+    public static void copy(InputStream in, File dst) throws IOException {
         BufferedOutputStream rw = null;
         try {
             rw = new BufferedOutputStream(new FileOutputStream(dst));
-            Strings.copy(in, rw);
+            IoUtils.copy(in, rw);
         } finally {
-            Strings.closeQuietly(in);
-            Strings.closeQuietly(rw);
+            IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(rw);
         }
     }
 
@@ -145,27 +145,27 @@ public final class Strings {
     /**
      * Returns a fresh copy, so changes to it do not affect the map.
      */
-    public static <K> List<K> keysOf(@Nullable Map<K, ?> map) {
+    public static <K> List<K> keyList(@Nullable Map<K, ?> map) {
         if (map == null || map.isEmpty()) {
             return Collections.emptyList();
         }
         return new ArrayList<>(map.keySet());
     }
 
-    public static <V> List<V> valuesOf(@Nullable Map<?, V> map) {
+    public static <V> List<V> valueList(@Nullable Map<?, V> map) {
         if (map == null || map.isEmpty()) {
             return Collections.emptyList();
         }
         return new ArrayList<>(map.values());
     }
 
-    public static <T> boolean isNullOrEmpty(@Nullable List<T> list) {
+    public static boolean isEmpty(@Nullable Collection<?> list) {
         return list == null || list.isEmpty();
     }
 
     public static <E> ArrayList<E> newArrayList(E... elements) {
         //noinspection ConstantConditions
-        com.torronix.enterprise.java.Preconditions.checkNotNull(elements);
+        Preconditions.checkNotNull(elements);
 
         // Avoid integer overflow when a large array is passed in
         int capacity = capacityFor(elements.length);
@@ -186,7 +186,7 @@ public final class Strings {
      * For example, 100 elements give 5 + 100 + 10 = 115.
      */
     private static int capacityFor(int arraySize) {
-        com.torronix.enterprise.java.Preconditions.checkNonNegative(arraySize, "arraySize");
+        Preconditions.checkArgument(arraySize >= 0, "arraySize");
 
         // Avoid integer overflow when a large array is passed in
         return toIntSaturated(5L + arraySize + (arraySize / 10));
@@ -203,9 +203,9 @@ public final class Strings {
     }
 
     /**
-     * Arrays are compared by content, so this matches hashBytesList, which hashes content.
+     * Arrays are compared by content, so this matches byteArrayListHashCode, which hashes content.
      */
-    public static boolean bytesListEquals(@Nullable List<byte[]> l,
+    public static boolean byteArrayListsEqual(@Nullable List<byte[]> l,
                                           @Nullable List<byte[]> r) {
         if (l == r) {
             return true;
@@ -228,10 +228,10 @@ public final class Strings {
     }
 
     /**
-     * Uses the List.hashCode formula on array contents, so lists equal under bytesListEquals hash
+     * Uses the List.hashCode formula on array contents, so lists equal under byteArrayListsEqual hash
      * alike.
      */
-    public static int hashBytesList(List<byte[]> list) {
+    public static int byteArrayListHashCode(List<byte[]> list) {
         int result = 1;
         for (byte[] e : list) {
             result = 31 * result + (e == null ? 0 : Arrays.hashCode(e));
@@ -241,10 +241,10 @@ public final class Strings {
 
 
     /**
-     * Errors are thrown, never returned. Callers write "throw unchecked(e)" so the compiler sees
+     * Errors are thrown, never returned. Callers write "throw propagate(e)" so the compiler sees
      * the method exit.
      */
-    public static RuntimeException unchecked(Throwable exception) {
+    public static RuntimeException propagate(Throwable exception) {
         if (exception instanceof Error) {
             throw (Error) exception;
         }
@@ -292,21 +292,6 @@ public final class Strings {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /**
-     * Build tool types not listed here get an empty name.
-     */
-    public static String pluginArtifactName(BuildToolType buildToolType) {
-        String prefix = buildToolType.id();
-        switch (buildToolType) {
-            case GRADLE:
-            case SBT:
-                return prefix + "-plugin";
-            case MAVEN:
-                return prefix + "-extension";
-        }
-        return "";
     }
 
 }

@@ -1,10 +1,10 @@
-package com.torronix.maven.scan.extension.internal.capture.structure;
+package com.torronix.maven.scan.extension.internal.capture.identity;
 
-import com.torronix.scan.plugin.internal.ids.IdKey;
-import com.torronix.scan.plugin.internal.ids.KeySpec;
+import com.torronix.scan.plugin.internal.hashing.HashSink;
+import com.torronix.scan.plugin.internal.hashing.Hashable2;
 
 // Key under which the id of a project is provisioned in the id store
-public final class ProjectKey implements IdKey {
+public final class ProjectKey implements Hashable2 {
 
     /**
      * Equality and hash code depend only on this id, so keys made from equal ids resolve to the
@@ -21,9 +21,9 @@ public final class ProjectKey implements IdKey {
     }
 
     @Override
-    public void describeTo(KeySpec spec) {
-        // The key describes itself exactly as its project id does.
-        projectId.describeTo(spec);
+    public void hashInto(HashSink sink) {
+        // The key hashes itself exactly as its project id does.
+        projectId.hashInto(sink);
     }
 
     @Override
