@@ -231,7 +231,7 @@ public final class MojoExecutionEventHandler {
                 outcomeOf(ctx, failed, isSkipped, mojoExecutionFinishedEvent.mojoExecutionId),
                 toCachingDisabledReason(executionDetails.getCachingDisabledReasonCategory()),
                 executionDetails.getNonCacheableReason(),
-                ExceptionDataBuilder.forContext(ctx).toExceptionData(mojoExecutionFinishedEvent.exception)
+                ExceptionDataBuilder.forContext(ctx).build(mojoExecutionFinishedEvent.exception)
             )
         );
     }

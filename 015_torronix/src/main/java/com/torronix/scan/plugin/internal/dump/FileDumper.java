@@ -31,7 +31,7 @@ public final class FileDumper implements Dumper {
         // A null stream means gathering build data failed, so only a failure message is logged.
         if (stream == null) {
             logger.info("");
-            logger.log(Logger2.LogStyle.Failure, "Dump of build scan cannot be created as an error occurred gathering build data.");
+            logger.info(Logger2.LogStyle.Failure, "Dump of build scan cannot be created as an error occurred gathering build data.");
         } else {
             // The random UUID keeps names distinct when versions and timestamp match, e.g.
             // build-scan-G-A-1000-<uuid>.scan.
@@ -44,13 +44,13 @@ public final class FileDumper implements Dumper {
 
             if (dumpFile.exists()) {
                 logger.info("");
-                logger.log(Logger2.LogStyle.Failure, "Build scan dump file already exists: " + dumpFile.getAbsolutePath());
+                logger.info(Logger2.LogStyle.Failure, "Build scan dump file already exists: " + dumpFile.getAbsolutePath());
             } else {
                 try {
                     IoUtils.copy(stream.open(), dumpFile);
                 } catch (Exception e) {
                     logger.info("");
-                    logger.log(Logger2.LogStyle.Failure, "Dump of build scan failed due to internal error.");
+                    logger.info(Logger2.LogStyle.Failure, "Dump of build scan failed due to internal error.");
                     // Returns early so the success lines are not logged after a failed copy.
                     return;
                 }

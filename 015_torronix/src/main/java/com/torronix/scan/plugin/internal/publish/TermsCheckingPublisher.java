@@ -65,7 +65,7 @@ public final class TermsCheckingPublisher implements BuildScanPublisher {
         logger.info("");
         // The headline is skipped for results marked fromCli; only their messages are logged.
         if (!validationResult.fromCli) {
-            logger.log(Logger2.LogStyle.Failure, "The build scan was not published due to a configuration problem.");
+            logger.info(Logger2.LogStyle.Failure, "The build scan was not published due to a configuration problem.");
             logger.info("");
         }
         validationResult.errorMessages.forEach(logger::info);

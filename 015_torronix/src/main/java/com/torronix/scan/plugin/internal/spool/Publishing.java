@@ -43,7 +43,7 @@ public final class Publishing {
     ) {
         // Taken once, before any publishing work, so the dump and the store use the same finish
         // time.
-        long buildFinishedTimestamp = eventClock.next().timestamp;
+        long buildFinishedTimestamp = eventClock.next().normalized;
         String publishArbiterMessage = publishArbiter.getBuildScanUrl();
         if (publishArbiterMessage != null) {
             feedbackReporter.warn("\n" + publishArbiterMessage);
@@ -80,10 +80,10 @@ public final class Publishing {
                     buildScanPublishedActions.invoke(publishedBuildScanTransformer.apply(publishResult.buildScan));
                 } else if (publishResult.hasFailure()) {
                     String errorMessage;
-                    // describeError can itself fail with an I/O error; that exception's message is
+                    // toJson can itself fail with an I/O error; that exception's message is
                     // reported instead.
                     try {
-                        errorMessage = publishResult.failure.describeError();
+                        errorMessage = publishResult.failure.toJson();
                     } catch (IOException e) {
                         errorMessage = e.getMessage();
                     }
@@ -154,7 +154,7 @@ public final class Publishing {
                 store.store(timestamp, events);
                 events.close();
             } catch (Exception e) {
-                logger.log(Logger2.LogStyle.Failure, "Unable to store build scan data: " + e.getMessage());
+                logger.info(Logger2.LogStyle.Failure, "Unable to store build scan data: " + e.getMessage());
             }
         }
     }

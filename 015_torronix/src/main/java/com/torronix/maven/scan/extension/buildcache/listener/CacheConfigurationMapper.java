@@ -50,7 +50,7 @@ public final class CacheConfigurationMapper {
         return new MvnBuildCacheLocalConnector_1_0(
             toDisabledReasonCategory(localConfiguration.getDisabledReasonCategory()),
             localConfiguration.getDisabledReason(),
-            isEnabled ? (MvnFileRef_1_0) mvnFileRefFactory.createAbsoluteFileRef(localConfiguration.getDirectory()) : null,
+            isEnabled ? (MvnFileRef_1_0) mvnFileRefFactory.create(localConfiguration.getDirectory()) : null,
             isEnabled ? cleanupEnabled : null,
             isEnabled && cleanupEnabled ? cleanupConfiguration.getCleanupInterval().toString() : null,
             isEnabled && cleanupEnabled ? cleanupConfiguration.getRetentionPeriod().toString() : null

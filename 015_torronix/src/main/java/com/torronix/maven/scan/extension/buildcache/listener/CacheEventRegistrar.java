@@ -43,14 +43,14 @@ public final class CacheEventRegistrar {
     private static void registerMojoResult(CacheOperationListenerRegistry registry) {
         // Records the result of every finished execution, even a null one, so
         // MojoExecutionResultStore.take can tell a stored null apart from no entry.
-        registry.register(ExecutionOperation.class).onFinished((descriptor, result, failure, timestamp, ctx) ->
+        registry.register(ExecutionOperation.class).withFinishedListener((descriptor, result, failure, timestamp, ctx) ->
             MojoExecutionResultStore.getInstance(ctx).put(MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution()), result)
         );
     }
 
     private static void registerPack(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
         registry.register(ArchiveOperation.class)
-            .onStarted((descriptor, timestamp, ctx) -> {
+            .withStartedListener((descriptor, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                 MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
                 // Executions the registry cannot resolve are skipped: no store entry is created
@@ -68,9 +68,9 @@ public final class CacheEventRegistrar {
                     descriptor.getCacheKey()
                 ));
             })
-            .onFinished((descriptor, result, failure, timestamp, ctx) -> {
+            .withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                // release throws when no entry exists, so this relies on onStarted having created
+                // release throws when no entry exists, so this relies on the started listener having created
                 // one for the same execution.
                 PackOperationStore.PackOperation cachePackOperationIdRef = PackOperationStore.getInstance(ctx).release(mojoExecutionId);
                 if (cachePackOperationIdRef == null) {
@@ -88,7 +88,7 @@ public final class CacheEventRegistrar {
 
     private static void registerUnpack(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
         registry.register(StoreOperation.class)
-            .onStarted((descriptor, timestamp, ctx) -> {
+            .withStartedListener((descriptor, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                 MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
                 if (mojoExecutionIdRef == null) {
@@ -106,7 +106,7 @@ public final class CacheEventRegistrar {
                     descriptor.getArchiveSize()
                 ));
             })
-            .onFinished((descriptor, result, failure, timestamp, ctx) -> {
+            .withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                 UnpackOperationStore.UnpackOperation cacheUnpackOperationIdRef = UnpackOperationStore.getInstance(ctx).release(mojoExecutionId);
                 if (cacheUnpackOperationIdRef == null) {
@@ -126,7 +126,7 @@ public final class CacheEventRegistrar {
     }
 
     private static void registerLoad(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
-        registry.register(LoadOperation.class).onStarted((descriptor, timestamp, ctx) -> {
+        registry.register(LoadOperation.class).withStartedListener((descriptor, timestamp, ctx) -> {
             MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
             MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
             if (mojoExecutionIdRef == null) {
@@ -157,7 +157,7 @@ public final class CacheEventRegistrar {
                 default:
                     throw new IllegalStateException(String.format("Unsupported value '%s'.", descriptor.getCacheType()));
             }
-        }).onFinished((descriptor, result, failure, timestamp, ctx) -> {
+        }).withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
             MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
             // The store is chosen from the cache type again. It must name the same type as at
             // start, or release throws.
@@ -197,7 +197,7 @@ public final class CacheEventRegistrar {
 
     private static void registerStore(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
         registry.register(PublishOperation.class)
-            .onStarted((descriptor, timestamp, ctx) -> {
+            .withStartedListener((descriptor, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                 MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
                 if (mojoExecutionIdRef == null) {
@@ -230,7 +230,7 @@ public final class CacheEventRegistrar {
                     default:
                         throw new IllegalStateException(String.format("Unsupported value '%s'.", descriptor.getCacheType()));
                 }
-            }).onFinished((descriptor, result, failure, timestamp, ctx) -> {
+            }).withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                 // The cache type must match the one seen at start, so that release finds the open
                 // operation.

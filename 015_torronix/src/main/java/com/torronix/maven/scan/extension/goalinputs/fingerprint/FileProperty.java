@@ -32,7 +32,7 @@ final class FileProperty implements Hashable2 {
         spec.putString(normalization);
         spec.putInt(roots.size());
         for (FilePropertyRoot root : roots) {
-            spec.putString(root.fileRef.root);
+            spec.putEnum(root.fileRef.root);
             spec.putString(root.fileRef.path);
         }
     }

@@ -26,7 +26,7 @@ final class FilePropertyRoot implements Hashable2 {
 
     @Override
     public void hashInto(HashSink spec) {
-        spec.putString(fileRef.root);
+        spec.putEnum(fileRef.root);
         spec.putString(fileRef.path);
         spec.putBytes(rootHash);
         // Null children add nothing to the hash, while an empty list adds a zero count, so the two

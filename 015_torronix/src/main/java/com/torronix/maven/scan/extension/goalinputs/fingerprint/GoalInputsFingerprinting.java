@@ -45,7 +45,7 @@ public final class GoalInputsFingerprinting {
         FingerprintingContext goalInputsFingerprintingContext = new FingerprintingContext(eventSink, eventListenerContext, aggregateBuildScanConfiguration);
 
         registry.register(FingerprintOperation.class)
-                .onStarted((descriptor, timestamp, ctx) -> {
+                .withStartedListener((descriptor, timestamp, ctx) -> {
                     // Both callbacks resolve the id the same way, so the started and finished
                     // events carry the same goal execution id.
                     MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
@@ -53,7 +53,7 @@ public final class GoalInputsFingerprinting {
                     long goalExecutionId = mojoExecutionIdRef.getId();
                     eventSink.record(timestamp, new MvnGoalInputsFingerprintingStarted_1_0(goalExecutionId));
                 })
-                .onFinished((descriptor, result, failure, timestamp, ctx) -> {
+                .withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
                     MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
                     MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
                     long goalExecutionId = mojoExecutionIdRef.getId();
