@@ -1,13 +1,13 @@
 package com.torronix.maven.scan.extension.logging;
 
-import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
+import com.torronix.scan.plugin.internal.logging.Logger2;
 
 import org.codehaus.plexus.logging.Logger;
 
 /**
  * Routes build scan log calls to a Plexus logger.
  */
-public final class LoggerAdapter implements BuildScanLogger {
+public final class LoggerAdapter implements Logger2 {
 
     private final Logger logger;
     private final boolean errorEnabled;
@@ -33,23 +33,31 @@ public final class LoggerAdapter implements BuildScanLogger {
     }
 
     @Override
-    public void warn(String msg, Throwable e) {
-        logger.warn(msg, e);
+    public void infoWithCause(String msg, Throwable e) {
+        logger.info(msg, e);
     }
 
     @Override
+    public void warnWithCause(String msg, Throwable e) {
+        logger.warn(msg, e);
+    }
+
     public void error(String msg) {
         logger.error(msg);
     }
 
-    @Override
     public void error(String msg, Throwable e) {
         // Appends a colon to the message before passing the throwable.
         logger.error(msg + ":", e);
     }
 
     @Override
-    public void debug(String msg, Throwable e) {
+    public void debug(String msg) {
+        logger.debug(msg);
+    }
+
+    @Override
+    public void debugWithCause(String msg, Throwable e) {
         logger.debug(msg, e);
     }
 

@@ -90,7 +90,7 @@ public final class MojoExecutionEventHandler {
         IdStore<PluginId> pluginIdStore,
         MojoExecutionIdHolder mojoExecutionIdIdStore
     ) {
-        registry.registerMapped(
+        registry.register(
             ExecutionEvent.class,
             MojoEvent::parse,
             (mojoEvent, ts, ctx) -> {

@@ -96,7 +96,7 @@ public final class CacheEventRegistrar {
                 }
                 long goalExecutionId = mojoExecutionIdRef.getId();
                 // Opens the unpack operation; at most one can be open per execution, as for pack.
-                long id = UnpackOperationStore.getInstance(ctx).create(mojoExecutionId, new OperationKey(descriptor.getCacheKey(), mojoExecutionId)).getId();
+                long id = OperationRegistry.forContext(ctx).create(mojoExecutionId, new OperationKey(descriptor.getCacheKey(), mojoExecutionId)).getId();
                 // Archive size is taken from the descriptor at start, because the finished event
                 // carries only the entry count.
                 eventSink.record(timestamp, new MvnBuildCacheUnpackStarted_1_0(
@@ -108,7 +108,7 @@ public final class CacheEventRegistrar {
             })
             .withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                UnpackOperationStore.UnpackOperation cacheUnpackOperationIdRef = UnpackOperationStore.getInstance(ctx).release(mojoExecutionId);
+                OperationRegistry.OperationEntry cacheUnpackOperationIdRef = OperationRegistry.forContext(ctx).release(mojoExecutionId);
                 if (cacheUnpackOperationIdRef == null) {
                     return;
                 }

@@ -9,7 +9,7 @@ import com.torronix.scan.plugin.internal.hashing.IdentifiedObject;
  * Store of operation entries, one per attachment context, with every entry bound to the same id
  * store.
  */
-final class OperationRegistry extends OperationStore<OperationEntry> {
+final class OperationRegistry extends OperationStore<OperationRegistry.OperationEntry> {
 
     static OperationRegistry forContext(AttachmentRegistry context) {
         // Reuses a registry already attached to this context, so all callers sharing a context
