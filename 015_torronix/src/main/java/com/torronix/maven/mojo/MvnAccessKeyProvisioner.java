@@ -1,0 +1,10 @@
+package com.torronix.maven.mojo;
+
+/**
+ * Provisions an access key for the build scan server and saves it.
+ */
+public interface MvnAccessKeyProvisioner {
+
+    void provision();
+
+}
