@@ -118,7 +118,7 @@ public final class MvnBuildScanExtension extends AbstractEventSpy {
             if (event instanceof RepositoryEvent) {
                 RepositoryEvent repositoryEvent = (RepositoryEvent) event;
                 Artifact artifact = repositoryEvent.getArtifact();
-                if (artifact.getGroupId().equals("com.torronix") && artifact.getArtifactId().equals("gradle-enterprise-maven-extension")) {
+                if (artifact != null && artifact.getGroupId().equals("com.torronix") && artifact.getArtifactId().equals("gradle-enterprise-maven-extension")) {
                     // Only ARTIFACT_RESOLVED triggers the warning. Other event types for the same
                     // artifact are ignored.
                     if (repositoryEvent.getType() == RepositoryEvent.EventType.ARTIFACT_RESOLVED) {
