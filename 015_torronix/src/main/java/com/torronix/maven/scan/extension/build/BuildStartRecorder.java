@@ -1,6 +1,6 @@
-package com.torronix.maven.scan.extension.session.start;
+package com.torronix.maven.scan.extension.build;
 
-import com.torronix.maven.scan.extension.session.events.listener.EventHandlerRegistry;
+import com.torronix.maven.scan.extension.internal.listener.system.EventListenerRegistry;
 import com.torronix.scan.eventmodel.MvnBuildAgent_1_0;
 import com.torronix.scan.eventmodel.MvnBuildModes_1_0;
 import com.torronix.scan.eventmodel.MvnBuildRequestedGoals_1_0;
@@ -11,10 +11,10 @@ import com.torronix.scan.eventmodel.MvnHardware_1_0;
 import com.torronix.scan.eventmodel.MvnJvm_1_0;
 import com.torronix.scan.eventmodel.MvnLocality_1_0;
 import com.torronix.scan.eventmodel.MvnOs_1_0;
-import com.torronix.scan.plugin.internal.CollectionChecks;
-import com.torronix.scan.plugin.internal.event.EventSink;
-import com.torronix.scan.plugin.internal.event.clock.Timestamp;
-import com.torronix.scan.plugin.internal.system.info.SystemInfo;
+import com.torronix.scan.plugin.internal.IoUtils;
+import com.torronix.scan.plugin.internal.env.system.SystemInfo;
+import com.torronix.scan.plugin.internal.events.EventSink;
+import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 import com.torronix.scan.plugin.internal.worker.Worker;
 
 import java.net.InetAddress;
@@ -23,21 +23,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.stream.Collectors;
+import java.util.function.Function;
 
 import org.apache.maven.execution.MavenExecutionRequest;
 
 /**
  * Emits build-start events in two steps. Environment facts are emitted at registration.
- * Request-derived facts are emitted when the MavenExecutionRequest event arrives.
+ * Request-derived facts are emitted when the MavenExecutionRequest event arrives. The build agent is emitted at the
+ * end of the build, once the user's obfuscation functions are known.
  */
 public final class BuildStartRecorder {
 
     public static void register(
             EventSink sink,
-            Timestamp startTimestamp,
+            EventTimestamp startTimestamp,
             Worker worker,
-            EventHandlerRegistry registry
+            EventListenerRegistry registry
     ) {
         // SystemInfo.current() is evaluated inside the task, so the environment lookups run on the
         // worker thread, not the caller.
@@ -45,26 +46,25 @@ public final class BuildStartRecorder {
         registry.register(MavenExecutionRequest.class, (event, timestamp, context) -> {
             // Only the execution-start event uses the request event's timestamp. Modes and goals
             // are stamped with the build start timestamp, like the events from emitBuildStart.
-            sink.emit(timestamp, new MvnExecutionStarted_1_0());
+            sink.record(timestamp, new MvnExecutionStarted_1_0());
             MvnBuildModes_1_0 modes = buildModes(event);
-            sink.emit(startTimestamp, modes);
-            sink.emit(startTimestamp, requestedGoals(event));
+            sink.record(startTimestamp, modes);
+            sink.record(startTimestamp, requestedGoals(event));
             // Later handlers read offline mode and build modes from the context, so both must be
             // stored here.
-            context.put(new OfflineMode(event.isOffline()));
-            context.put(MvnBuildModes_1_0.class, modes);
+            context.attach(new OfflineMode(event.isOffline()));
+            context.attach(MvnBuildModes_1_0.class, modes);
         });
     }
 
-    private static void emitBuildStart(EventSink sink, Timestamp startTimestamp, SystemInfo systemInfo) {
-        sink.emit(startTimestamp, new MvnBuildStarted_1_0());
-        sink.emit(startTimestamp, hardware());
+    private static void emitBuildStart(EventSink sink, EventTimestamp startTimestamp, SystemInfo systemInfo) {
+        sink.record(startTimestamp, new MvnBuildStarted_1_0());
+        sink.record(startTimestamp, hardware());
 
-        sink.emit(startTimestamp, os(systemInfo));
-        sink.emit(startTimestamp, jvm(systemInfo));
-        sink.emit(startTimestamp, locality());
-        sink.emit(startTimestamp, encoding());
-        sink.emit(startTimestamp, buildAgent(systemInfo));
+        sink.record(startTimestamp, os(systemInfo));
+        sink.record(startTimestamp, jvm(systemInfo));
+        sink.record(startTimestamp, locality());
+        sink.record(startTimestamp, encoding());
     }
 
     /**
@@ -95,7 +95,7 @@ public final class BuildStartRecorder {
     private static MvnBuildRequestedGoals_1_0 requestedGoals(MavenExecutionRequest sessionStart) {
         List<String> goals = sessionStart.getGoals();
         // Null and empty goal lists both become an empty list.
-        return new MvnBuildRequestedGoals_1_0(CollectionChecks.isNullOrEmpty(goals) ? Collections.emptyList() : goals);
+        return new MvnBuildRequestedGoals_1_0(IoUtils.isEmpty(goals) ? Collections.emptyList() : goals);
     }
 
     private static MvnHardware_1_0 hardware() {
@@ -105,24 +105,24 @@ public final class BuildStartRecorder {
 
     private static MvnOs_1_0 os(SystemInfo systemInfo) {
         return new MvnOs_1_0(
-                systemInfo.os().family(),
-                systemInfo.property("os.name"),
-                systemInfo.property("os.version"),
-                systemInfo.property("os.arch")
+                systemInfo.getOperatingSystem().getFamily(),
+                systemInfo.getProperty("os.name"),
+                systemInfo.getProperty("os.version"),
+                systemInfo.getProperty("os.arch")
         );
     }
 
     private static MvnJvm_1_0 jvm(SystemInfo systemInfo) {
         return new MvnJvm_1_0(
-                systemInfo.property("java.version"),
-                systemInfo.property("java.vendor"),
-                systemInfo.property("java.runtime.name"),
-                systemInfo.property("java.runtime.version"),
-                systemInfo.property("java.class.version"),
-                systemInfo.property("java.vm.info"),
-                systemInfo.property("java.vm.name"),
-                systemInfo.property("java.vm.version"),
-                systemInfo.property("java.vm.vendor")
+                systemInfo.getProperty("java.version"),
+                systemInfo.getProperty("java.vendor"),
+                systemInfo.getProperty("java.runtime.name"),
+                systemInfo.getProperty("java.runtime.version"),
+                systemInfo.getProperty("java.class.version"),
+                systemInfo.getProperty("java.vm.info"),
+                systemInfo.getProperty("java.vm.name"),
+                systemInfo.getProperty("java.vm.version"),
+                systemInfo.getProperty("java.vm.vendor")
         );
     }
 
@@ -142,12 +142,20 @@ public final class BuildStartRecorder {
         return new MvnEncoding_1_0(Charset.defaultCharset().name());
     }
 
-    private static MvnBuildAgent_1_0 buildAgent(SystemInfo systemInfo) {
-        // Each address is reported as its textual IP form.
-        return new MvnBuildAgent_1_0(systemInfo.userName(),
-                systemInfo.localHostName(),
-                systemInfo.publicHostName(),
-                systemInfo.addresses().stream().map(InetAddress::getHostAddress).collect(Collectors.toList()));
+    /**
+     * Each value passes through the user's obfuscation function; the default for addresses gives their textual IP form.
+     */
+    public static MvnBuildAgent_1_0 buildAgent(
+            SystemInfo systemInfo,
+            String publicHostname,
+            Function<String, String> usernameObfuscator,
+            Function<String, String> hostnameObfuscator,
+            Function<List<InetAddress>, List<String>> ipAddressObfuscator
+    ) {
+        return new MvnBuildAgent_1_0(usernameObfuscator.apply(systemInfo.getUsername()),
+                hostnameObfuscator.apply(systemInfo.getLocalHostname()),
+                hostnameObfuscator.apply(publicHostname),
+                ipAddressObfuscator.apply(systemInfo.getNetworkAddresses()));
     }
 
 }

@@ -1,4 +1,4 @@
-package com.torronix.maven.scan.extension.session.start;
+package com.torronix.maven.scan.extension.build;
 
 /**
  * Records whether the Maven request ran offline; stored in the listener context.
