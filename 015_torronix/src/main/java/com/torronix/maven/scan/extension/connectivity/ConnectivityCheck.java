@@ -30,20 +30,20 @@ public final class ConnectivityCheck {
             if (gradleEnterpriseConfigured && gradleEnterpriseConnectivityAlreadyChecked.compareAndSet(false, true)) {
                 // With no URL configured, access is granted without contacting any server.
                 if (gradleEnterpriseServerConfiguration.getUrl() == null) {
-                    context.complete(ConnectivityResult.granted());
+                    context.attach(ConnectivityResult.granted());
                 } else {
                     Result<Entitlements> result = connectivityService.check(gradleEnterpriseServerConfiguration);
                     if (result.hasValue()) {
                         boolean isEntitledForScans = result.getValue().isEntitled(Feature.MAVEN_BUILD_SCANS);
                             if (isEntitledForScans) {
-                                context.complete(ConnectivityResult.granted());
+                                context.attach(ConnectivityResult.granted());
                             } else{
-                                context.complete(ConnectivityResult.denied("The Gradle Enterprise installation did not allow publication of Maven build scans."));
+                                context.attach(ConnectivityResult.denied("The Gradle Enterprise installation did not allow publication of Maven build scans."));
                             }
                     } else {
                         // The check returned no entitlements, so the service's error message
                         // becomes the reason for the denial.
-                        context.complete(ConnectivityResult.denied(result.getErrorMessage()));
+                        context.attach(ConnectivityResult.denied(result.getErrorMessage()));
                     }
                 }
             }
