@@ -48,9 +48,11 @@ import com.torronix.maven.scan.extension.settings.SettingsEventRegistrar;
 import com.torronix.maven.scan.extension.settings.SettingsEventRegistrar.SettingsFlags;
 import com.torronix.maven.scan.extension.testevents.TestCapturer;
 import com.torronix.maven.scan.extension.lifecycle.capture.workspace.WorkspaceIdFactory;
+import com.torronix.maven.scan.extension.memory.MemoryStatsCollector;
 import com.torronix.scan.eventmodel.EventData;
 import com.torronix.scan.eventmodel.MvnBuildFinished_1_0;
 import com.torronix.scan.eventmodel.MvnBuildModes_1_0;
+import com.torronix.scan.eventmodel.memory.MvnMemoryPoolSnapshot_1_0;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.capture.userdata.UserDataCapturer;
 import com.torronix.scan.plugin.internal.dump.FileDumper;
@@ -78,6 +80,7 @@ import com.torronix.scan.plugin.internal.service.ServerConfig;
 import com.torronix.scan.plugin.internal.spool.Publishing;
 import com.torronix.scan.plugin.internal.spool.SpoolOutcome;
 import com.torronix.scan.plugin.internal.spool.Spooler;
+import com.torronix.scan.plugin.internal.system.memory.MemoryMonitor;
 import com.torronix.scan.plugin.internal.timestamp.DefaultTimestamps;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 import com.torronix.scan.plugin.internal.worker.Worker;
@@ -124,6 +127,7 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
     private final DefaultTimestamps timestamps = new DefaultTimestamps();
     private final AttachmentRegistry attachments = new AttachmentRegistryImpl();
     private final PhaseGate projectGate = new PhaserGate();
+    private final MemoryMonitor<MvnMemoryPoolSnapshot_1_0> memoryMonitor = MemoryMonitor.create(MvnMemoryPoolSnapshot_1_0::new);
     private final LazyValue<Logger2> loggerProvider;
     private final FeedbackReporter feedbackReporter;
     private final Spooler spooler;
@@ -358,8 +362,8 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
     }
 
     /**
-     * The end of the build: the exceptions the events refer to, the build finished event and the build agent, all
-     * stamped with the time this is called.
+     * The end of the build: the exceptions the events refer to, the build finished event, the memory figures and the
+     * build agent, all stamped with the time this is called.
      */
     private void recordBuildFinished(List<Throwable> failures) {
         EventTimestamp endTimestamp = timestamps.next();
@@ -374,6 +378,7 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
             }
             boolean failNever = Optional.ofNullable(attachments.find(MvnBuildModes_1_0.class)).map(modes -> modes.failNever).orElse(false);
             eventSink.record(endTimestamp, new MvnBuildFinished_1_0(!failNever && !failures.isEmpty(), failureIds));
+            eventSink.record(endTimestamp, MemoryStatsCollector.memoryStats(memoryMonitor));
             eventSink.record(endTimestamp, BuildStartRecorder.buildAgent(
                 SystemInfo.current(),
                 publicHostname,

@@ -1,4 +1,4 @@
-package com.torronix.maven.scan.extension.session.memory;
+package com.torronix.maven.scan.extension.memory;
 
 import com.torronix.scan.eventmodel.MvnBasicMemoryStats_1_0;
 import com.torronix.scan.eventmodel.memory.MvnMemoryPoolSnapshot_1_0;
