@@ -47,6 +47,7 @@ import com.torronix.maven.scan.extension.scanapi.TermsOfServiceGate;
 import com.torronix.maven.scan.extension.settings.SettingsEventRegistrar;
 import com.torronix.maven.scan.extension.settings.SettingsEventRegistrar.SettingsFlags;
 import com.torronix.maven.scan.extension.testevents.TestCapturer;
+import com.torronix.maven.scan.extension.lifecycle.capture.workspace.ScopeIdsCapture;
 import com.torronix.maven.scan.extension.lifecycle.capture.workspace.WorkspaceIdFactory;
 import com.torronix.maven.scan.extension.memory.MemoryStatsCollector;
 import com.torronix.scan.eventmodel.EventData;
@@ -241,6 +242,7 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
                 ConnectivityCheck.attachConnectivityCheck(registry, connectivityService, configuration);
                 SessionStartHandler.registerSessionStartListener(registry, buildScanApi);
                 BuildStartRecorder.register(eventSink, startTimestamp, worker, registry);
+                ScopeIdsCapture.register(eventSink, startTimestamp, registry, buildInvocationIdProvider, workspaceIdFactoryProvider, loggerProvider);
                 FileRefRootsReporter.register(eventSink, registry);
                 ToolchainsEventCapture.register(eventSink, registry);
                 MavenEventHandlers.registerHandlers(eventSink, registry);

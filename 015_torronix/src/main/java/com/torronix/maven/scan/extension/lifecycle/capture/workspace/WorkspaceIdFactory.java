@@ -1,12 +1,11 @@
-package com.torronix.maven.scan.extension.internal.capture.workspace;
+package com.torronix.maven.scan.extension.lifecycle.capture.workspace;
 
 import com.google.inject.Inject;
 import com.torronix.maven.common.ids.scope.ScopeId;
 import com.torronix.maven.common.ids.scope.UniqueId;
 import com.torronix.maven.common.inject.ExtensionComponent;
-import com.torronix.maven.scan.extension.internal.capture.structure.ExecutionRootLocator;
-import com.torronix.scan.plugin.internal.FileResolver;
-import com.torronix.scan.plugin.internal.logging.BuildLogger;
+import com.torronix.scan.plugin.internal.IoUtils;
+import com.torronix.scan.plugin.internal.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,8 +35,8 @@ public final class WorkspaceIdFactory {
      * creates that file if it is absent. An IOException that escapes falls back to a fresh id that
      * is never written to disk.
      */
-    WorkspaceId resolveWorkspaceId(BuildLogger logger) {
-        File rootDir = ExecutionRootLocator.forSession(this.session).locateRootDirectory();
+    WorkspaceId resolveWorkspaceId(Logger2 logger) {
+        File rootDir = ExecutionRootLocator.of(this.session).locateRootDirectory();
         Path develocityWorkspaceIdPath = develocityPath(rootDir);
         try {
             return Files.exists(develocityWorkspaceIdPath) ? readWorkspaceId(rootDir, develocityWorkspaceIdPath, 1)
@@ -141,16 +140,16 @@ public final class WorkspaceIdFactory {
     }
 
     private static Path legacyIdPath(File rootDir) {
-        return FileResolver.resolve(rootDir,
+        return IoUtils.childFile(rootDir,
             ".mvn" + File.separator + "gradle-enterprise-workspace-id.txt").toPath();
     }
 
     private static Path gradleEnterprisePath(File rootDir) {
-        return FileResolver.resolve(rootDir, ".mvn" + File.separator + ".gradle-enterprise" + File.separator + "gradle-enterprise-workspace-id").toPath();
+        return IoUtils.childFile(rootDir, ".mvn" + File.separator + ".gradle-enterprise" + File.separator + "gradle-enterprise-workspace-id").toPath();
     }
 
     private static Path develocityPath(File rootDir) {
-        return FileResolver.resolve(rootDir, ".mvn" + File.separator + ".develocity" + File.separator + "develocity-workspace-id").toPath();
+        return IoUtils.childFile(rootDir, ".mvn" + File.separator + ".develocity" + File.separator + "develocity-workspace-id").toPath();
     }
 
     static final class WorkspaceId extends ScopeId {

@@ -1,14 +1,16 @@
-package com.torronix.maven.scan.extension.internal.capture.workspace;
+package com.torronix.maven.scan.extension.lifecycle.capture.workspace;
 
-import com.google.inject.Provider;
-import com.torronix.maven.common.ids.scope.BuildInvocationId;
-import com.torronix.maven.scan.extension.internal.capture.dispatch.EventRegistry;
-import com.torronix.scan.eventmodel.maven.MvnScopeIds_1_1;
+import com.torronix.maven.common.h.config.DefaultSettings;
+import com.torronix.maven.scan.extension.internal.listener.system.EventListenerRegistry;
+import com.torronix.scan.eventmodel.MvnScopeIds_1_1;
 import com.torronix.scan.plugin.internal.events.EventSink;
-import com.torronix.scan.plugin.internal.events.time.Timestamp;
-import com.torronix.scan.plugin.internal.logging.BuildLogger;
+import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 
 import java.util.Optional;
+import java.util.function.Supplier;
+
+import javax.inject.Provider;
 
 import org.apache.maven.execution.ExecutionEvent;
 
@@ -22,13 +24,13 @@ public final class ScopeIdsCapture {
      * Both providers are only resolved when a matching event arrives, so the workspace id file is
      * not touched at registration time.
      */
-    public static void register(EventSink eventSink, Timestamp buildEpoch, EventRegistry registry,
-                                Provider<BuildInvocationId> buildInvocationIdProvider, Provider<WorkspaceIdFactory> workspaceIdFactoryProvider,
-                                BuildLogger logger) {
+    public static void register(EventSink eventSink, EventTimestamp buildEpoch, EventListenerRegistry registry,
+                                Provider<DefaultSettings> buildInvocationIdProvider, Provider<WorkspaceIdFactory> workspaceIdFactoryProvider,
+                                Supplier<Logger2> logger) {
 
         // The scope ids are emitted once project discovery starts
         registry.register(ExecutionEvent.class, ev -> ScopeIds.create(buildInvocationIdProvider, workspaceIdFactoryProvider, logger, ev),
-            (scopeIds, capTs, reg) -> eventSink.emit(buildEpoch, new MvnScopeIds_1_1(scopeIds.buildInvocationId, scopeIds.workspaceId)));
+            (scopeIds, capTs, reg) -> eventSink.record(buildEpoch, new MvnScopeIds_1_1(scopeIds.buildInvocationId, scopeIds.workspaceId)));
     }
 
     private ScopeIdsCapture() {
@@ -44,13 +46,13 @@ public final class ScopeIdsCapture {
             this.workspaceId = workspaceId;
         }
 
-        private static Optional<ScopeIds> create(Provider<BuildInvocationId> buildInvocationIdProvider,
-                                                 Provider<WorkspaceIdFactory> workspaceIdFactoryProvider, BuildLogger logger,
+        private static Optional<ScopeIds> create(Provider<DefaultSettings> buildInvocationIdProvider,
+                                                 Provider<WorkspaceIdFactory> workspaceIdFactoryProvider, Supplier<Logger2> logger,
                                                  ExecutionEvent ev) {
             // Only ProjectDiscoveryStarted yields ids. Every other ExecutionEvent maps to empty
             // and emits nothing.
             if (ev.getType() == ExecutionEvent.Type.ProjectDiscoveryStarted) {
-                return Optional.of(new ScopeIds(buildInvocationIdProvider.get().asString(), workspaceIdFactoryProvider.get().resolveWorkspaceId(logger).asString()));
+                return Optional.of(new ScopeIds(buildInvocationIdProvider.get().asString(), workspaceIdFactoryProvider.get().resolveWorkspaceId(logger.get()).asString()));
             } else {
                 return Optional.empty();
             }

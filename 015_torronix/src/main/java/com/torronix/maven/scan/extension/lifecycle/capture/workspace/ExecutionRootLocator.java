@@ -1,4 +1,4 @@
-package com.torronix.maven.scan.extension.internal.capture.structure;
+package com.torronix.maven.scan.extension.lifecycle.capture.workspace;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
