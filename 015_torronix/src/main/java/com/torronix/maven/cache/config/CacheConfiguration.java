@@ -1,6 +1,5 @@
 package com.torronix.maven.cache.config;
 
-import com.torronix.maven.common.buildcache.spi.model.CommonBuildCacheConfiguration;
 import com.torronix.maven.core.cache.cacheability.Cacheability;
 
 /**
@@ -35,21 +34,21 @@ public class CacheConfiguration {
      * flag and proxy are not carried over. Local, remote and the cleanup settings must be
      * non-null.
      */
-    public CommonBuildCacheConfiguration toCommonConfiguration() {
+    public com.torronix.maven.common.buildcache.spi.CacheConfiguration toCommonConfiguration() {
         LocalConfiguration local = localConfiguration;
         CleanupConfiguration cleanup = local.getCleanupConfiguration();
-        CommonBuildCacheConfiguration.LocalCacheConfiguration localCacheConfiguration = new CommonBuildCacheConfiguration.LocalCacheConfiguration(
+        com.torronix.maven.common.buildcache.spi.CacheConfiguration.LocalCacheConfiguration localCacheConfiguration = new com.torronix.maven.common.buildcache.spi.CacheConfiguration.LocalCacheConfiguration(
                 local.getCacheability().getCategory(),
                 local.getCacheability().getReason(),
                 local.getDirectory(),
-                new CommonBuildCacheConfiguration.CleanupConfiguration(
+                new com.torronix.maven.common.buildcache.spi.CacheConfiguration.CleanupConfiguration(
                         cleanup.isEnabled(),
                         cleanup.getInterval(),
                         cleanup.getRetention()
                 )
         );
         RemoteConfiguration remote = remoteConfiguration;
-        CommonBuildCacheConfiguration.RemoteCacheConfiguration remoteCacheConfiguration = new CommonBuildCacheConfiguration.RemoteCacheConfiguration(
+        com.torronix.maven.common.buildcache.spi.CacheConfiguration.RemoteCacheConfiguration remoteCacheConfiguration = new com.torronix.maven.common.buildcache.spi.CacheConfiguration.RemoteCacheConfiguration(
                 remote.getCacheability().getCategory(),
                 remote.getCacheability().getReason(),
                 remote.isStoreEnabled(),
@@ -58,7 +57,7 @@ public class CacheConfiguration {
                 remote.getPassword(),
                 remote.isAllowUntrustedServer()
         );
-        return new CommonBuildCacheConfiguration(
+        return new com.torronix.maven.common.buildcache.spi.CacheConfiguration(
                 cacheability.getCategory(),
                 cacheability.getReason(),
                 localCacheConfiguration,

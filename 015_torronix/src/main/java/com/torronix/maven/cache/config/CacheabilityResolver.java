@@ -32,13 +32,13 @@ class CacheabilityResolver {
             return cacheabilityIgnoringEntitlement;
         }
 
-        Result<EntitlementToken> entitlementCheckResult = connectivityService.checkEntitlements(gradleEnterpriseServerConfiguration);
-        if (entitlementCheckResult.isSuccess()) {
+        Result<EntitlementToken> entitlementCheckResult = connectivityService.getToken(gradleEnterpriseServerConfiguration);
+        if (entitlementCheckResult.hasValue()) {
             return applyEntitlement(gradleEnterpriseServerConfiguration, entitlementCheckResult.getValue(), cacheabilityIgnoringEntitlement);
         } else {
             // Every cache that was still enabled takes the failure reason. Caches already disabled
             // keep their own reason.
-            Cacheability global = Cacheability.entitlementCheckFailed(entitlementCheckResult.getError());
+            Cacheability global = Cacheability.entitlementCheckFailed(entitlementCheckResult.getErrorMessage());
             return new CacheabilityResult(
                     global,
                     cacheabilityIgnoringEntitlement.local.isEnabled() ? global : cacheabilityIgnoringEntitlement.local,

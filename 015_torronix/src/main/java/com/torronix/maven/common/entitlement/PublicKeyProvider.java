@@ -15,7 +15,7 @@ public class PublicKeyProvider implements Provider<RSAPublicKey> {
     private final RSAPublicKey publicKey;
 
     public PublicKeyProvider() throws NoSuchAlgorithmException, InvalidKeySpecException {
-        this.publicKey = RsaKeys.create(PublicKeyMaterial.modulus(), PublicKeyMaterial.exponent());
+        this.publicKey = RsaKeys.create(PublicKeyMaterial.getModulus(), PublicKeyMaterial.getPublicExponent());
     }
 
     public RSAPublicKey getPublicKey() {

@@ -92,7 +92,7 @@ class ProjectScope implements Scope, EventSpy {
     }
 
     private ConcurrentMap<Key<?>, Object> createScope(MavenProject project, MavenSession session) {
-        ConcurrentMap<Key<?>, Object> scope = CacheBuilder.newBuilder().build().asMap();
+        ConcurrentMap<Key<?>, Object> scope = CacheBuilder.newBuilder().<Key<?>, Object>build().asMap();
         // Preloaded so the project and session can be injected inside the scope.
         scope.put(Key.get(MavenProject.class), project);
         scope.put(Key.get(MavenSession.class), session);

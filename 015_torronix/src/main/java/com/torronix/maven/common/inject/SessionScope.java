@@ -33,7 +33,7 @@ class SessionScope extends AbstractMavenLifecycleParticipant implements Scope {
     @Override
     public void afterSessionStart(MavenSession session) {
         // A fresh map per session, so nothing carries over; the session itself is preloaded.
-        ConcurrentMap<Key<?>, Object> scope = CacheBuilder.newBuilder().build().asMap();
+        ConcurrentMap<Key<?>, Object> scope = CacheBuilder.newBuilder().<Key<?>, Object>build().asMap();
         scope.put(Key.get(MavenSession.class), session);
         currentScope.set(scope);
     }

@@ -1,4 +1,4 @@
-package com.torronix.rsa;
+package com.torronix.crypto;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;

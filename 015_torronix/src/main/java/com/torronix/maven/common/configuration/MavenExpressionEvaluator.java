@@ -1,28 +1,45 @@
 package com.torronix.maven.common.configuration;
 
 import java.io.File;
+import java.util.Properties;
 
+import org.apache.maven.execution.MavenSession;
+import org.apache.maven.project.MavenProject;
 import org.codehaus.plexus.component.configurator.expression.ExpressionEvaluationException;
 import org.codehaus.plexus.component.configurator.expression.TypeAwareExpressionEvaluator;
 
 /**
  * Plexus evaluator that runs an optional SpEL pass and then ${...} template resolution.
  */
-class GradleExpressionEvaluator implements TypeAwareExpressionEvaluator {
+class MavenExpressionEvaluator implements TypeAwareExpressionEvaluator {
 
     private final TemplateResolver templateResolver = new TemplateResolver();
     private final TemplateEvaluationContext context;
     private final SpelExpressionEvaluator springEvaluator;
 
-    static GradleExpressionEvaluator create(TemplateEvaluationContext context) {
-        return new GradleExpressionEvaluator(context, new SpelExpressionEvaluator());
+    static MavenExpressionEvaluator create(TemplateEvaluationContext context) {
+        return new MavenExpressionEvaluator(context, new SpelExpressionEvaluator());
     }
 
-    static GradleExpressionEvaluator createWithoutSpring(TemplateEvaluationContext context) {
-        return new GradleExpressionEvaluator(context, null);
+    static MavenExpressionEvaluator createWithoutSpring(TemplateEvaluationContext context) {
+        return new MavenExpressionEvaluator(context, null);
     }
 
-    private GradleExpressionEvaluator(TemplateEvaluationContext context, SpelExpressionEvaluator springEvaluator) {
+    /**
+     * The project is null for the session-wide configuration.
+     */
+    MavenExpressionEvaluator(MavenSession session, MavenProject project) {
+        this(new TemplateEvaluationContext(session, project), null);
+    }
+
+    /**
+     * The merged active-profile, project, user and system properties.
+     */
+    static Properties getProperties(MavenSession session, MavenProject project) {
+        return new TemplateEvaluationContext(session, project).getProperties();
+    }
+
+    private MavenExpressionEvaluator(TemplateEvaluationContext context, SpelExpressionEvaluator springEvaluator) {
         this.context = context;
         this.springEvaluator = springEvaluator;
     }

@@ -1,4 +1,4 @@
-package com.torronix.buildagent.internal.meta;
+package com.torronix.scan.plugin.internal.meta;
 
 /**
  * Reads the Build Agent version from a file bundled in this Jar.

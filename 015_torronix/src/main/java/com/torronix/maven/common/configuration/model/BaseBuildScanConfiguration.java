@@ -1,4 +1,4 @@
-package com.torronix.maven.configuration.model;
+package com.torronix.maven.common.configuration.model;
 
 import java.util.ArrayList;
 import java.util.List;

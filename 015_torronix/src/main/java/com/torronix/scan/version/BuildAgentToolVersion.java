@@ -1,9 +1,7 @@
-package com.torronix.enterprise.version.buildagent;
+package com.torronix.scan.version;
 
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
-import com.torronix.obfuscation.KeepNameAndProperties;
 
-@KeepNameAndProperties
 public final class BuildAgentToolVersion {
 
     /**
@@ -66,8 +64,8 @@ public final class BuildAgentToolVersion {
     public String toString() {
         return "BuildAgentToolVersion{" +
             "toolType=" + toolType.getDisplayName() +
-            ", toolVersion=" + toolVersion.asString() +
-            ", agentVersion=" + agentVersion.asString() +
+            ", toolVersion=" + toolVersion.getVersionString() +
+            ", agentVersion=" + agentVersion.getVersionString() +
             '}';
     }
 

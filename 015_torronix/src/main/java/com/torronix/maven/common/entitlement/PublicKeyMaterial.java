@@ -1,4 +1,4 @@
-package com.torronix.maven.common.security;
+package com.torronix.maven.common.entitlement;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Holds RSA key components as Base64 fragments and reassembles them into the strings that
  * PublicKeyProvider turns into a key.
  */
-public final class KeyMaterial {
+public final class PublicKeyMaterial {
 
 
     public static String nullValue() {return null;}

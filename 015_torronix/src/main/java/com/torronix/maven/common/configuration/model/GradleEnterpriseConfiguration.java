@@ -1,4 +1,4 @@
-package com.torronix.maven.configuration.model;
+package com.torronix.maven.common.configuration.model;
 
 /**
  * Every section is final and created here, so readers never see a null section.

@@ -1,4 +1,4 @@
-package com.torronix.maven.configuration.model;
+package com.torronix.maven.common.configuration.model;
 
 /**
  * Reordering constants changes ordinal() and values() order for any code using them.

@@ -1,4 +1,4 @@
-package com.torronix.maven.common.token;
+package com.torronix.maven.common.entitlement;
 
 import com.torronix.maven.extension.internal.dep.org.apache.commons.lang3.StringUtils;
 import com.torronix.maven.extension.internal.dep.org.apache.http.Header;
@@ -8,12 +8,12 @@ import com.torronix.maven.extension.internal.dep.org.apache.http.message.BasicHe
 import com.torronix.maven.extension.internal.dep.org.apache.http.protocol.HttpContext;
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion;
 
-public class ClientDescriptorInterceptor implements HttpRequestInterceptor {
+public class RequestInterceptor implements HttpRequestInterceptor {
 
     private final Header clientDescriptor;
 
-    public ClientDescriptorInterceptor() {
-        String version = StringUtils.substringBefore(CurrentBuildAgentVersion.get().asString(), "-");
+    public RequestInterceptor() {
+        String version = StringUtils.substringBefore(CurrentBuildAgentVersion.get(), "-");
         this.clientDescriptor = new BasicHeader("X-Gradle-Client-Descriptor", "Gradle Enterprise Maven Extension/" + version);
     }
 

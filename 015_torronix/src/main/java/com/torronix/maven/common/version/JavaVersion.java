@@ -1,0 +1,41 @@
+package com.torronix.maven.common.version;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The feature version of a Java runtime: "1.8" for "1.8.0_292", "11" for "11.0.2" or "17-ea".
+ * Update and build numbers are dropped.
+ */
+public final class JavaVersion {
+
+    private static final Pattern FEATURE_VERSION = Pattern.compile("(1\\.\\d+|\\d+).*");
+
+    private final String version;
+
+    private JavaVersion(String version) {
+        this.version = version;
+    }
+
+    public static JavaVersion parse(String fullVersion) {
+        Matcher matcher = FEATURE_VERSION.matcher(fullVersion);
+        if (!matcher.matches()) {
+            throw new IllegalArgumentException(String.format("Could not parse Java version '%s'.", fullVersion));
+        }
+        return new JavaVersion(matcher.group(1));
+    }
+
+    public static JavaVersion current() {
+        return parse(System.getProperty("java.version"));
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
+    public String toString() {
+        return version;
+    }
+
+}
