@@ -158,7 +158,7 @@ def write(srcs, built, dup, errors):
     open('README.md', 'w').write(readme[:readme.index('## Left out of the build')] + '\n'.join(out))
     pom = open('extension/pom.xml').read()
     a = pom.index('<!-- Left out of the build')
-    b = pom.index('</excludes>')
+    b = pom.index('</excludes>', a)
     lines = ''.join(f'            <exclude>{p}</exclude>\n' for p in excl)
     open('extension/pom.xml', 'w').write(pom[:a] + '<!-- Left out of the build: the README names each with its reason. -->\n'
                                          + lines + '          ' + pom[b:])
