@@ -1,0 +1,23 @@
+package com.torronix.scan.version;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torronix.maven.scan.extension.lifecycle.compat.SupportedVersions;
+
+import org.junit.Test;
+
+public class BuildAgentToolVersionTest {
+
+    private static BuildAgentToolVersion maven(String version) {
+        return BuildAgentToolVersion.forMaven(ToolVersionParser.parse(version), BuildAgentVersion.parse("1.0.0"));
+    }
+
+    @Test
+    public void mavenVersionsAreComparedByMavensRules() {
+        assertTrue(maven("3.10.1").isToolAtLeast(SupportedVersions.MINIMUM));
+        assertTrue(maven("3.3.1").isToolAtLeast(SupportedVersions.MINIMUM));
+        assertFalse(maven("3.3.1-rc-1").isToolAtLeast(SupportedVersions.MINIMUM));
+        assertFalse(maven("3.2.5").isToolAtLeast(SupportedVersions.MINIMUM));
+    }
+}
