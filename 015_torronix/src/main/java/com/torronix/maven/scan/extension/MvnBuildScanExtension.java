@@ -83,7 +83,7 @@ public final class MvnBuildScanExtension extends AbstractEventSpy {
         } else if (Boolean.getBoolean("gradle.scan.disabled")) {
             delegate = new NoOpScanEventSpy();
         } else {
-            BuildAgentToolVersion buildAgentToolVersion = BuildAgentToolVersion.of(ToolVersionParser.parse(AgentToolInfo.toolVersion()), BuildAgentVersion.parse(CurrentBuildAgentVersion.get()));
+            BuildAgentToolVersion buildAgentToolVersion = BuildAgentToolVersion.forMaven(ToolVersionParser.parse(AgentToolInfo.getVersion()), BuildAgentVersion.parse(CurrentBuildAgentVersion.get()));
             // Versions below SupportedVersions.MINIMUM get UnsupportedVersionEventSpy instead of
             // the active delegate.
             if (isSupported(buildAgentToolVersion)) {
@@ -138,6 +138,6 @@ public final class MvnBuildScanExtension extends AbstractEventSpy {
     }
 
     private static boolean isSupported(BuildAgentToolVersion buildAgentToolVersion) {
-        return buildAgentToolVersion.isAtLeast(SupportedVersions.MINIMUM);
+        return buildAgentToolVersion.isToolAtLeast(SupportedVersions.MINIMUM);
     }
 }

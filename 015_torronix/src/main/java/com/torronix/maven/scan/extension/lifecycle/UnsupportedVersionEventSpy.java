@@ -29,8 +29,8 @@ public final class UnsupportedVersionEventSpy implements ScanEventSpy {
     @SuppressWarnings("RedundantThrows")
     public void onInit(EventSpy.Context context) throws Exception {
         this.versionException = new UnsupportedMavenVersionException(IoUtils.join(new String[]{
-            "Version " + dataProducer.extensionVersion.getVersionString() + " of the build scan extension requires Maven 3.3.1 or later.",
-            "You are currently using Maven " + dataProducer.mavenVersion.getVersionString() + ".",
+            "Version " + dataProducer.agentVersion.getVersionString() + " of the build scan extension requires Maven 3.3.1 or later.",
+            "You are currently using Maven " + dataProducer.toolVersion.getVersionString() + ".",
             "Please upgrade to a later version of Maven."
         }));
         throw versionException;

@@ -38,7 +38,7 @@ public final class FileDumper implements Dumper {
             String id = UUID.randomUUID().toString();
             String fileName = String.format(
                     "build-scan-%s-%s-%d-%s.scan",
-                    toolVersion.gradleVersion.asString(), toolVersion.agentVersion.asString(), timestamp, id
+                    toolVersion.toolVersion.getVersionString(), toolVersion.agentVersion.getVersionString(), timestamp, id
             );
             File dumpFile = new File(dumpDir, fileName);
 
