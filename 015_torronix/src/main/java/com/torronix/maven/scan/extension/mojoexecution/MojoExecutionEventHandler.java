@@ -10,7 +10,7 @@ import com.torronix.maven.scan.extension.internal.listener.system.EventListenerR
 import com.torronix.maven.scan.extension.exception.ExceptionDataBuilder;
 import com.torronix.maven.scan.extension.plugins.PluginId;
 import com.torronix.maven.scan.extension.plugins.ProjectPluginRegistry;
-import com.torronix.maven.scan.extension.project.ProjectKey;
+import com.torronix.maven.scan.extension.internal.capture.identity.ProjectKey;
 import com.torronix.scan.eventmodel.MvnGoalExecutionFinished_1_1;
 import com.torronix.scan.eventmodel.MvnGoalExecutionStarted_1_0;
 import com.torronix.scan.eventmodel.goal.MvnGoalExecutionCachingDisabledReasonCategory_1;
@@ -90,7 +90,7 @@ public final class MojoExecutionEventHandler {
         IdStore<PluginId> pluginIdStore,
         MojoExecutionIdHolder mojoExecutionIdIdStore
     ) {
-        registry.registerMapped(
+        registry.register(
             ExecutionEvent.class,
             MojoEvent::parse,
             (mojoEvent, ts, ctx) -> {
@@ -231,7 +231,7 @@ public final class MojoExecutionEventHandler {
                 outcomeOf(ctx, failed, isSkipped, mojoExecutionFinishedEvent.mojoExecutionId),
                 toCachingDisabledReason(executionDetails.getCachingDisabledReasonCategory()),
                 executionDetails.getNonCacheableReason(),
-                ExceptionDataBuilder.forContext(ctx).toExceptionData(mojoExecutionFinishedEvent.exception)
+                ExceptionDataBuilder.forContext(ctx).build(mojoExecutionFinishedEvent.exception)
             )
         );
     }
