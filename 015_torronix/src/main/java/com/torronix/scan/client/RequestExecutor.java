@@ -1,12 +1,12 @@
 package com.torronix.scan.client;
 
-import com.torronix.scan.network.client.exchange.ExceptionClassifier;
-import com.torronix.scan.network.client.exchange.ExchangeResult;
-import com.torronix.scan.network.client.exchange.HttpResponse2;
-import com.torronix.scan.network.client.exchange.InvalidResponseException;
-import com.torronix.scan.network.client.exchange.RequestContext;
-import com.torronix.scan.network.client.exchange.RequestFailure;
-import com.torronix.scan.network.client.exchange.ResponseException;
+import com.torronix.scan.client.exchange.ExceptionClassifier;
+import com.torronix.scan.client.exchange.ExchangeResult;
+import com.torronix.scan.client.exchange.HttpResponse2;
+import com.torronix.scan.client.exchange.InvalidResponseException;
+import com.torronix.scan.client.exchange.RequestContext;
+import com.torronix.scan.client.exchange.RequestFailure;
+import com.torronix.scan.client.exchange.ResponseException;
 import com.torronix.scan.client.transport.Request;
 import com.torronix.scan.client.transport.RequestBody;
 
@@ -53,9 +53,9 @@ public final class RequestExecutor {
     private static <T> ExchangeResult<T> executeWithRetries(Request<T> request, int retries) {
         ExchangeResult<T> result = executeFollowingRedirects(request);
         if (result.isFailure() && retries > 0) {
-            RequestFailure failure = result.failure();
-            if (failure.details != null && failure.details.retryable) {
-                request.config.retryListener.onRetry(failure.details.exception, retries);
+            RequestFailure failure = result.getFailure();
+            if (failure.networkError != null && failure.networkError.retryable) {
+                request.config.retryListener.onRetry(failure.networkError.exception, retries);
                 return executeWithRetries(request, --retries);
             }
         }
@@ -145,7 +145,7 @@ public final class RequestExecutor {
     }
 
     private static HttpURLConnection openConnection(RequestContext context, Request<?> request) throws IOException {
-        HttpURLConnection con = request.config.proxyConnector.openConnection(context.destination);
+        HttpURLConnection con = request.config.proxyConnector.openConnection(context.requestUrl);
         TlsMode.of(request.config.httpsRequiresTrust).apply(con);
         con.setInstanceFollowRedirects(false); // we want to handle redirects ourselves
         con.setConnectTimeout((int) request.config.connectTimeout.toMillis());

@@ -3,7 +3,7 @@ package com.torronix.scan.keyprovision;
 import com.torronix.scan.client.RequestExecutor;
 import com.torronix.scan.client.ServerAddress;
 import com.torronix.scan.client.exchange.ExchangeResult;
-import com.torronix.scan.client.exchange.HttpResponse;
+import com.torronix.scan.client.exchange.HttpResponse2;
 import com.torronix.scan.client.exchange.ResponseReader;
 import com.torronix.scan.client.transport.AccessKeyProvider;
 import com.torronix.scan.client.transport.ClientConfig;
@@ -66,7 +66,7 @@ public final class KeyProvisioner {
      * Both links are required. A missing value or an unusable address throws IllegalStateException
      * rather than IOException.
      */
-    private static ProvisionLinks parseInitResponse(ServerAddress server, HttpResponse response) throws IOException {
+    private static ProvisionLinks parseInitResponse(ServerAddress server, HttpResponse2 response) throws IOException {
         Map<String, Object> map = response.expectContentType("application/vnd.gradle.key-provision-init+json").readObjectMap();
 
         String confirmAddress = requireValue(map, "confirm");
@@ -90,7 +90,7 @@ public final class KeyProvisioner {
         return new ProvisionLinks(confirmUri, fetchUrl);
     }
 
-    private static FetchResponse parseFetchResponse(HttpResponse response) throws IOException {
+    private static FetchResponse parseFetchResponse(HttpResponse2 response) throws IOException {
         Map<String, String> map = response.expectContentType("application/vnd.gradle.key-provision-fetch+json").readStringMap();
         return new FetchResponse(map.get("key"), map.get("message"));
     }
@@ -124,7 +124,7 @@ public final class KeyProvisioner {
      * URL.
      */
     private static <T> ExchangeResult<T> executeRequest(RequestExecutor client, ClientConfig requestBase, URL fetchUrl, ResponseReader<T> reader) {
-        return client.execute(new Request<>(requestBase, fetchUrl, Request.Method.POST, Optional.empty(), reader));
+        return client.execute(new Request<>(requestBase, fetchUrl, Request.Method2.POST, Optional.empty(), reader));
     }
 
     public interface LinkOpener {

@@ -1,6 +1,6 @@
 package com.torronix.scan.client.transport;
 
-import com.torronix.scan.network.client.exchange.ResponseReader;
+import com.torronix.scan.client.exchange.ResponseReader;
 
 import java.net.URL;
 import java.util.Optional;

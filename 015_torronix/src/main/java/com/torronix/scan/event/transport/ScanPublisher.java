@@ -3,8 +3,8 @@ package com.torronix.scan.event.transport;
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.JsonParser;
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.dataformat.smile.SmileFactory;
 import com.torronix.scan.client.RequestExecutor;
-import com.torronix.scan.core.client.response.ExchangeResult;
-import com.torronix.scan.core.client.response.HttpResponse2;
+import com.torronix.scan.client.exchange.ExchangeResult;
+import com.torronix.scan.client.exchange.HttpResponse2;
 import com.torronix.scan.client.transport.BodyWriter;
 import com.torronix.scan.client.transport.RequestBody;
 import com.torronix.scan.json.JsonMapReader;
@@ -35,10 +35,10 @@ public final class ScanPublisher {
 
         Request request = configurer.apply(builder);
 
-        return new RequestExecutor().execute(new com.torronix.scan.core.client.transport.Request<>(
+        return new RequestExecutor().execute(new com.torronix.scan.client.transport.Request<>(
                 request.base,
                 request.destination,
-                com.torronix.scan.core.client.transport.Request.Method2.POST,
+                com.torronix.scan.client.transport.Request.Method2.POST,
                 ScanPublisher.createPayload(request),
                 ScanPublisher::parseResponse
         ));
@@ -89,7 +89,7 @@ public final class ScanPublisher {
     }
 
     private static Response parseAck(HttpResponse2 response) throws IOException {
-        return toPublished(response.bodyMap());
+        return toPublished(response.readStringMap());
     }
 
     /**
@@ -109,7 +109,7 @@ public final class ScanPublisher {
 
     private static Response parseRejection(HttpResponse2 response) throws IOException {
 
-        Map<String, String> map = response.bodyMap();
+        Map<String, String> map = response.readStringMap();
         String reasonText = map.get("reason");
         String message = map.get("message");
         // Without a reason the rejection carries only the message, or nothing at all.

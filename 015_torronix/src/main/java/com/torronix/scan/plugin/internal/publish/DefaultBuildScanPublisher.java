@@ -1,9 +1,9 @@
 package com.torronix.scan.plugin.internal.publish;
 
-import com.torronix.scan.client.http.exchange.ExchangeResult;
-import com.torronix.scan.client.http.exchange.RequestContext;
-import com.torronix.scan.client.http.exchange.RequestFailure;
-import com.torronix.scan.client.http.exchange.UnexpectedResponse;
+import com.torronix.scan.client.exchange.ExchangeResult;
+import com.torronix.scan.client.exchange.RequestContext;
+import com.torronix.scan.client.exchange.RequestFailure;
+import com.torronix.scan.client.exchange.UnexpectedResponse;
 import com.torronix.scan.event.transport.PublishedScan;
 import com.torronix.scan.event.transport.Rejection;
 import com.torronix.scan.event.transport.Response;
@@ -123,7 +123,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         Throwable spoolFailure = spooling.getFailure();
         if (spoolFailure != null) {
             reportSpoolFailure(spoolFailure);
-            return PublishResult.ofFailure(PublishFailureReport.of(stacktraceSanitizer, buildAgentInfo, spoolFailure));
+            return PublishResult.ofFailure(PublishFailureReport.ofSpoolFailure(stacktraceSanitizer, buildAgentInfo, spoolFailure));
         }
 
         // Any non-null list, even an empty one, counts as a capture failure, and nothing is
@@ -131,7 +131,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         List<? extends Throwable> captureFailures = spooling.getCaptureFailures();
         if (captureFailures != null) {
             reportCaptureFailures(spooling);
-            return PublishResult.ofFailure(PublishFailureReport.of(stacktraceSanitizer, buildAgentInfo, captureFailures));
+            return PublishResult.ofFailure(PublishFailureReport.ofCaptureFailures(stacktraceSanitizer, buildAgentInfo, captureFailures));
         }
 
         EventStream events = spooling.getEvents();
@@ -150,14 +150,10 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
                 // unexpected response is reported as a network error.
                 if (failure.networkError != null) {
                     reportNetworkError(result.context, failure.networkError.exception);
-                    return PublishResult.ofFailure(PublishFailureReport.of(stacktraceSanitizer, buildAgentInfo, result.context, failure.networkError));
+                    return PublishResult.ofFailure(PublishFailureReport.ofNetworkError(stacktraceSanitizer, buildAgentInfo, result.context, failure.networkError));
                 } else if (failure.unexpectedResponse != null) {
                     reportUnexpectedResponse(result.context, failure.unexpectedResponse);
-                    return PublishResult.ofFailure(PublishFailureReport.of(stacktraceSanitizer, buildAgentInfo, result.context, failure.unexpectedResponse));
-                } else if (failure.publishedScan != null) {
-                    // A published scan that arrives inside a failure is still handled as a
-                    // success, but closeEvents stays false.
-                    return handlePublished(failure.publishedScan);
+                    return PublishResult.ofFailure(PublishFailureReport.ofUnexpectedResponse(stacktraceSanitizer, buildAgentInfo, result.context, failure.unexpectedResponse));
                 } else {
                     // Thrown inside the try, so it reaches handleException and is reported as a
                     // publish failure.
@@ -165,13 +161,13 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
                 }
             }
 
-            Response scanPublishResult = result.getResponse();
+            Response scanPublishResult = result.getValue();
             // A rejection is a normal server response, not a request failure. It is reported and
             // then returned as a failure.
             if (scanPublishResult.isRejected()) {
                 Rejection rejection = scanPublishResult.getRejection();
                 reportRejection(result.context, rejection);
-                return PublishResult.ofFailure(PublishFailureReport.of(stacktraceSanitizer, buildAgentInfo, result.context, rejection));
+                return PublishResult.ofFailure(PublishFailureReport.ofRejection(stacktraceSanitizer, buildAgentInfo, result.context, rejection));
             }
 
             // events are closed only after a successful publish
@@ -195,7 +191,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
 
     private PublishResult handleException(Exception e) {
         reportPublishFailure(e);
-        return PublishResult.ofFailure(PublishFailureReport.of(stacktraceSanitizer, buildAgentInfo, e));
+        return PublishResult.ofFailure(PublishFailureReport.ofInternalError(stacktraceSanitizer, buildAgentInfo, e));
     }
 
     /**
@@ -273,7 +269,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         // Names a task for Gradle and a goal otherwise. The Maven form embeds the agent version.
         boolean isGradle = buildAgentInfo.type == BuildToolType.GRADLE;
 
-        logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.url.getHost() + ") rejected the request due to authentication being required.");
+        logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.requestUrl.getHost() + ") rejected the request due to authentication being required.");
         logger.info(LogStyle.Failure, "If you are able to log in to this server in a web browser, you can authenticate your environment by running the following " + (isGradle ? "task" : "goal") + ":");
         if (isGradle) {
             logger.info(LogStyle.Failure, "");
@@ -284,7 +280,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
             logger.info(LogStyle.Failure, "com.torronix:gradle-enterprise-maven-extension:" + buildAgentInfo.agentVersion.getVersion() + ":provision-access-key");
             logger.info(LogStyle.Failure, "");
         }
-        logger.info(LogStyle.Failure, "Or see " + HelpUrls.getHelpUrl(buildAgentInfo) + " for additional help with authenticating your build environment.");
+        logger.info(LogStyle.Failure, "Or see " + HelpUrls.getHelpUrl(buildAgentInfo.type) + " for additional help with authenticating your build environment.");
 
         // Lists the hosts that have access keys, so a mismatch with the server host can be seen.
         Set<String> knownHosts = hostAccessKeys.getHosts();
@@ -299,7 +295,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         // request details.
         Optional<String> accessKey = resultContext.accessKey;
         if (accessKey.isPresent()) {
-            logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.url.getHost() + ") denied the request to publish the build scan (used access key prefix '" + maskAccessKey(accessKey.get()) + "').");
+            logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.requestUrl.getHost() + ") denied the request to publish the build scan (used access key prefix '" + maskAccessKey(accessKey.get()) + "').");
             logger.info(LogStyle.Failure, "Please contact your Gradle Enterprise administrator via " + buildScanServer.getHelpUrl() + " if you should have permission to publish.");
         } else {
             reportUnexpectedPublishError(resultContext, "The Gradle Enterprise server responded that the access key was denied, but no access key was sent.");
@@ -310,7 +306,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         // The server's message, if any, follows the key prefix line.
         Optional<String> accessKey = resultContext.accessKey;
         if (accessKey.isPresent()) {
-            logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.url.getHost() + ") rejected the access key with prefix '" + maskAccessKey(accessKey.get()) + "'.");
+            logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.requestUrl.getHost() + ") rejected the access key with prefix '" + maskAccessKey(accessKey.get()) + "'.");
             if (rejection.message != null) {
                 logger.info(LogStyle.Failure, rejection.message);
             }
@@ -326,7 +322,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         logger.info(LogStyle.Failure, IoUtils.join(
             s,
             "Please report this problem via " + buildScanServer.getHelpUrl() + " and include the following via copy/paste:"));
-        reportDetails(null, resultContext.requestId, resultContext.url, null);
+        reportDetails(null, resultContext.requestId, resultContext.requestUrl, null);
     }
 
     /**
@@ -352,7 +348,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
                 logger.info("Please consult the following URL for more information: " + sslHelp);
             } else if (networkErrorException instanceof UnknownHostException) {
                 logger.info("");
-                logger.info("The hostname '" + resultContext.url.getHost() + "' could not be resolved.");
+                logger.info("The hostname '" + resultContext.requestUrl.getHost() + "' could not be resolved.");
                 // The default server and a configured server get different hints for an unresolved
                 // host.
                 if (buildScanServer.isDefaultServer()) {
@@ -370,7 +366,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
             }
             logger.info("");
             // The exception text goes into the details block as an extra line.
-            reportDetails(null, resultContext.requestId, resultContext.url, null, "Exception: " + networkErrorException.toString());
+            reportDetails(null, resultContext.requestId, resultContext.requestUrl, null, "Exception: " + networkErrorException.toString());
         }
     }
 
@@ -398,19 +394,19 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
                     logger.info("Your transmission was blocked by the build scan server.");
                     logger.info("If you believe this to be in error, please report this problem via " + buildScanServer.getHelpUrl() + " and include the following via copy/paste:");
                 } else {
-                    logger.info("The response from " + resultContext.url + " was not from the build scan server.");
+                    logger.info("The response from " + resultContext.requestUrl + " was not from the build scan server.");
                     logger.info("Your network environment may be interfering, or the service may be unavailable.");
                     logger.info("");
                     logger.info("If you believe this to be in error, please report this problem via " + buildScanServer.getHelpUrl() + " and include the following via copy/paste:");
                 }
             } else {
-                logger.info("The response from " + resultContext.url + " was not from Gradle Enterprise.");
+                logger.info("The response from " + resultContext.requestUrl + " was not from Gradle Enterprise.");
                 logger.info("The specified server address may be incorrect, or your network environment may be interfering.");
                 logger.info("");
                 logger.info("Please report this problem to your Gradle Enterprise administrator via " + buildScanServer.getHelpUrl() + " and include the following via copy/paste:");
             }
             logger.info("");
-            reportDetails(null, resultContext.requestId, resultContext.url, unexpectedResponse);
+            reportDetails(null, resultContext.requestId, resultContext.requestUrl, unexpectedResponse);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torronix.scan.plugin.internal.publish;
 
 import com.torronix.scan.client.transport.BodyWriter;
-import com.torronix.scan.client.http.exchange.ExchangeResult;
+import com.torronix.scan.client.exchange.ExchangeResult;
 import com.torronix.scan.event.transport.Response;
 import com.torronix.scan.event.transport.ScanPublisher;
 import com.torronix.scan.plugin.internal.IoUtils;
@@ -42,19 +42,19 @@ public final class HttpScanPublisher implements PublishAction {
         // The access key is passed as a lookup on the registry rather than as a fixed value. Proxy
         // and trust settings come from the server config.
         return httpClient.publish(buildPostUrl(), r -> r
-            .options(b1 -> b1
-                .accessKey(accessKeyRegistry::getAccessKey)
-                .proxy(buildScanServer.getProxy())
-                .trusted(buildScanServer.isTrusted())
-                .retries(2)
-                .onRetry((exception, retriesRemaining) -> {
+            .configure(b1 -> b1
+                .setAccessKeyProvider(accessKeyRegistry::getAccessKey)
+                .setProxyConnector(buildScanServer.getProxy())
+                .setHttpsRequiresTrust(buildScanServer.isTrusted())
+                .setRetries(2)
+                .setRetryListener((exception, retriesRemaining) -> {
                     // retriesRemaining of 1 logs "1 retry remaining"; 2 logs "2 retries
                     // remaining".
                     String retryOrRetries = retriesRemaining == 1 ? "retry" : "retries";
                     logger.info(String.format("Publishing build scan failed due to network error '%s' (%s %s remaining)...", exception, retriesRemaining, retryOrRetries));
                 })
             )
-            .body(
+            .build(
                 new BodyWriter() {
                     @Override
                     public int length() {
@@ -77,7 +77,7 @@ public final class HttpScanPublisher implements PublishAction {
     private URL buildPostUrl() {
         // The post URL is resolved against the configured server, using the tool and agent
         // versions.
-        return buildScanServer.getServer().resolveServer(scanPostUri, buildAgentInfo.toolVersion.getVersion(), buildAgentInfo.agentVersion.getVersion());
+        return buildScanServer.getServer().buildUrlFrom(scanPostUri, buildAgentInfo.toolVersion.getVersion(), buildAgentInfo.agentVersion.getVersion());
     }
 
     public static HttpScanPublisher create(String scanPostUri, Logger2 logger, ServerConfig buildScanServer, BuildAgentToolVersion buildAgentToolVersion, AccessKeyRegistry accessKeyRegistry) {

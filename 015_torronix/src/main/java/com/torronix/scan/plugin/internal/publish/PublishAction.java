@@ -1,6 +1,6 @@
 package com.torronix.scan.plugin.internal.publish;
 
-import com.torronix.scan.common.client.exchange.ExchangeResult;
+import com.torronix.scan.client.exchange.ExchangeResult;
 import com.torronix.scan.event.transport.Response;
 import com.torronix.scan.plugin.internal.events.EventStream;
 

@@ -4,9 +4,9 @@ import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.Json
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.JsonGenerator;
 import com.torronix.scan.version.BuildAgentToolVersion;
 import com.torronix.scan.version.BuildToolType;
-import com.torronix.scan.common.client.exchange.ExceptionClassifier;
-import com.torronix.scan.common.client.exchange.RequestContext;
-import com.torronix.scan.common.client.exchange.UnexpectedResponse;
+import com.torronix.scan.client.exchange.ExceptionClassifier;
+import com.torronix.scan.client.exchange.RequestContext;
+import com.torronix.scan.client.exchange.UnexpectedResponse;
 import com.torronix.scan.event.transport.Rejection;
 import com.torronix.scan.plugin.internal.sanitize.ThrowableSanitizer;
 
@@ -100,9 +100,9 @@ public final class PublishFailureReport {
                 if (unexpectedResponse != null) {
                     json.writeStartObject();
                     {
-                        json.writeNumberField("status", unexpectedResponse.status());
-                        json.writeStringField("contentType", unexpectedResponse.contentType());
-                        json.writeStringField("serverHeader", unexpectedResponse.serverHeader());
+                        json.writeNumberField("status", unexpectedResponse.getStatusCode());
+                        json.writeStringField("contentType", unexpectedResponse.getContentType());
+                        json.writeStringField("serverHeader", unexpectedResponse.getServerType());
                     }
                     json.writeEndObject();
                 } else {

@@ -5,9 +5,9 @@ import com.torronix.scan.version.BuildToolType;
 import com.torronix.scan.keyprovision.AccessKeyResult;
 import com.torronix.scan.keyprovision.KeyProvisioner;
 import com.torronix.scan.client.ServerAddress;
-import com.torronix.scan.client.http.request.RequestContext;
-import com.torronix.scan.client.http.request.RequestFailure;
-import com.torronix.scan.client.http.request.UnexpectedResponse;
+import com.torronix.scan.client.exchange.RequestContext;
+import com.torronix.scan.client.exchange.RequestFailure;
+import com.torronix.scan.client.exchange.UnexpectedResponse;
 import com.torronix.scan.plugin.internal.FeedbackReporter;
 import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.accesskey.OrderedProperties;
@@ -115,8 +115,8 @@ public final class AccessKeyProvisioner {
         if (requestFailure.cause != null) {
             throw new RuntimeException(requestFailure.cause);
         }
-        if (requestFailure.networkFailure != null) {
-            reportNetworkError(requestFailure.context, requestFailure.networkFailure.exception);
+        if (requestFailure.networkError != null) {
+            reportNetworkError(requestFailure.context, requestFailure.networkError.exception);
         }
         if (requestFailure.unexpectedResponse != null) {
             reportUnexpectedResponse(requestFailure.context, requestFailure.unexpectedResponse);

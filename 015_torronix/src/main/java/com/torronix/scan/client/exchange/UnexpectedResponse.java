@@ -1,0 +1,54 @@
+package com.torronix.scan.client.exchange;
+
+import com.torronix.scan.eventmodel.Nullable;
+
+/**
+ * A response the reader could not take: its status, Content-Type and Server header.
+ */
+public final class UnexpectedResponse {
+
+    private final int statusCode;
+    @Nullable
+    private final String contentType;
+    @Nullable
+    private final String serverType;
+
+    public UnexpectedResponse(int statusCode, @Nullable String contentType, @Nullable String serverType) {
+        this.statusCode = statusCode;
+        this.contentType = contentType;
+        this.serverType = serverType;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    @Nullable
+    public String getContentType() {
+        return contentType;
+    }
+
+    @Nullable
+    public String getServerType() {
+        return serverType;
+    }
+
+    /**
+     * 503 Service Unavailable.
+     */
+    public boolean isUnavailable() {
+        return statusCode == 503;
+    }
+
+    /**
+     * 403 Forbidden.
+     */
+    public boolean isBlocked() {
+        return statusCode == 403;
+    }
+
+    @Override
+    public String toString() {
+        return "UnexpectedResponse{statusCode=" + statusCode + ", contentType='" + contentType + "', serverType='" + serverType + "'}";
+    }
+}
