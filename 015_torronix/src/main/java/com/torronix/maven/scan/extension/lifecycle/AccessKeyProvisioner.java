@@ -47,7 +47,7 @@ public final class AccessKeyProvisioner implements MvnAccessKeyProvisioner {
         this.provisioned = true;
 
         BuildAgentToolVersion agentToolVersion = BuildAgentToolVersion.of(
-            ToolVersionParser.parse(AgentToolInfo.getVersion()),
+            ToolVersionParser.parse(AgentToolInfo.toolVersion()),
             BuildAgentVersion.parse(CurrentBuildAgentVersion.get())
         );
 
