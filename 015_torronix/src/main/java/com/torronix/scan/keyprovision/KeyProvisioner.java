@@ -31,7 +31,7 @@ public final class KeyProvisioner {
 
         // The tool name, tool version and default description are passed to buildUrl after the
         // "provision-access-key" and "init" parts.
-        URL initUrl = server.buildUrl("provision-access-key", "init", buildAgentToolVersion.agentTool.getName(), buildAgentToolVersion.version.getVersion(), defaultDescription);
+        URL initUrl = server.buildUrl("provision-access-key", "init", buildAgentToolVersion.toolType.getDisplayName(), buildAgentToolVersion.toolVersion.getVersionString(), defaultDescription);
         ClientConfig requestBase = buildRequest(proxyConnector, httpsRequiresTrust);
         // The same client and request config serve both the init and the fetch request.
         ExchangeResult<ProvisionLinks> initResult = executeRequest(client, requestBase, initUrl, r -> parseInitResponse(server, r));

@@ -267,7 +267,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
 
     private void reportAuthenticationRequired(RequestContext resultContext) {
         // Names a task for Gradle and a goal otherwise. The Maven form embeds the agent version.
-        boolean isGradle = buildAgentInfo.type == BuildToolType.GRADLE;
+        boolean isGradle = buildAgentInfo.toolType == BuildToolType.GRADLE;
 
         logger.info(LogStyle.Failure, "The Gradle Enterprise server (" + resultContext.requestUrl.getHost() + ") rejected the request due to authentication being required.");
         logger.info(LogStyle.Failure, "If you are able to log in to this server in a web browser, you can authenticate your environment by running the following " + (isGradle ? "task" : "goal") + ":");
@@ -277,10 +277,10 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
             logger.info(LogStyle.Failure, "");
         } else {
             logger.info(LogStyle.Failure, "");
-            logger.info(LogStyle.Failure, "com.torronix:gradle-enterprise-maven-extension:" + buildAgentInfo.agentVersion.getVersion() + ":provision-access-key");
+            logger.info(LogStyle.Failure, "com.torronix:gradle-enterprise-maven-extension:" + buildAgentInfo.agentVersion.getVersionString() + ":provision-access-key");
             logger.info(LogStyle.Failure, "");
         }
-        logger.info(LogStyle.Failure, "Or see " + HelpUrls.getHelpUrl(buildAgentInfo.type) + " for additional help with authenticating your build environment.");
+        logger.info(LogStyle.Failure, "Or see " + HelpUrls.getHelpUrl(buildAgentInfo.toolType) + " for additional help with authenticating your build environment.");
 
         // Lists the hosts that have access keys, so a mismatch with the server host can be seen.
         Set<String> knownHosts = hostAccessKeys.getHosts();
@@ -341,7 +341,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
             // An SSLProtocolException with message "Read timed out" is a timeout. It gets the
             // general text instead of the certificate advice.
             if (networkErrorException instanceof SSLException && !isReadTimeout(networkErrorException)) {
-                String sslHelp = buildAgentInfo.type == BuildToolType.GRADLE ? "https://help.example/plugin-ssl" : "https://help.example/maven-extension-ssl";
+                String sslHelp = buildAgentInfo.toolType == BuildToolType.GRADLE ? "https://help.example/plugin-ssl" : "https://help.example/maven-extension-ssl";
                 logger.info("");
                 logger.info("A valid SSL connection could not be established.");
                 logger.info("This is likely due to the server presenting an invalid or untrusted certificate.");
@@ -429,9 +429,9 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
         if (logger.isEnabled()) {
             logger.info("----------");
 
-            logger.info(buildAgentInfo.type.getDisplayName() + " version: " + buildAgentInfo.toolVersion.getVersion());
+            logger.info(buildAgentInfo.toolType.getDisplayName() + " version: " + buildAgentInfo.toolVersion.getVersionString());
             // The second line reports the plugin or extension version, named by buildToolName.
-            logger.info(buildToolName() + " version: " + buildAgentInfo.agentVersion.getVersion());
+            logger.info(buildToolName() + " version: " + buildAgentInfo.agentVersion.getVersionString());
 
             if (requestUrl != null) {
                 logger.info("Request URL: " + requestUrl);
@@ -481,7 +481,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
      * Maps GRADLE to "Plugin" and MAVEN to "Extension"; any other type throws.
      */
     private String buildToolName() {
-        BuildToolType buildToolType = buildAgentInfo.type;
+        BuildToolType buildToolType = buildAgentInfo.toolType;
         switch (buildToolType) {
             case GRADLE:
                 return "Plugin";

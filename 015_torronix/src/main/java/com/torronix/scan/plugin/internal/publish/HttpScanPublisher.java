@@ -77,7 +77,7 @@ public final class HttpScanPublisher implements PublishAction {
     private URL buildPostUrl() {
         // The post URL is resolved against the configured server, using the tool and agent
         // versions.
-        return buildScanServer.getServer().buildUrlFrom(scanPostUri, buildAgentInfo.toolVersion.getVersion(), buildAgentInfo.agentVersion.getVersion());
+        return buildScanServer.getServer().buildUrlFrom(scanPostUri, buildAgentInfo.toolVersion.getVersionString(), buildAgentInfo.agentVersion.getVersionString());
     }
 
     public static HttpScanPublisher create(String scanPostUri, Logger2 logger, ServerConfig buildScanServer, BuildAgentToolVersion buildAgentToolVersion, AccessKeyRegistry accessKeyRegistry) {

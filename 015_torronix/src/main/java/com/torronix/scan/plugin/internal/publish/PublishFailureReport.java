@@ -74,8 +74,8 @@ public final class PublishFailureReport {
 
                 // The key names depend on the build tool. For Gradle this writes "gradleVersion"
                 // and "pluginVersion".
-                json.writeStringField(versionPropertyNames.buildToolVersionName, buildAgentToolVersion.toolVersion.asString());
-                json.writeStringField(versionPropertyNames.buildAgentVersionName, buildAgentToolVersion.agentVersion.asString());
+                json.writeStringField(versionPropertyNames.buildToolVersionName, buildAgentToolVersion.toolVersion.getVersionString());
+                json.writeStringField(versionPropertyNames.buildAgentVersionName, buildAgentToolVersion.agentVersion.getVersionString());
 
                 json.writeFieldName("captureFailures");
                 if (captureFailures != null) {
@@ -182,7 +182,7 @@ public final class PublishFailureReport {
      * Each BuildToolType needs a case here, or toJson throws IllegalStateException.
      */
     private PublishFailureReport.VersionPropertyNames getVersionPropertyNames() {
-        BuildToolType buildToolType = buildAgentToolVersion.buildToolType;
+        BuildToolType buildToolType = buildAgentToolVersion.toolType;
         switch (buildToolType) {
             case GRADLE:
                 return new VersionPropertyNames("gradleVersion", "pluginVersion");

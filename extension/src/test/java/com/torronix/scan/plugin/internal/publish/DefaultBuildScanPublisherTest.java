@@ -164,7 +164,7 @@ public class DefaultBuildScanPublisherTest {
     private PublishResult publish(File spool, AccessKeyRegistry keys) {
         MutableServer mutableServer = new MutableServer();
         mutableServer.setServer("http://localhost:" + server.getAddress().getPort());
-        BuildAgentToolVersion versions = BuildAgentToolVersion.of(ToolVersionParser.parse("3.9.6"), BuildAgentVersion.parse("1.2.3"));
+        BuildAgentToolVersion versions = BuildAgentToolVersion.forMaven(ToolVersionParser.parse("3.9.6"), BuildAgentVersion.parse("1.2.3"));
         BuildScanPublisher publisher = DefaultBuildScanPublisher.create("in/maven", keys, new RecordingLogger(), mutableServer.createConfig(), versions, t -> t);
         return publisher.publish(SpoolOutcome.ofEvents(new FileEventStream(spool, new NullLogger())));
     }

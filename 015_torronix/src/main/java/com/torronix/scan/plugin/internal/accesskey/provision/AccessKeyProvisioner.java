@@ -76,7 +76,7 @@ public final class AccessKeyProvisioner {
     public void provision() {
         ServerConfig buildScanServer = mutableServer.createConfig();
         if (!buildScanServer.hasUserValue()) {
-            String configHelp = buildAgentToolVersion.type == BuildToolType.GRADLE
+            String configHelp = buildAgentToolVersion.toolType == BuildToolType.GRADLE
                 ? "https://docs.example/help/plugin-enterprise-config"
                 : "https://docs.example/help/maven-extension-enterprise-config";
             throw new RuntimeException("Gradle Enterprise server location was not configured (see " + configHelp + ")");
@@ -332,7 +332,7 @@ public final class AccessKeyProvisioner {
 
         // Special handling for SSLException
         if (networkErrorException instanceof SSLException && !isReadTimeout(networkErrorException)) {
-            String sslHelp = buildAgentToolVersion.type == BuildToolType.GRADLE
+            String sslHelp = buildAgentToolVersion.toolType == BuildToolType.GRADLE
                 ? "https://docs.example/help/plugin-ssl"
                 : "https://docs.example/help/maven-extension-ssl";
 
@@ -377,8 +377,8 @@ public final class AccessKeyProvisioner {
      */
     private void appendDiagnostics(List<String> lines, RequestContext resultContext, UnexpectedResponse unexpectedResponse, String... extra) {
         lines.add("----------");
-        lines.add(buildAgentToolVersion.type.getDisplayName() + " version: " + buildAgentToolVersion.toolVersion.getVersion());
-        lines.add("Agent version: " + buildAgentToolVersion.agentVersion.getVersion());
+        lines.add(buildAgentToolVersion.toolType.getDisplayName() + " version: " + buildAgentToolVersion.toolVersion.getVersionString());
+        lines.add("Agent version: " + buildAgentToolVersion.agentVersion.getVersionString());
         if (resultContext != null) {
             lines.add("Request URL: " + resultContext.requestUrl);
             lines.add("Request ID: " + resultContext.requestId);

@@ -101,7 +101,7 @@ public class AccessKeyProvisionerTest {
     private AccessKeyProvisioner provisioner(File keys) {
         MutableServer mutableServer = new MutableServer();
         mutableServer.setServer("http://localhost:" + server.getAddress().getPort());
-        BuildAgentToolVersion versions = BuildAgentToolVersion.of(ToolVersionParser.parse("3.9.6"), BuildAgentVersion.parse("1.2.3"));
+        BuildAgentToolVersion versions = BuildAgentToolVersion.forMaven(ToolVersionParser.parse("3.9.6"), BuildAgentVersion.parse("1.2.3"));
         return new AccessKeyProvisioner(new FeedbackReporter() {
             @Override
             public void info(String message) {
