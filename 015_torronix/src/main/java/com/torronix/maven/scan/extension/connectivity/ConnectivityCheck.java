@@ -1,8 +1,8 @@
 package com.torronix.maven.scan.extension.connectivity;
 
 import com.torronix.maven.common.entitlement.ConnectivityService;
-import com.torronix.maven.common.entitlement.Entitlements;
-import com.torronix.maven.common.entitlement.Feature;
+import com.torronix.maven.common.entitlement.EntitlementRole;
+import com.torronix.maven.common.entitlement.EntitlementToken;
 import com.torronix.maven.common.entitlement.Result;
 import com.torronix.maven.common.configuration.model.GradleEnterpriseServerConfiguration;
 import com.torronix.maven.scan.extension.internal.listener.system.EventListenerRegistry;
@@ -30,20 +30,20 @@ public final class ConnectivityCheck {
             if (gradleEnterpriseConfigured && gradleEnterpriseConnectivityAlreadyChecked.compareAndSet(false, true)) {
                 // With no URL configured, access is granted without contacting any server.
                 if (gradleEnterpriseServerConfiguration.getUrl() == null) {
-                    context.complete(ConnectivityResult.granted());
+                    context.attach(ConnectivityResult.granted());
                 } else {
-                    Result<Entitlements> result = connectivityService.check(gradleEnterpriseServerConfiguration);
+                    Result<EntitlementToken> result = connectivityService.getToken(gradleEnterpriseServerConfiguration);
                     if (result.hasValue()) {
-                        boolean isEntitledForScans = result.getValue().isEntitled(Feature.MAVEN_BUILD_SCANS);
+                        boolean isEntitledForScans = result.getValue().hasRole(EntitlementRole.MAVEN_BUILD_SCANS);
                             if (isEntitledForScans) {
-                                context.complete(ConnectivityResult.granted());
+                                context.attach(ConnectivityResult.granted());
                             } else{
-                                context.complete(ConnectivityResult.denied("The Gradle Enterprise installation did not allow publication of Maven build scans."));
+                                context.attach(ConnectivityResult.denied("The Gradle Enterprise installation did not allow publication of Maven build scans."));
                             }
                     } else {
                         // The check returned no entitlements, so the service's error message
                         // becomes the reason for the denial.
-                        context.complete(ConnectivityResult.denied(result.getErrorMessage()));
+                        context.attach(ConnectivityResult.denied(result.getErrorMessage()));
                     }
                 }
             }
