@@ -77,7 +77,7 @@ public class AccessKeyProvisionerTest {
         provisioner(keys).provision();
 
         assertEquals(2, requests.size());
-        assertTrue(requests.get(0), requests.get(0).matches("POST /provision-access-key/init/\\w+/1\\.2\\.3/[^/]+"));
+        assertTrue(requests.get(0), requests.get(0).matches("POST /provision-access-key/init/Maven/3\\.9\\.6/[^/]+"));
         assertEquals("POST /fetch/1", requests.get(1));
         List<String> lines = Files.readAllLines(keys.toPath());
         assertEquals("localhost=new-key", lines.get(lines.size() - 2));
