@@ -1,8 +1,8 @@
 package com.torronix.maven.scan.extension.connectivity;
 
 import com.torronix.maven.common.entitlement.ConnectivityService;
-import com.torronix.maven.common.entitlement.Entitlements;
-import com.torronix.maven.common.entitlement.Feature;
+import com.torronix.maven.common.entitlement.EntitlementRole;
+import com.torronix.maven.common.entitlement.EntitlementToken;
 import com.torronix.maven.common.entitlement.Result;
 import com.torronix.maven.common.configuration.model.GradleEnterpriseServerConfiguration;
 import com.torronix.maven.scan.extension.internal.listener.system.EventListenerRegistry;
@@ -32,9 +32,9 @@ public final class ConnectivityCheck {
                 if (gradleEnterpriseServerConfiguration.getUrl() == null) {
                     context.attach(ConnectivityResult.granted());
                 } else {
-                    Result<Entitlements> result = connectivityService.check(gradleEnterpriseServerConfiguration);
+                    Result<EntitlementToken> result = connectivityService.getToken(gradleEnterpriseServerConfiguration);
                     if (result.hasValue()) {
-                        boolean isEntitledForScans = result.getValue().isEntitled(Feature.MAVEN_BUILD_SCANS);
+                        boolean isEntitledForScans = result.getValue().hasRole(EntitlementRole.MAVEN_BUILD_SCANS);
                             if (isEntitledForScans) {
                                 context.attach(ConnectivityResult.granted());
                             } else{

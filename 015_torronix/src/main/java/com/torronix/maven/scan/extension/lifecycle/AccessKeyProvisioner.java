@@ -46,7 +46,7 @@ public final class AccessKeyProvisioner implements MvnAccessKeyProvisioner {
         // Set before any work, so it stays true even if provisioning throws partway.
         this.provisioned = true;
 
-        BuildAgentToolVersion agentToolVersion = BuildAgentToolVersion.of(
+        BuildAgentToolVersion agentToolVersion = BuildAgentToolVersion.forMaven(
             ToolVersionParser.parse(AgentToolInfo.getVersion()),
             BuildAgentVersion.parse(CurrentBuildAgentVersion.get())
         );

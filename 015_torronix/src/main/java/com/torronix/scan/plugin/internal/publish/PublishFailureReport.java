@@ -4,9 +4,9 @@ import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.Json
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.JsonGenerator;
 import com.torronix.scan.version.BuildAgentToolVersion;
 import com.torronix.scan.version.BuildToolType;
-import com.torronix.scan.common.client.exchange.ExceptionClassifier;
-import com.torronix.scan.common.client.exchange.RequestContext;
-import com.torronix.scan.common.client.exchange.UnexpectedResponse;
+import com.torronix.scan.client.exchange.ExceptionClassifier;
+import com.torronix.scan.client.exchange.RequestContext;
+import com.torronix.scan.client.exchange.UnexpectedResponse;
 import com.torronix.scan.event.transport.Rejection;
 import com.torronix.scan.plugin.internal.sanitize.ThrowableSanitizer;
 
@@ -74,8 +74,8 @@ public final class PublishFailureReport {
 
                 // The key names depend on the build tool. For Gradle this writes "gradleVersion"
                 // and "pluginVersion".
-                json.writeStringField(versionPropertyNames.buildToolVersionName, buildAgentToolVersion.toolVersion.asString());
-                json.writeStringField(versionPropertyNames.buildAgentVersionName, buildAgentToolVersion.agentVersion.asString());
+                json.writeStringField(versionPropertyNames.buildToolVersionName, buildAgentToolVersion.toolVersion.getVersionString());
+                json.writeStringField(versionPropertyNames.buildAgentVersionName, buildAgentToolVersion.agentVersion.getVersionString());
 
                 json.writeFieldName("captureFailures");
                 if (captureFailures != null) {
@@ -100,9 +100,9 @@ public final class PublishFailureReport {
                 if (unexpectedResponse != null) {
                     json.writeStartObject();
                     {
-                        json.writeNumberField("status", unexpectedResponse.status());
-                        json.writeStringField("contentType", unexpectedResponse.contentType());
-                        json.writeStringField("serverHeader", unexpectedResponse.serverHeader());
+                        json.writeNumberField("status", unexpectedResponse.getStatusCode());
+                        json.writeStringField("contentType", unexpectedResponse.getContentType());
+                        json.writeStringField("serverHeader", unexpectedResponse.getServerType());
                     }
                     json.writeEndObject();
                 } else {
@@ -182,7 +182,7 @@ public final class PublishFailureReport {
      * Each BuildToolType needs a case here, or toJson throws IllegalStateException.
      */
     private PublishFailureReport.VersionPropertyNames getVersionPropertyNames() {
-        BuildToolType buildToolType = buildAgentToolVersion.buildToolType;
+        BuildToolType buildToolType = buildAgentToolVersion.toolType;
         switch (buildToolType) {
             case GRADLE:
                 return new VersionPropertyNames("gradleVersion", "pluginVersion");
