@@ -11,6 +11,8 @@ public final class JavaVersion {
 
     private static final Pattern FEATURE_VERSION = Pattern.compile("(1\\.\\d+|\\d+).*");
 
+    public static final JavaVersion VERSION_1_8 = new JavaVersion("1.8");
+
     private final String version;
 
     private JavaVersion(String version) {
@@ -31,6 +33,14 @@ public final class JavaVersion {
 
     public String getVersion() {
         return version;
+    }
+
+    public boolean isAtLeast(JavaVersion other) {
+        return feature() >= other.feature();
+    }
+
+    private int feature() {
+        return Integer.parseInt(version.startsWith("1.") ? version.substring(2) : version);
     }
 
     @Override

@@ -292,7 +292,7 @@ public final class TestCapturer implements MojoListener {
         }
 
         // JVM provided by a toolchain
-        Toolchain toolchain = Reflection.fieldAccessor(mojo.getClass(), "toolchain", Toolchain.class).invoke(mojo);
+        Toolchain toolchain = Reflection.fieldAccessor(mojo.getClass(), "toolchain", Toolchain.class).read(mojo);
         if (toolchain != null) {
             String toolchainExecutable = toolchain.findTool("java");
             if (!Strings.isNullOrEmpty(toolchainExecutable) && isOldJava(detectJavaVersion(toolchainExecutable))) {
@@ -324,7 +324,7 @@ public final class TestCapturer implements MojoListener {
     private static void copyCommandLineOptions(Mojo mojo, BuildAgentVersion pluginVersion) {
         if (pluginVersion.isAtLeast(BuildAgentVersion.parse("2.19"))) {
             Reflection.fieldWriter(mojo.getClass(), "cli", List.class)
-                    .invoke(mojo, Reflection.<List>methodInvoker(mojo.getClass(), "commandLineOptions", List.class).invoke(mojo));
+                    .write(mojo, Reflection.<List>methodInvoker(mojo.getClass(), "commandLineOptions", List.class).invoke(mojo));
         }
     }
 
