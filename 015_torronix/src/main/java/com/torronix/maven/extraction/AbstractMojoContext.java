@@ -1,8 +1,8 @@
 package com.torronix.maven.extraction;
 
+import com.torronix.maven.caching.internal.extraction.config.MojoProperty;
 import com.torronix.maven.extension.internal.dep.com.google.common.reflect.TypeToken;
 import com.torronix.maven.mojo.config.property.MojoContext;
-import com.torronix.maven.mojo.config.property.Property2;
 import com.torronix.maven.mojo.config.property.PropertyAccessor;
 
 import java.util.Arrays;
@@ -46,7 +46,7 @@ abstract class AbstractMojoContext<T> implements MojoContext<T> {
     public <S> void withValue(String propertyName, S value, Consumer<? super MojoContext<S>> action) {
         // The property is ignored as an input whether or not the value is null. For a null value
         // the action is never run.
-        inputs().ignoreProperty(propertyName);
+        inputs().ignore(propertyName);
 
         if (value != null) {
             action.accept(new ContextDelegate<S>(value, this, propertyName));
@@ -55,7 +55,7 @@ abstract class AbstractMojoContext<T> implements MojoContext<T> {
 
     @Override
     public <S> void forEachProperty(final String propertyName, Class<S> componentType, Consumer<? super MojoContext<S>> action) {
-        Property2<Object> property = accessor.property(propertyName);
+        MojoProperty<Object> property = accessor.property(propertyName);
         if (!property.isPresent()) {
             return;
         }

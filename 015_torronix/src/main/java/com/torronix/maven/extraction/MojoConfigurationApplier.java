@@ -37,7 +37,7 @@ class MojoConfigurationApplier implements MojoInterceptor {
     }
 
     @Override
-    public void execute(MojoContext<Mojo> ctx) {
+    public void apply(MojoContext<Mojo> ctx) {
         MavenSession session = ctx.getSession();
         GradleEnterpriseProjectConfiguration configuration = GradleEnterpriseConfigurationLoader.loadProjectConfiguration(ctx.getProject(), session);
         MojoExecution mojoExecution = ctx.getMojoExecution();
@@ -87,30 +87,30 @@ class MojoConfigurationApplier implements MojoInterceptor {
             }
 
             if (fileSet.includesProperty != null) {
-                fileProperty.includeProperty(fileSet.includesProperty);
+                fileProperty.includesFromProperty(fileSet.includesProperty);
             }
 
             if (fileSet.excludesProperty != null) {
-                fileProperty.excludeProperty(fileSet.excludesProperty);
+                fileProperty.excludesFromProperty(fileSet.excludesProperty);
             }
 
             fileProperty.includes(fileSet.includes);
             fileProperty.excludes(fileSet.excludes);
-            // normalization is the last call because it returns the parent InputBuilder, not the
+            // withNormalizer is the last call because it returns the parent InputBuilder, not the
             // file set builder.
-            fileProperty.normalization(normalization);
+            fileProperty.withNormalizer(normalization);
         });
 
         inputs.properties.forEach(property -> {
-            // A property configured without a value is declared through addNullProperty instead of
-            // being passed to addProperty.
+            // A property configured without a value is read from the mojo instead of being
+            // declared with the configured value.
             if (property.value == null) {
-                ctx.addNullProperty(property.name);
+                ctx.property(property.name);
             } else {
-                ctx.addProperty(property.name, property.value);
+                ctx.property(property.name, property.value);
             }
         });
-        inputs.ignoredProperties.forEach(ctx::ignoreProperty);
+        inputs.ignoredProperties.forEach(ctx::ignore);
     }
 
     private void applyOutputs(Outputs outputs, MojoContext.OutputBuilder ctx) {
@@ -133,7 +133,7 @@ class MojoConfigurationApplier implements MojoInterceptor {
         // Only the presence of cacheableBecause matters, and its text is not passed on.
         // notCacheableBecause is forwarded as the reason. Both may be declared.
         if (outputs.cacheableBecause != null) {
-            ctx.cacheable();
+            ctx.clearIfNotSupported();
         }
         if (outputs.notCacheableBecause != null) {
             ctx.notCacheable(outputs.notCacheableBecause);
@@ -144,9 +144,9 @@ class MojoConfigurationApplier implements MojoInterceptor {
                                  MojoContext.LocalStateBuilder ctx) {
         localState.fileSets.forEach(fileSet -> {
             if (fileSet.paths.isEmpty()) {
-                ctx.fileSet(fileSet.name);
+                ctx.files(fileSet.name);
             } else {
-                ctx.fileSet(fileSet.name, fileSet.paths);
+                ctx.files(fileSet.name, fileSet.paths);
             }
         });
     }

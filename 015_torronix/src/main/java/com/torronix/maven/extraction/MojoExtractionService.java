@@ -44,7 +44,7 @@ public class MojoExtractionService {
 
             validator.validate(ctx);
 
-            operationContext.setResult(new ValidateResult());
+            operationContext.set(new ValidateResult());
             // Built again after validation so that a notCacheable added by the validator is
             // included. A validation failure throws before any result is set.
             return ctx.buildProperties();

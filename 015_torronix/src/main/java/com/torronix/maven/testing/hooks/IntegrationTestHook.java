@@ -35,17 +35,17 @@ class IntegrationTestHook implements MojoInterceptor {
         // An unsupported plugin version is marked not cacheable and gets no inputs or outputs
         // registered.
         if (!PluginRequirement.SUREFIRE.supports(ctx.getMojoExecution().getVersion())) {
-            ctx.outputs().notCacheableBecause(PluginRequirement.SUREFIRE.describeRequirement());
+            ctx.outputs().notCacheable(PluginRequirement.SUREFIRE.describeRequirement());
             return;
         }
 
         // Only the exact failsafe class is marked cacheable; the properties below are registered
         // for any source the class check accepted.
         if (ctx.getSource().getClass().getName().equals(INTEGRATION_TEST_MOJO_CLASS)) {
-            ctx.outputs().cacheable();
+            ctx.outputs().clearIfNotSupported();
         }
         ctx.addNullProperty("skipITs");
-        ctx.outputs().fileProperty("summaryFile");
+        ctx.outputs().file("summaryFile");
         // checkSummary is not called here; the lambda defers it until the condition is evaluated.
         ctx.outputs().notCacheableIf("there were test failures", () -> checkSummary(ctx.getSource()));
         ctx.inputs().property("defaultClassesDirectory");
@@ -58,7 +58,7 @@ class IntegrationTestHook implements MojoInterceptor {
      */
     private Boolean checkSummary(Mojo integrationTest) {
         PropertyAccessor reflector = PropertyAccessor.of(integrationTest);
-        File summaryFile = reflector.property("summaryFile", File.class).get();
+        File summaryFile = reflector.property("summaryFile", File.class).getValue();
         // No summary file means this condition does not block caching.
         if (!summaryFile.exists()) {
             return false;

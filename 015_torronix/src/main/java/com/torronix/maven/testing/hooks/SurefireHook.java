@@ -20,11 +20,11 @@ class SurefireHook implements MojoInterceptor {
             return;
         }
         if (!PluginRequirement.SUREFIRE.supports(ctx.getMojoExecution().getVersion())) {
-            ctx.outputs().notCacheableBecause(PluginRequirement.SUREFIRE.describeRequirement());
+            ctx.outputs().notCacheable(PluginRequirement.SUREFIRE.describeRequirement());
             return;
         }
         if (ctx.getSource().getClass().getName().equals(SUREFIRE_PLUGIN_CLASS)) {
-            ctx.outputs().cacheable();
+            ctx.outputs().clearIfNotSupported();
         }
     }
 }

@@ -170,16 +170,22 @@ public interface MojoContext<T> {
 
     /**
      * Collects input declarations for one context. Methods return the builder for chaining, except
-     * fileSet, which opens a FileSetBuilder that normalization closes again.
+     * fileSet, which opens a FileSetBuilder that withNormalizer closes again.
      */
     interface InputBuilder {
 
         /**
-         * Input counterpart of addProperty for a property whose value is null.
+         * Declares the value of the property with the given name as an input.
+         *
+         * @param name the name of the property
          */
-        InputBuilder addNullProperty(String name);
+        InputBuilder property(String name);
 
-        <T> InputBuilder addTypedProperty(String name, Class<T> type, Consumer<T> action);
+        /**
+         * Declares the value of the property with the given name and type as an input, and hands
+         * a present value to the action.
+         */
+        <T> InputBuilder property(String name, Class<T> type, Consumer<T> action);
 
         /**
          * Declares the value of the given name to be used as an input.
@@ -187,7 +193,7 @@ public interface MojoContext<T> {
          * @param name  the name of the input
          * @param value the value of the input
          */
-        InputBuilder addProperty(String name, Object value);
+        InputBuilder property(String name, Object value);
 
         /**
          * Declares the entry for the given name as fileSet, to be used
@@ -214,20 +220,20 @@ public interface MojoContext<T> {
          * @param name the name of the property to ignore
          * @return the current builder
          */
-        InputBuilder ignoreProperty(String name);
+        InputBuilder ignore(String name);
 
     }
 
     /**
      * Refines one declared input file set. Pattern lists and pattern properties may both be set.
-     * normalization returns the parent InputBuilder, so it is the call that ends the chain.
+     * withNormalizer returns the parent InputBuilder, so it is the call that ends the chain.
      */
     interface FileSetBuilder {
 
         /**
          * Marks that a property should be used as the specifying the file patterns to be included.
          */
-        FileSetBuilder includeProperty(String includePropertyName);
+        FileSetBuilder includesFromProperty(String includePropertyName);
 
         /**
          * Specifies the file patterns to be included.
@@ -239,7 +245,7 @@ public interface MojoContext<T> {
         /**
          * Marks that a property should be used as the specifying the file patterns to be excluded.
          */
-        FileSetBuilder excludeProperty(String excludePropertyName);
+        FileSetBuilder excludesFromProperty(String excludePropertyName);
 
         /**
          * Specifies the file patterns to be excluded.
@@ -254,7 +260,7 @@ public interface MojoContext<T> {
          * @param normalization the normalization strategy
          * @return the builder representing the parent properties
          */
-        InputBuilder normalization(Normalizer normalization);
+        InputBuilder withNormalizer(Normalizer normalization);
 
     }
 
@@ -295,10 +301,9 @@ public interface MojoContext<T> {
         OutputBuilder directory(String name, Object path);
 
         /**
-         * Performs the associated action, if it is
-         * determined that the build step is cacheable.
+         * Performs the associated action when the outputs were loaded from the cache.
          */
-        OutputBuilder whenCacheable(Runnable action);
+        OutputBuilder onLoad(Runnable action);
 
         /**
          * Declares that the task is not cacheable because the given
@@ -307,7 +312,7 @@ public interface MojoContext<T> {
          * @param property the name of the property
          * @param value    the value of the property
          */
-        default OutputBuilder wasSetTo(String property, String value) {
+        default OutputBuilder value(String property, String value) {
             // Builds the reason from both parts. For example, property skipTests with value true
             // gives: 'skipTests' was set to 'true'.
             return notCacheable(String.format("'%s' was set to '%s'.", property, value));
@@ -319,25 +324,24 @@ public interface MojoContext<T> {
         OutputBuilder notCacheable(String reason);
 
         /**
-         * Declares that the task is cacheable for the given reason.
-         *
-         * @param reason the declared reason for cacheability
+         * Refines why the goal is not supported, as long as no extractor has supported it.
          */
-        OutputBuilder cacheableBecause(String reason);
+        OutputBuilder notSupported(String message);
 
         /**
-         * Declares that the task is cacheable.
+         * Declares that the goal is supported, and so cacheable unless marked otherwise.
          */
-        OutputBuilder cacheable();
+        OutputBuilder clearIfNotSupported();
 
         /**
-         * Declares a file output property guarded by the given condition.
+         * Declares that the task is not cacheable for the given reason if the condition holds
+         * after the execution.
          *
-         * @param name the name of the file property
-         * @param predicate the condition for the file property
+         * @param reason    the reason
+         * @param condition the condition
          * @return The current builder
          */
-        OutputBuilder fileIf(String name, Supplier<Boolean> predicate);
+        OutputBuilder notCacheableIf(String reason, Supplier<Boolean> condition);
 
     }
 
@@ -353,7 +357,7 @@ public interface MojoContext<T> {
          * @param name the name of the property
          * @return the localState builder
          */
-        LocalStateBuilder fileSet(String name);
+        LocalStateBuilder files(String name);
 
         /**
          * Creates a file reference corresponding to the given name and path.
@@ -362,7 +366,7 @@ public interface MojoContext<T> {
          * @param path the path of the property
          * @return the localState builder
          */
-        LocalStateBuilder fileSet(String name, Object path);
+        LocalStateBuilder files(String name, Object path);
     }
 
 }

@@ -10,6 +10,6 @@ public interface MojoInterceptor {
     /**
      * Triggers the interception logic for the given mojo context.
      */
-    void execute(MojoContext<Mojo> ctx);
+    void apply(MojoContext<Mojo> ctx);
 
 }

@@ -14,6 +14,7 @@ import com.torronix.maven.extension.internal.dep.com.google.common.reflect.TypeT
 import com.torronix.maven.extension.internal.dep.org.apache.commons.lang3.reflect.FieldUtils;
 import com.torronix.maven.extension.internal.dep.org.apache.commons.lang3.reflect.MethodUtils;
 import com.torronix.maven.caching.disabled.CommandLine;
+import com.torronix.maven.caching.internal.extraction.config.MojoProperty;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -37,37 +38,37 @@ public class PropertyAccessor {
         return new PropertyAccessor(object);
     }
 
-    public Property2<Object> property(String propertyName) {
+    public MojoProperty<Object> property(String propertyName) {
         return property(propertyName, Object.class);
     }
 
-    public Property2<List<?>> listProperty(String propertyName) {
+    public MojoProperty<List<?>> listProperty(String propertyName) {
         try {
             // Any value is converted to a list: iterables are copied, arrays are wrapped, and a
             // single value becomes a one-element list.
-            return Property2.present(propertyName, readValue(propertyName, List.class));
+            return MojoProperty.present(propertyName, readValue(propertyName, List.class));
         } catch (NoSuchMethodException e) {
-            return Property2.absent(propertyName);
+            return MojoProperty.absent(propertyName);
         }
     }
 
-    public <T> Property2<T> property(String propertyName, Class<T> type) {
+    public <T> MojoProperty<T> property(String propertyName, Class<T> type) {
         try {
             // NoSuchMethodException from the final lookup step becomes an absent property. Other
             // failures propagate.
-            return Property2.present(propertyName, readValue(propertyName, type));
+            return MojoProperty.present(propertyName, readValue(propertyName, type));
         } catch (NoSuchMethodException e) {
-            return Property2.absent(propertyName);
+            return MojoProperty.absent(propertyName);
         }
     }
 
-    public <T> Property2<T> property(String propertyName, TypeToken<T> type) {
+    public <T> MojoProperty<T> property(String propertyName, TypeToken<T> type) {
         try {
             // Only the raw type of the token is used for conversion; type arguments are not
             // checked.
-            return Property2.present(propertyName, readValue(propertyName, (Class<T>) type.getRawType()));
+            return MojoProperty.present(propertyName, readValue(propertyName, (Class<T>) type.getRawType()));
         } catch (NoSuchMethodException e) {
-            return Property2.absent(propertyName);
+            return MojoProperty.absent(propertyName);
         }
     }
 

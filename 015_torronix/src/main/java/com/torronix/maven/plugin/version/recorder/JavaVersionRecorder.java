@@ -40,7 +40,7 @@ public class JavaVersionRecorder {
         if (tool != null) {
             recordExecutableVersion(tool, context);
         } else {
-            context.outputs().disableCaching("caching is only supported for java toolchains");
+            context.outputs().notCacheable("caching is only supported for java toolchains");
         }
     }
 
@@ -53,7 +53,7 @@ public class JavaVersionRecorder {
             JavaVersion javaVersion = versionDetector.getJavaVersion(executable);
             writeJavaVersion(javaVersion, context);
         } catch (RuntimeException e) {
-            context.outputs().disableCaching("caching is only supported for java executables");
+            context.outputs().notCacheable("caching is only supported for java executables");
         }
     }
 

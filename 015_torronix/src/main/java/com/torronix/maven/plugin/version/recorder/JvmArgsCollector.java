@@ -109,7 +109,7 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (splashPath != null) {
-                context.inputs().fileProperty("splash", splashPath).withNormalization(NormalizationStrategy.IGNORED_PATH);
+                context.inputs().fileSet("splash", splashPath).withNormalizer(NormalizationStrategy.IGNORED_PATH);
             }
         }
     }
@@ -212,10 +212,10 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (bootClasspath != null) {
-                context.inputs().fileProperty("bootclasspath", bootClasspath).withNormalization(NormalizationStrategy.CLASSPATH);
+                context.inputs().fileSet("bootclasspath", bootClasspath).withNormalizer(NormalizationStrategy.CLASSPATH);
             }
             if (dockIcon != null) {
-                context.inputs().fileProperty("dock:icon", dockIcon).withNormalization(NormalizationStrategy.IGNORED_PATH);
+                context.inputs().fileSet("dock:icon", dockIcon).withNormalizer(NormalizationStrategy.IGNORED_PATH);
             }
         }
     }
@@ -250,7 +250,7 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (!systemProperties.isEmpty()) {
-                context.nested("systemProperties", systemProperties,
+                context.withValue("systemProperties", systemProperties,
                     nested -> new SystemPropertiesCollector().collect(nested));
             }
         }
@@ -274,7 +274,7 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (jvmArgs != null) {
-                context.inputs().property("jvmArgs", CommandLine.ofArguments(jvmArgs));
+                context.inputs().property("jvmArgs", CommandLine.fromIterable(jvmArgs));
             }
         }
     }
@@ -333,7 +333,7 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (javaAgentPaths != null) {
-                context.inputs().fileProperty("javaAgents", javaAgentPaths).withNormalization(NormalizationStrategy.CLASSPATH);
+                context.inputs().fileSet("javaAgents", javaAgentPaths).withNormalizer(NormalizationStrategy.CLASSPATH);
             }
         }
     }
@@ -398,7 +398,7 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (javaAgentArgs != null) {
-                context.inputs().property("javaAgentArgs", CommandLine.ofArguments(javaAgentArgs));
+                context.inputs().property("javaAgentArgs", CommandLine.fromIterable(javaAgentArgs));
             }
         }
     }
@@ -433,7 +433,7 @@ public class JvmArgsCollector {
                     // Boolean.valueOf ignores case and returns false for null, so append=false or
                     // a bare append records nothing.
                     if (Boolean.valueOf(value)) {
-                        context.outputs().property("jacoco.append", "true");
+                        context.outputs().value("jacoco.append", "true");
                     }
                     break;
                 default:
@@ -449,7 +449,7 @@ public class JvmArgsCollector {
         @Override
         public void finish(MojoContext<?> context) {
             if (jacocoArgs != null) {
-                context.inputs().property("jacoco.args", CommandLine.ofArguments(jacocoArgs));
+                context.inputs().property("jacoco.args", CommandLine.fromIterable(jacocoArgs));
             }
         }
     }

@@ -68,18 +68,18 @@ public class SystemPropertiesCollector {
 
         MojoContext.InputBuilder inputs = context.inputs();
         if (endorsedDirs != null) {
-            inputs.fileProperty("java.endorsed.dirs", endorsedDirs).withNormalization(NormalizationStrategy.CLASSPATH);
+            inputs.fileSet("java.endorsed.dirs", endorsedDirs).withNormalizer(NormalizationStrategy.CLASSPATH);
         }
         if (libraryPath != null) {
-            inputs.fileProperty("java.library.path", libraryPath).withNormalization(NormalizationStrategy.CLASSPATH);
+            inputs.fileSet("java.library.path", libraryPath).withNormalizer(NormalizationStrategy.CLASSPATH);
         }
         if (extDirs != null) {
-            inputs.fileProperty("java.ext.dirs", extDirs).withNormalization(NormalizationStrategy.CLASSPATH);
+            inputs.fileSet("java.ext.dirs", extDirs).withNormalizer(NormalizationStrategy.CLASSPATH);
         }
         // No otherProperties input is written when nothing is left after the path and ignored
         // properties.
         if (!otherProperties.isEmpty()) {
-            inputs.property("otherProperties", CommandLine.ofProperties(otherProperties));
+            inputs.property("otherProperties", CommandLine.fromMap(otherProperties));
         }
     }
 

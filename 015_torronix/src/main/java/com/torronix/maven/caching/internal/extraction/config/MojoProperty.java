@@ -1,7 +1,8 @@
-package com.torronix.maven.mojo.config.property;
+package com.torronix.maven.caching.internal.extraction.config;
 
 import com.torronix.maven.extension.internal.dep.com.google.common.base.Preconditions;
 import com.torronix.maven.caching.disabled.Normalizer;
+import com.torronix.maven.mojo.config.property.MojoContext;
 
 import java.util.List;
 import java.util.Objects;
@@ -14,22 +15,22 @@ import java.util.function.Predicate;
  * or absent when the source has no such property. The apply methods act only for present
  * properties, so callers need no isPresent check.
  */
-public abstract class Property2<T> {
+public abstract class MojoProperty<T> {
 
-    public static <T> Property2<T> present(String name, T value) {
+    public static <T> MojoProperty<T> present(String name, T value) {
         return new PresentProperty<>(name, value);
     }
 
     /**
      * One AbsentProperty serves any type parameter because it never holds a value.
      */
-    public static <T> Property2<T> absent(String name) {
-        return (Property2<T>) new AbsentProperty(name);
+    public static <T> MojoProperty<T> absent(String name) {
+        return (MojoProperty<T>) new AbsentProperty(name);
     }
 
     final String name;
 
-    private Property2(String name) {
+    private MojoProperty(String name) {
         this.name = name;
     }
 
@@ -53,31 +54,38 @@ public abstract class Property2<T> {
      */
     public abstract boolean isPresent();
 
-    public abstract <U> Property2<U> map(Function<? super T, ? extends U> mapper);
+    /**
+     * True for a present property whose value is not null.
+     */
+    public boolean hasValue() {
+        return isPresent() && getValue() != null;
+    }
 
-    public abstract Property2<T> filter(Predicate<? super T> predicate);
+    public abstract <U> MojoProperty<U> map(Function<? super T, ? extends U> mapper);
+
+    public abstract MojoProperty<T> filter(Predicate<? super T> predicate);
 
     public abstract boolean matches(Predicate<? super T> predicate);
 
-    public abstract void applyToInput(MojoContext.InputBuilder ctx);
+    public abstract void asValue(MojoContext.InputBuilder ctx);
 
-    public abstract MojoContext.FileSetBuilder applyToFileSet(MojoContext.InputBuilder ctx);
+    public abstract MojoContext.FileSetBuilder asFiles(MojoContext.InputBuilder ctx);
 
-    public abstract void applyToOutput(MojoContext.OutputBuilder ctx);
+    public abstract void asFile(MojoContext.OutputBuilder ctx);
 
-    public abstract void applyToOutputDirectory(MojoContext.OutputBuilder ctx);
+    public abstract void asDirectory(MojoContext.OutputBuilder ctx);
 
-    public abstract void applyToLocalState(MojoContext.LocalStateBuilder ctx);
+    public abstract void asLocalState(MojoContext.LocalStateBuilder ctx);
 
     public abstract void ignoreIn(MojoContext.InputBuilder ctx);
 
-    public abstract void applyIncludes(MojoContext.FileSetBuilder ctx);
+    public abstract void asIncludes(MojoContext.FileSetBuilder ctx);
 
-    public abstract void applyExcludes(MojoContext.FileSetBuilder ctx);
+    public abstract void asExcludes(MojoContext.FileSetBuilder ctx);
 
     public abstract <S> void applyNested(MojoContext<S> ctx, Consumer<? super MojoContext<T>> action);
 
-    private final static class PresentProperty<T> extends Property2<T> {
+    private final static class PresentProperty<T> extends MojoProperty<T> {
 
         private final T value;
 
@@ -97,16 +105,16 @@ public abstract class Property2<T> {
         }
 
         @Override
-        public <U> Property2<U> map(Function<? super T, ? extends U> mapper) {
+        public <U> MojoProperty<U> map(Function<? super T, ? extends U> mapper) {
             // A null value skips the mapper and keeps the property present with null.
             if (value == null) {
-                return (Property2<U>) this;
+                return (MojoProperty<U>) this;
             }
             return new PresentProperty<>(name, mapper.apply(value));
         }
 
         @Override
-        public Property2<T> filter(Predicate<? super T> predicate) {
+        public MojoProperty<T> filter(Predicate<? super T> predicate) {
             // A failed predicate keeps the property present but clears its value; it does not make
             // it absent.
             if (value == null || predicate.test(value)) {
@@ -122,37 +130,37 @@ public abstract class Property2<T> {
         }
 
         @Override
-        public void applyToInput(MojoContext.InputBuilder ctx) {
-            ctx.addProperty(name, value);
+        public void asValue(MojoContext.InputBuilder ctx) {
+            ctx.property(name, value);
         }
 
         @Override
-        public MojoContext.FileSetBuilder applyToFileSet(MojoContext.InputBuilder ctx) {
+        public MojoContext.FileSetBuilder asFiles(MojoContext.InputBuilder ctx) {
             return ctx.fileSet(name, value);
         }
 
         @Override
-        public void applyToOutput(MojoContext.OutputBuilder ctx) {
+        public void asFile(MojoContext.OutputBuilder ctx) {
             ctx.file(name, value);
         }
 
         @Override
-        public void applyToOutputDirectory(MojoContext.OutputBuilder ctx) {
+        public void asDirectory(MojoContext.OutputBuilder ctx) {
             ctx.directory(name, value);
         }
 
         @Override
-        public void applyToLocalState(MojoContext.LocalStateBuilder ctx) {
-            ctx.fileSet(name, value);
+        public void asLocalState(MojoContext.LocalStateBuilder ctx) {
+            ctx.files(name, value);
         }
 
         @Override
         public void ignoreIn(MojoContext.InputBuilder ctx) {
-            ctx.ignoreProperty(name);
+            ctx.ignore(name);
         }
 
         @Override
-        public void applyIncludes(MojoContext.FileSetBuilder ctx) {
+        public void asIncludes(MojoContext.FileSetBuilder ctx) {
             if (value != null) {
                 // Only the List type is checked by this cast; element types are not. A null value
                 // declares no includes.
@@ -161,7 +169,7 @@ public abstract class Property2<T> {
         }
 
         @Override
-        public void applyExcludes(MojoContext.FileSetBuilder ctx) {
+        public void asExcludes(MojoContext.FileSetBuilder ctx) {
             if (value != null) {
                 ctx.excludes((List<String>) value);
             }
@@ -189,7 +197,7 @@ public abstract class Property2<T> {
         }
     }
 
-    private final static class AbsentProperty extends Property2<Object> {
+    private final static class AbsentProperty extends MojoProperty<Object> {
 
         private AbsentProperty(String name) {
             super(name);
@@ -208,12 +216,12 @@ public abstract class Property2<T> {
         }
 
         @Override
-        public <U> Property2<U> map(Function<? super Object, ? extends U> mapper) {
-            return (Property2<U>) this;
+        public <U> MojoProperty<U> map(Function<? super Object, ? extends U> mapper) {
+            return (MojoProperty<U>) this;
         }
 
         @Override
-        public Property2<Object> filter(Predicate<? super Object> predicate) {
+        public MojoProperty<Object> filter(Predicate<? super Object> predicate) {
             return this;
         }
 
@@ -224,29 +232,29 @@ public abstract class Property2<T> {
         }
 
         @Override
-        public void applyToInput(MojoContext.InputBuilder ctx) {
+        public void asValue(MojoContext.InputBuilder ctx) {
             // Intentional no-op
         }
 
         @Override
-        public MojoContext.FileSetBuilder applyToFileSet(MojoContext.InputBuilder ctx) {
+        public MojoContext.FileSetBuilder asFiles(MojoContext.InputBuilder ctx) {
             // The returned builder drops pattern and normalization calls, so a chained file set
             // declaration still completes for a missing property.
             return new NoOpFileSetBuilder(ctx);
         }
 
         @Override
-        public void applyToOutput(MojoContext.OutputBuilder ctx) {
+        public void asFile(MojoContext.OutputBuilder ctx) {
             // Intentional no-op
         }
 
         @Override
-        public void applyToOutputDirectory(MojoContext.OutputBuilder ctx) {
+        public void asDirectory(MojoContext.OutputBuilder ctx) {
             // Intentional no-op
         }
 
         @Override
-        public void applyToLocalState(MojoContext.LocalStateBuilder ctx) {
+        public void asLocalState(MojoContext.LocalStateBuilder ctx) {
             // Intentional no-op
         }
 
@@ -256,12 +264,12 @@ public abstract class Property2<T> {
         }
 
         @Override
-        public void applyIncludes(MojoContext.FileSetBuilder ctx) {
+        public void asIncludes(MojoContext.FileSetBuilder ctx) {
             // Does nothing
         }
 
         @Override
-        public void applyExcludes(MojoContext.FileSetBuilder ctx) {
+        public void asExcludes(MojoContext.FileSetBuilder ctx) {
             // Does nothing
         }
 
@@ -297,7 +305,7 @@ public abstract class Property2<T> {
             }
 
             @Override
-            public MojoContext.FileSetBuilder includeProperty(String includePropertyName) {
+            public MojoContext.FileSetBuilder includesFromProperty(String includePropertyName) {
                 return this;
             }
 
@@ -307,12 +315,12 @@ public abstract class Property2<T> {
             }
 
             @Override
-            public MojoContext.FileSetBuilder excludeProperty(String excludePropertyName) {
+            public MojoContext.FileSetBuilder excludesFromProperty(String excludePropertyName) {
                 return this;
             }
 
             @Override
-            public MojoContext.InputBuilder normalization(Normalizer normalization) {
+            public MojoContext.InputBuilder withNormalizer(Normalizer normalization) {
                 // Returns the parent so the chain continues on the real input builder.
                 return parent;
             }
