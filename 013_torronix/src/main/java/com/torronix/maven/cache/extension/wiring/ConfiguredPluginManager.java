@@ -1,8 +1,7 @@
 package com.torronix.maven.cache.extension.wiring;
 
 import com.google.inject.Provider;
-import com.torronix.maven.cache.extension.goals.GoalExecutor;
-import com.torronix.maven.common.configuration.Enablement;
+import com.torronix.maven.goal.GoalExecutor;
 
 import java.util.List;
 
@@ -16,11 +15,10 @@ public final class ConfiguredPluginManager extends DelegatingPluginManager {
 
 	public ConfiguredPluginManager(
         Provider<GoalExecutor> goalExecutor,
-        Enablement enablement,
         Provider<? extends MavenPluginManager> delegate,
         Provider<List<MojoConfigurationTransformer>> mojoConfigurationTransformers
     ) {
-		super(goalExecutor, enablement, delegate, mojoConfigurationTransformers);
+		super(goalExecutor, delegate, mojoConfigurationTransformers);
 	}
 
 }

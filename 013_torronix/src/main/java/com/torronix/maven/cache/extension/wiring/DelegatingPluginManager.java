@@ -1,11 +1,10 @@
 package com.torronix.maven.cache.extension.wiring;
 
 import com.google.inject.Provider;
-import com.torronix.maven.cache.extension.goals.GoalExecutor;
 import com.torronix.maven.cache.extension.goals.Mojos;
-import com.torronix.maven.common.configuration.Enablement;
-import com.torronix.maven.common.context.MojoContext;
+import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.extension.internal.dep.org.apache.commons.lang3.ClassUtils;
+import com.torronix.maven.goal.GoalExecutor;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -14,6 +13,7 @@ import org.apache.maven.execution.MavenSession;
 import org.apache.maven.model.Plugin;
 import org.apache.maven.plugin.ExtensionRealmCache;
 import org.apache.maven.plugin.InvalidPluginDescriptorException;
+import org.apache.maven.plugin.Mojo;
 import org.apache.maven.plugin.MavenPluginManager;
 import org.apache.maven.plugin.MojoExecution;
 import org.apache.maven.plugin.MojoNotFoundException;
@@ -37,7 +37,6 @@ import org.eclipse.aether.repository.RemoteRepository;
 public abstract class DelegatingPluginManager implements MavenPluginManager {
 
     private final Provider<GoalExecutor> goalExecutor;
-    private final Enablement enablement;
     /**
      * The delegate is fetched through its Provider on every call rather than being resolved at
      * construction time.
@@ -47,12 +46,10 @@ public abstract class DelegatingPluginManager implements MavenPluginManager {
 
     public DelegatingPluginManager(
         Provider<GoalExecutor> goalExecutor,
-        Enablement enablement,
         Provider<? extends MavenPluginManager> delegate,
         Provider<List<MojoConfigurationTransformer>> mojoConfigurationTransformers
     ) {
         this.goalExecutor = goalExecutor;
-        this.enablement = enablement;
         this.delegate = delegate;
         this.mojoConfigurationTransformers = mojoConfigurationTransformers;
     }
@@ -65,9 +62,8 @@ public abstract class DelegatingPluginManager implements MavenPluginManager {
 
         Object mojo = delegate.get().getConfiguredMojo(mojoInterface, session, exec);
 
-        // Only mojo lookups are wrapped, and only while enablement is on. Any other lookup returns
-        // the delegate's object unchanged.
-        if (Mojos.isMojoType(mojoInterface) && enablement.isEnabled()) {
+        // Only mojo lookups are wrapped. Any other lookup returns the delegate's object unchanged.
+        if (Mojos.isMojoType(mojoInterface)) {
             return mojoInterface.cast(createProxy(mojo, exec, session));
         }
 
@@ -94,8 +90,8 @@ public abstract class DelegatingPluginManager implements MavenPluginManager {
                 // current project is read from the session when execute is called, not when the
                 // proxy is created.
                 if (Mojos.isExecuteMethod(method)) {
-                    MojoContext context = MojoContext.create(session.getCurrentProject(), exec, session);
-                    goalExecutor.get().execute(mojo, context);
+                    ExecutionContext context = ExecutionContext.create(session.getCurrentProject(), exec, session);
+                    goalExecutor.get().execute((Mojo) mojo, context);
                     return null;
                 } else {
                     // All other methods go straight to the wrapped mojo.
