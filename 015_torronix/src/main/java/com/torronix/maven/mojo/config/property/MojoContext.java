@@ -37,7 +37,7 @@ public interface MojoContext<T> {
     MavenSession getSession();
 
     /**
-     * Declares an input named propertyName whose value is null.
+     * Declares a skip property: it is ignored as an input, and when true the execution is skipped.
      */
     void addNullProperty(String propertyName);
 

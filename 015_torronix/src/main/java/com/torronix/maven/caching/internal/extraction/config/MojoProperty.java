@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 
 /**
  * Result of looking up a named property. It is either present, holding a value that may be null,
- * or absent when the source has no such property. The apply methods act only for present
+ * or absent when the source has no such property. The as and apply methods act only for present
  * properties, so callers need no isPresent check.
  */
 public abstract class MojoProperty<T> {
