@@ -6,7 +6,6 @@ import com.torronix.maven.fingerprint.MojoExecutionResult;
 import com.torronix.maven.fingerprint.PreExecutionFingerprint;
 import com.torronix.maven.caching.disabled.CacheabilityResult;
 import com.torronix.maven.caching.disabled.MojoExecutionSpec;
-import com.torronix.maven.common.execution.GoalExecution;
 import com.torronix.maven.common.logging.Logger2;
 import com.torronix.maven.common.logging.MavenLoggers;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableSet;
@@ -125,10 +124,10 @@ class CacheStep implements GoalStep {
      */
     private static final class CacheableExecution implements CacheableEntity {
 
-        private final GoalExecution execution;
+        private final com.torronix.maven.common.mojo.ExecutionContext execution;
         private final MojoExecutionSpec properties;
 
-        private CacheableExecution(GoalExecution execution, MojoExecutionSpec properties) {
+        private CacheableExecution(com.torronix.maven.common.mojo.ExecutionContext execution, MojoExecutionSpec properties) {
             this.execution = execution;
             this.properties = properties;
         }

@@ -5,7 +5,6 @@ import com.torronix.maven.fingerprint.PreExecutionFingerprint;
 import com.torronix.maven.caching.disabled.CacheabilityResult;
 import com.torronix.maven.caching.disabled.MojoExecutionSpec;
 import com.torronix.maven.common.buildcache.spi.ExecutionOutcome;
-import com.torronix.maven.common.execution.GoalExecution;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableMap;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableSortedSet;
 import com.torronix.maven.extension.internal.dep.com.google.common.util.concurrent.Runnables;
@@ -21,7 +20,7 @@ import org.gradle.caching.internal.origin.OriginMetadata;
  */
 class ExecutionContext {
     private final Mojo mojo;
-    private final GoalExecution execution;
+    private final com.torronix.maven.common.mojo.ExecutionContext execution;
 
     private CacheabilityResult cacheability;
     private MojoExecutionSpec properties;
@@ -34,7 +33,7 @@ class ExecutionContext {
      */
     private Long executionTime;
 
-    ExecutionContext(Mojo mojo, GoalExecution execution) {
+    ExecutionContext(Mojo mojo, com.torronix.maven.common.mojo.ExecutionContext execution) {
         this.mojo = mojo;
         this.execution = execution;
 
@@ -52,7 +51,7 @@ class ExecutionContext {
         return mojo;
     }
 
-    public GoalExecution getExecution() {
+    public com.torronix.maven.common.mojo.ExecutionContext getExecution() {
         return execution;
     }
 

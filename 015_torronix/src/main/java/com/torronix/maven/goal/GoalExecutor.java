@@ -5,7 +5,6 @@ import com.torronix.maven.events.ChangeDispatcher;
 import com.torronix.maven.events.EventDispatcher;
 import com.torronix.maven.extraction.MojoExtractionService;
 import com.torronix.maven.fingerprint.MojoFingerprinter;
-import com.torronix.maven.common.execution.GoalExecution;
 import com.torronix.maven.common.mojo.MojoListener;
 import com.torronix.maven.common.inject.ProjectScoped;
 
@@ -62,7 +61,7 @@ public class GoalExecutor {
     /**
      * A new context per call, so no state carries over between executions.
      */
-    public void execute(Mojo mojo, GoalExecution goalExecution) throws MojoFailureException, MojoExecutionException {
+    public void execute(Mojo mojo, com.torronix.maven.common.mojo.ExecutionContext goalExecution) throws MojoFailureException, MojoExecutionException {
         chain.execute(new ExecutionContext(mojo, goalExecution));
     }
 }

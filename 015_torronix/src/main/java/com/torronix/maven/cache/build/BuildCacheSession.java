@@ -5,7 +5,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
-import com.torronix.maven.caching.disabled.CacheabilityResult;
+import com.torronix.maven.core.cache.cacheability.Cacheability;
 
 import org.gradle.caching.BuildCacheKey;
 import org.gradle.caching.internal.CacheableEntity;
@@ -17,7 +17,7 @@ import org.gradle.internal.fingerprint.CurrentFileCollectionFingerprint;
  */
 public interface BuildCacheSession extends Closeable {
 
-    CacheabilityResult getCacheability();
+    Cacheability getCacheability();
 
     BuildCacheCommandFactory.LoadMetadata load(BuildCacheKey key, CacheableEntity entity, Set<File> localState);
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
-import com.torronix.maven.caching.disabled.CacheabilityResult;
+import com.torronix.maven.core.cache.cacheability.Cacheability;
 
 import org.gradle.caching.BuildCacheKey;
 import org.gradle.caching.internal.CacheableEntity;
@@ -21,13 +21,13 @@ import org.gradle.internal.fingerprint.CurrentFileCollectionFingerprint;
  */
 class DefaultBuildCacheSession implements BuildCacheSession {
 
-    private final CacheabilityResult cacheability;
+    private final Cacheability cacheability;
     private final BuildCacheCommandFactory commands;
     private final BuildCacheController controller;
     private final BuildCacheLoadListener loadListener;
 
     DefaultBuildCacheSession(
-        CacheabilityResult cacheability,
+        Cacheability cacheability,
         BuildCacheCommandFactory commands,
         BuildCacheController controller
     ) {
@@ -39,7 +39,7 @@ class DefaultBuildCacheSession implements BuildCacheSession {
     }
 
     @Override
-    public CacheabilityResult getCacheability() {
+    public Cacheability getCacheability() {
         return cacheability;
     }
 

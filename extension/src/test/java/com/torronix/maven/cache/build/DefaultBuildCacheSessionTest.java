@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import com.torronix.maven.cache.extension.wiring.DefaultFilePermissionAccess;
 import com.torronix.maven.cache.extension.wiring.DefaultTarPackerFileSystemSupport;
 import com.torronix.maven.caching.disabled.CacheKey;
-import com.torronix.maven.caching.disabled.CacheabilityResult;
+import com.torronix.maven.core.cache.cacheability.Cacheability;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableList;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableMap;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableSortedMap;
@@ -152,7 +152,7 @@ public class DefaultBuildCacheSessionTest {
         };
         BuildCacheController controller = new DefaultBuildCacheController(
             new BuildCacheServicesConfiguration(local, true, remote, false), handles, tmp.newFolder(), false, false);
-        return new DefaultBuildCacheSession(CacheabilityResult.getUnspecified(), commands, controller);
+        return new DefaultBuildCacheSession(Cacheability.enabled(), commands, controller);
     }
 
     private static CacheKey key(String value) {
