@@ -403,6 +403,6 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
     }
 
     private File getBuildScanDirectory() {
-        return new File(storageDirectoryProvider.get(), "build-scan-data" + File.separator + buildAgentToolVersion.agentVersion.asString());
+        return new File(storageDirectoryProvider.get(), "build-scan-data" + File.separator + buildAgentToolVersion.agentVersion.getVersionString());
     }
 }
