@@ -110,7 +110,7 @@ public final class TermsOfServiceGate extends TermsOfService {
 
     @Override
     protected List<String> buildErrorLines(String propertyName, String target, String actual) {
-        boolean isValueReadFromConfiguration = !"true".equals(propertyName) && !"<accept/>".equals(propertyName) ? urlFromConfig : agreeFromConfig;
+        boolean isValueReadFromConfiguration = !"setTermsOfServiceAgree()".equals(propertyName) && !"<accept/>".equals(propertyName) ? urlFromConfig : agreeFromConfig;
         String base;
         if (isValueReadFromConfiguration) {
             base = "The gradle-enterprise.xml '" + propertyName + "' value must be exactly the string '" + target + "' (without quotes).";

@@ -41,7 +41,8 @@ public final class AggregateBuildScanConfiguration {
     }
 
     public boolean isPublishIfAuthenticated() {
-        return this.lifecycleApi.isCustomPublishSet() ? this.lifecycleApi.isExtensionDisabled() : (this.configuration != null ? this.configuration.buildScan.publishIfAuthenticated : false);
+        // BuildScanApi has no setter for it: only gradle-enterprise.xml and -Dgradle.scan.publishIfAuthenticated set it.
+        return this.configuration != null ? this.configuration.buildScan.publishIfAuthenticated : false;
     }
 
     void applyConfiguration(GradleEnterpriseConfiguration gradleEnterpriseConfiguration) {
