@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.torronix.maven.cache.extension.wiring.DefaultFilePermissionAccess;
 import com.torronix.maven.cache.extension.wiring.DefaultTarPackerFileSystemSupport;
 import com.torronix.maven.caching.disabled.CacheKey;
+import com.torronix.maven.caching.disabled.CacheabilityResult;
 import com.torronix.maven.core.cache.cacheability.Cacheability;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableList;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableMap;
