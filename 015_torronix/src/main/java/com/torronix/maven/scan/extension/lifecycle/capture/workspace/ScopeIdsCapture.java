@@ -52,7 +52,7 @@ public final class ScopeIdsCapture {
             // Only ProjectDiscoveryStarted yields ids. Every other ExecutionEvent maps to empty
             // and emits nothing.
             if (ev.getType() == ExecutionEvent.Type.ProjectDiscoveryStarted) {
-                return Optional.of(new ScopeIds(buildInvocationIdProvider.get().asString(), workspaceIdFactoryProvider.get().resolveWorkspaceId(logger.get()).asString()));
+                return Optional.of(new ScopeIds(buildInvocationIdProvider.get().getInvocationId(), workspaceIdFactoryProvider.get().resolveWorkspaceId(logger.get()).asString()));
             } else {
                 return Optional.empty();
             }
