@@ -3,9 +3,12 @@ package com.torronix.maven.filehash;
 import com.torronix.maven.common.inject.BindingModule;
 import com.torronix.maven.events.ChangeListener;
 
+import org.apache.maven.AbstractMavenLifecycleParticipant;
+
 /**
- * Binds FileTimeResolutions as an event spy so it receives the execution request, and
- * FileSnapshotCache as a change listener.
+ * Binds FileTimeResolutions as an event spy so it receives the execution request, FileSnapshotCache
+ * and FileHasher2 as change listeners, and FileSnapshotCache as a lifecycle participant so it is
+ * told of the session's end.
  */
 public class CacheModule extends BindingModule {
 
@@ -13,5 +16,7 @@ public class CacheModule extends BindingModule {
     protected void configure() {
         bindEventSpy(FileTimeResolutions.class);
         bindImplementation(ChangeListener.class, FileSnapshotCache.class);
+        bindImplementation(ChangeListener.class, FileHasher2.class);
+        bindImplementation(AbstractMavenLifecycleParticipant.class, FileSnapshotCache.class);
     }
 }

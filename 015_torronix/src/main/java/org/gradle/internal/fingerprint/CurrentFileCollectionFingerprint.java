@@ -11,4 +11,6 @@ public interface CurrentFileCollectionFingerprint extends FileCollectionFingerpr
      * Covers the strategy and every normalized path and content hash, in fingerprint order.
      */
     HashCode getHash();
+
+    String getStrategyIdentifier();
 }

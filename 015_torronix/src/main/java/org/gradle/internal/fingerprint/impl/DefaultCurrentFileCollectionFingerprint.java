@@ -18,10 +18,12 @@ public class DefaultCurrentFileCollectionFingerprint implements CurrentFileColle
     private final Map<String, FileSystemLocationFingerprint> fingerprints;
     private final List<FileSystemSnapshot> roots;
     private final HashCode hash;
+    private final String strategyIdentifier;
 
     private DefaultCurrentFileCollectionFingerprint(String strategyIdentifier, Map<String, FileSystemLocationFingerprint> fingerprints, List<FileSystemSnapshot> roots) {
         this.fingerprints = fingerprints;
         this.roots = roots;
+        this.strategyIdentifier = strategyIdentifier;
         Hasher hasher = Hashing.newHasher();
         hasher.putString(strategyIdentifier);
         fingerprints.values().forEach(fingerprint -> {
@@ -43,6 +45,11 @@ public class DefaultCurrentFileCollectionFingerprint implements CurrentFileColle
     @Override
     public HashCode getHash() {
         return hash;
+    }
+
+    @Override
+    public String getStrategyIdentifier() {
+        return strategyIdentifier;
     }
 
     @Override
