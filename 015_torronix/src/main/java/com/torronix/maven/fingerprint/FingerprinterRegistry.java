@@ -32,7 +32,7 @@ public class FingerprinterRegistry {
         .put(NormalizationStrategy.COMPILE_CLASSPATH.getId(), RelativePathFingerprintingStrategy.INSTANCE)
         // Absolute, since MojoFingerprinter matches outputs before and after execution by absolute
         // path.
-        .put(NormalizationStrategy.OUTPUT.getId(), AbsolutePathFingerprintingStrategy.INSTANCE)
+        .put(NormalizationStrategy.OUTPUT.getId(), AbsolutePathFingerprintingStrategy.IGNORE_MISSING)
         .build();
 
     @Inject

@@ -1,0 +1,283 @@
+package com.torronix.maven.goal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.name.Names;
+import com.torronix.maven.cache.config.CacheConfiguration;
+import com.torronix.maven.cache.config.CacheConfigurationFactory;
+import com.torronix.maven.cache.config.CleanupConfiguration;
+import com.torronix.maven.cache.config.LocalConfiguration;
+import com.torronix.maven.cache.config.RemoteConfiguration;
+import com.torronix.maven.cache.extension.services.ServicesModule;
+import com.torronix.maven.common.buildcache.spi.ExecutionDetails;
+import com.torronix.maven.common.buildcache.spi.ExecutionOutcome;
+import com.torronix.maven.common.buildcache.spi.OperationResult;
+import com.torronix.maven.common.inject.ScopeModule;
+import com.torronix.maven.common.mojo.ExecutionContext;
+import com.torronix.maven.core.cache.cacheability.Cacheability;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.apache.maven.AbstractMavenLifecycleParticipant;
+import org.apache.maven.eventspy.AbstractEventSpy;
+import org.apache.maven.eventspy.EventSpy;
+import org.apache.maven.eventspy.internal.EventSpyDispatcher;
+import org.apache.maven.execution.AbstractExecutionListener;
+import org.apache.maven.execution.DefaultMavenExecutionRequest;
+import org.apache.maven.execution.DefaultMavenExecutionResult;
+import org.apache.maven.execution.ExecutionEvent;
+import org.apache.maven.execution.MavenExecutionRequest;
+import org.apache.maven.execution.MavenSession;
+import org.apache.maven.lifecycle.internal.DefaultExecutionEventCatapult;
+import org.apache.maven.model.Model;
+import org.apache.maven.model.Plugin;
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.Mojo;
+import org.apache.maven.plugin.MojoExecution;
+import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.descriptor.MojoDescriptor;
+import org.apache.maven.plugin.descriptor.Parameter;
+import org.apache.maven.plugin.descriptor.PluginDescriptor;
+import org.apache.maven.plugin.logging.SystemStreamLog;
+import org.apache.maven.project.MavenProject;
+import org.apache.maven.session.scope.internal.SessionScope;
+import org.apache.maven.session.scope.internal.SessionScopeModule;
+import org.codehaus.plexus.classworlds.ClassWorld;
+import org.codehaus.plexus.classworlds.realm.ClassRealm;
+import org.codehaus.plexus.util.xml.Xpp3DomBuilder;
+import org.eclipse.sisu.wire.WireModule;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GoalExecutorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Loaded in a plugin realm of its own, as Maven loads a plugin's mojos.
+     */
+    public static class WriteMojo extends AbstractMojo {
+        private String message;
+        private File outputFile;
+
+        @Override
+        public void execute() throws MojoExecutionException {
+            getLog().info("Writing " + outputFile);
+            try {
+                Files.createDirectories(outputFile.getParentFile().toPath());
+                Files.write(outputFile.toPath(), message.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new MojoExecutionException("Could not write " + outputFile, e);
+            }
+        }
+    }
+
+    /**
+     * What Maven's container hands the core: its lifecycle participants and event spies.
+     */
+    static class Container {
+        final List<AbstractMavenLifecycleParticipant> participants;
+        final List<EventSpy> spies;
+
+        @Inject
+        Container(List<AbstractMavenLifecycleParticipant> participants, List<EventSpy> spies) {
+            this.participants = participants;
+            this.spies = spies;
+        }
+    }
+
+    private String storageDirectory;
+
+    @Before
+    public void storageInTempDir() throws IOException {
+        storageDirectory = System.setProperty("gradle.enterprise.storage.directory", tmp.newFolder("storage").getPath());
+    }
+
+    @After
+    public void restoreStorage() {
+        if (storageDirectory == null) {
+            System.clearProperty("gradle.enterprise.storage.directory");
+        } else {
+            System.setProperty("gradle.enterprise.storage.directory", storageDirectory);
+        }
+    }
+
+    @Test
+    public void cacheableGoalIsStoredOnTheFirstRunAndRestoredOnTheSecond() throws Exception {
+        File cacheDir = tmp.newFolder("build-cache");
+        List<ExecutionOutcome> outcomes = new ArrayList<>();
+        Injector injector = Guice.createInjector(new WireModule(new SessionScopeModule(), new ScopeModule(), new ServicesModule(), new AbstractModule() {
+            @Override
+            protected void configure() {
+                // Behind the licence check: the session's configuration has both the session and
+                // the local cache enabled.
+                bind(CacheConfigurationFactory.class).toInstance(new CacheConfigurationFactory(null, null, null) {
+                    @Override
+                    public CacheConfiguration createConfiguration(MavenSession session) {
+                        return new CacheConfiguration(Cacheability.enabled(),
+                            new LocalConfiguration(Cacheability.enabled(), cacheDir, new CleanupConfiguration(false, Duration.ofDays(1), Duration.ofDays(7))),
+                            new RemoteConfiguration(Cacheability.remoteDisabled(), false, false, null, null, null, false, null));
+                    }
+                });
+                bind(Container.class);
+                // A build scan listener's view of each goal execution.
+                bind(EventSpy.class).annotatedWith(Names.named("outcomes")).toInstance(new AbstractEventSpy() {
+                    @Override
+                    public void onEvent(Object event) {
+                        if (event instanceof OperationResult && ((OperationResult<?, ?>) event).getResult() instanceof ExecutionDetails) {
+                            outcomes.add(((ExecutionDetails) ((OperationResult<?, ?>) event).getResult()).getOutcome());
+                        }
+                    }
+                });
+                bind(GoalExecutor.class);
+            }
+        }));
+        MavenProject project = project();
+        MojoExecution execution = execution();
+        SessionScope mavenSessionScope = injector.getInstance(SessionScope.class);
+        mavenSessionScope.enter();
+        MavenSession session = session(project, mavenSessionScope, injector.getInstance(Container.class));
+        File output = new File(project.getBasedir(), "target/out/greeting.txt");
+        Class<?> mojoClass = pluginRealm().loadClass(WriteMojo.class.getName());
+        List<String> firstLog = new ArrayList<>();
+        List<String> secondLog = new ArrayList<>();
+
+        run(injector, session, project, execution, mojo(mojoClass, output, firstLog));
+        assertEquals("hello", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+        assertEquals(1, cacheDir.list().length);
+
+        Files.delete(output.toPath());
+        run(injector, session, project, execution, mojo(mojoClass, output, secondLog));
+
+        assertEquals(Arrays.asList(ExecutionOutcome.EXECUTED, ExecutionOutcome.FROM_CACHE), outcomes);
+        assertEquals(1, firstLog.size());
+        assertEquals(0, secondLog.size());
+        assertEquals("hello", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+        mavenSessionScope.exit();
+    }
+
+    private static void run(Injector injector, MavenSession session, MavenProject project, MojoExecution execution, Mojo mojo) throws Exception {
+        DefaultExecutionEventCatapult events = new DefaultExecutionEventCatapult();
+        events.fire(ExecutionEvent.Type.MojoStarted, session, execution);
+        injector.getInstance(GoalExecutor.class).execute(mojo, ExecutionContext.create(project, execution, session));
+        events.fire(ExecutionEvent.Type.MojoSucceeded, session, execution);
+    }
+
+    private MavenProject project() throws Exception {
+        Model model = new Model();
+        model.setGroupId("org.example");
+        model.setArtifactId("app");
+        model.setVersion("1.0");
+        MavenProject project = new MavenProject(model);
+        project.setFile(new File(tmp.newFolder("app"), "pom.xml"));
+        Plugin plugin = new Plugin();
+        plugin.setGroupId("com.torronix");
+        plugin.setArtifactId("gradle-enterprise-maven-extension");
+        plugin.setConfiguration(Xpp3DomBuilder.build(new StringReader("<configuration><gradleEnterprise><plugins>"
+            + "<plugin><groupId>org.example</groupId><artifactId>writer-plugin</artifactId>"
+            + "<inputs><properties><property><name>message</name></property></properties></inputs>"
+            + "<outputs><files><file><name>outputFile</name></file></files><cacheableBecause>it only writes its output file</cacheableBecause></outputs>"
+            + "</plugin></plugins></gradleEnterprise></configuration>")));
+        project.getBuild().addPlugin(plugin);
+        return project;
+    }
+
+    private static MojoExecution execution() throws Exception {
+        Plugin plugin = new Plugin();
+        plugin.setGroupId("org.example");
+        plugin.setArtifactId("writer-plugin");
+        plugin.setVersion("1.0");
+        PluginDescriptor pluginDescriptor = new PluginDescriptor();
+        pluginDescriptor.setGroupId("org.example");
+        pluginDescriptor.setArtifactId("writer-plugin");
+        pluginDescriptor.setVersion("1.0");
+        pluginDescriptor.setPlugin(plugin);
+        MojoDescriptor descriptor = new MojoDescriptor();
+        descriptor.setGoal("write");
+        descriptor.setPluginDescriptor(pluginDescriptor);
+        for (String name : new String[] {"message", "outputFile"}) {
+            Parameter parameter = new Parameter();
+            parameter.setName(name);
+            descriptor.addParameter(parameter);
+        }
+        return new MojoExecution(descriptor, "default-write");
+    }
+
+    /**
+     * Starts the session as Maven does: event spies chained into the execution listener, the session
+     * seeded into Maven's session scope, then the lifecycle participants told of the session's start.
+     */
+    private static MavenSession session(MavenProject project, SessionScope mavenSessionScope, Container container) throws Exception {
+        EventSpyDispatcher spies = new EventSpyDispatcher();
+        spies.setEventSpies(container.spies);
+        MavenExecutionRequest request = new DefaultMavenExecutionRequest();
+        request.setBaseDirectory(project.getBasedir());
+        request.setMultiModuleProjectDirectory(project.getBasedir());
+        request.setExecutionListener(spies.chainListener(new AbstractExecutionListener()));
+        spies.onEvent(request);
+        MavenSession session = new MavenSession(null, null, request, new DefaultMavenExecutionResult());
+        session.setCurrentProject(project);
+        mavenSessionScope.seed(MavenSession.class, session);
+        for (AbstractMavenLifecycleParticipant participant : container.participants) {
+            participant.afterSessionStart(session);
+        }
+        return session;
+    }
+
+    /**
+     * A realm holding only the mojo's class file, importing the plugin API, as Maven builds a
+     * plugin's realm.
+     */
+    private ClassRealm pluginRealm() throws Exception {
+        String classFile = WriteMojo.class.getName().replace('.', '/') + ".class";
+        File pluginDir = tmp.newFolder("writer-plugin");
+        File copy = new File(pluginDir, classFile);
+        Files.createDirectories(copy.getParentFile().toPath());
+        try (InputStream in = WriteMojo.class.getClassLoader().getResourceAsStream(classFile)) {
+            Files.copy(in, copy.toPath());
+        }
+        ClassRealm realm = new ClassWorld().newRealm("plugin>org.example:writer-plugin:1.0", null);
+        realm.importFrom(GoalExecutorTest.class.getClassLoader(), "org.apache.maven.plugin");
+        realm.addURL(pluginDir.toURI().toURL());
+        return realm;
+    }
+
+    private static Mojo mojo(Class<?> mojoClass, File output, List<String> log) throws Exception {
+        Mojo mojo = (Mojo) mojoClass.getConstructor().newInstance();
+        assertFalse(mojo instanceof WriteMojo);
+        set(mojo, "message", "hello");
+        set(mojo, "outputFile", output);
+        mojo.setLog(new SystemStreamLog() {
+            @Override
+            public void info(CharSequence content) {
+                log.add(content.toString());
+            }
+        });
+        return mojo;
+    }
+
+    private static void set(Object mojo, String name, Object value) throws Exception {
+        Field field = mojo.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(mojo, value);
+    }
+}
