@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -106,26 +105,22 @@ public class GoalExecutorTest {
     }
 
     private String storageDirectory;
+    private final List<ExecutionDetails> details = new ArrayList<>();
+    private File cacheDir;
+    private Injector injector;
+    private Container container;
+    private SessionScope mavenSessionScope;
+    private MavenProject project;
+    private MojoExecution execution;
+    private MavenSession session;
+    private Class<?> mojoClass;
+    private File output;
 
     @Before
-    public void storageInTempDir() throws IOException {
+    public void startSession() throws Exception {
         storageDirectory = System.setProperty("gradle.enterprise.storage.directory", tmp.newFolder("storage").getPath());
-    }
-
-    @After
-    public void restoreStorage() {
-        if (storageDirectory == null) {
-            System.clearProperty("gradle.enterprise.storage.directory");
-        } else {
-            System.setProperty("gradle.enterprise.storage.directory", storageDirectory);
-        }
-    }
-
-    @Test
-    public void cacheableGoalIsStoredOnTheFirstRunAndRestoredOnTheSecond() throws Exception {
-        File cacheDir = tmp.newFolder("build-cache");
-        List<ExecutionOutcome> outcomes = new ArrayList<>();
-        Injector injector = Guice.createInjector(new WireModule(new SessionScopeModule(), new ScopeModule(), new ServicesModule(), new AbstractModule() {
+        cacheDir = tmp.newFolder("build-cache");
+        injector = Guice.createInjector(new WireModule(new SessionScopeModule(), new ScopeModule(), new ServicesModule(), new AbstractModule() {
             @Override
             protected void configure() {
                 // Behind the licence check: the session's configuration has both the session and
@@ -140,42 +135,72 @@ public class GoalExecutorTest {
                 });
                 bind(Container.class);
                 // A build scan listener's view of each goal execution.
-                bind(EventSpy.class).annotatedWith(Names.named("outcomes")).toInstance(new AbstractEventSpy() {
+                bind(EventSpy.class).annotatedWith(Names.named("details")).toInstance(new AbstractEventSpy() {
                     @Override
                     public void onEvent(Object event) {
                         if (event instanceof OperationResult && ((OperationResult<?, ?>) event).getResult() instanceof ExecutionDetails) {
-                            outcomes.add(((ExecutionDetails) ((OperationResult<?, ?>) event).getResult()).getOutcome());
+                            details.add((ExecutionDetails) ((OperationResult<?, ?>) event).getResult());
                         }
                     }
                 });
                 bind(GoalExecutor.class);
             }
         }));
-        MavenProject project = project();
-        MojoExecution execution = execution();
-        SessionScope mavenSessionScope = injector.getInstance(SessionScope.class);
+        project = project();
+        execution = execution();
+        mavenSessionScope = injector.getInstance(SessionScope.class);
         mavenSessionScope.enter();
-        MavenSession session = session(project, mavenSessionScope, injector.getInstance(Container.class));
-        File output = new File(project.getBasedir(), "target/out/greeting.txt");
-        Class<?> mojoClass = pluginRealm().loadClass(WriteMojo.class.getName());
+        container = injector.getInstance(Container.class);
+        session = session(project, mavenSessionScope, container);
+        mojoClass = pluginRealm().loadClass(WriteMojo.class.getName());
+        output = new File(project.getBasedir(), "target/out/greeting.txt");
+    }
+
+    @After
+    public void endSession() throws Exception {
+        for (AbstractMavenLifecycleParticipant participant : container.participants) {
+            participant.afterSessionEnd(session);
+        }
+        mavenSessionScope.exit();
+        if (storageDirectory == null) {
+            System.clearProperty("gradle.enterprise.storage.directory");
+        } else {
+            System.setProperty("gradle.enterprise.storage.directory", storageDirectory);
+        }
+    }
+
+    @Test
+    public void cacheableGoalIsStoredOnTheFirstRunAndRestoredOnTheSecond() throws Exception {
         List<String> firstLog = new ArrayList<>();
         List<String> secondLog = new ArrayList<>();
 
-        run(injector, session, project, execution, mojo(mojoClass, output, firstLog));
+        run(mojo(mojoClass, output, firstLog));
         assertEquals("hello", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, cacheDir.list().length);
 
         Files.delete(output.toPath());
-        run(injector, session, project, execution, mojo(mojoClass, output, secondLog));
+        run(mojo(mojoClass, output, secondLog));
 
-        assertEquals(Arrays.asList(ExecutionOutcome.EXECUTED, ExecutionOutcome.FROM_CACHE), outcomes);
+        assertEquals(ExecutionOutcome.EXECUTED, details.get(0).getOutcome());
+        assertEquals(ExecutionOutcome.FROM_CACHE, details.get(1).getOutcome());
         assertEquals(1, firstLog.size());
         assertEquals(0, secondLog.size());
         assertEquals("hello", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
-        mavenSessionScope.exit();
     }
 
-    private static void run(Injector injector, MavenSession session, MavenProject project, MojoExecution execution, Mojo mojo) throws Exception {
+    @Test
+    public void goalOverwritingAnOutputThatWasThereBeforeIsNotStored() throws Exception {
+        Files.createDirectories(output.getParentFile().toPath());
+        Files.write(output.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
+
+        run(mojo(mojoClass, output, new ArrayList<>()));
+
+        assertEquals(ExecutionOutcome.EXECUTED, details.get(0).getOutcome());
+        assertEquals("Build caching was not enabled for this goal execution because pre-existing files were modified. Cacheable goals may only create new files.", details.get(0).getNonCacheableReason());
+        assertEquals(0, cacheDir.list().length);
+    }
+
+    private void run(Mojo mojo) throws Exception {
         DefaultExecutionEventCatapult events = new DefaultExecutionEventCatapult();
         events.fire(ExecutionEvent.Type.MojoStarted, session, execution);
         injector.getInstance(GoalExecutor.class).execute(mojo, ExecutionContext.create(project, execution, session));
