@@ -229,8 +229,8 @@ public class MojoFingerprinter {
     }
 
     private Map<String, HashCode> preExistingFileHashes(PreExecutionFingerprint preExecutionMojoFingerprint) {
-        // Keys are normalized paths gathered across all output properties; ModifiedOutputFilter
-        // looks them up by absolute path.
+        // Keys are normalized paths gathered across all output properties. The OUTPUT strategy
+        // normalizes to the absolute path, which ModifiedOutputFilter looks them up by.
         return preExecutionMojoFingerprint.getPreExistingOutputFingerprints().values().stream()
                 .map(FileCollectionFingerprint::getFingerprints)
                 .map(Map::values)
