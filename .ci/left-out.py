@@ -20,6 +20,8 @@ PREFER = {
 }
 # Files kept out on purpose, with the reason the README gives.
 TL = 'built in the test-listeners module'
+COPY = 'copy of `015_torronix/src/main/java/com/torronix/'
+START = "another version's start: it would compete with ExtensionModule"
 FORCED = {
     '010_torronix/src/main/java/com/torronix/clock/Clock.java': TL,
     '010_torronix/src/main/java/com/torronix/clock/MonotonicClock.java': TL,
@@ -47,6 +49,320 @@ FORCED = {
     '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/InvocationNumberResolver.java': TL,
     '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGMethods.java': TL,
     '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGTestListener.java': TL,
+    '001_com/src/main/java/com/torronix/maven/common/mojo/MojoContext.java':
+        COPY + 'maven/common/mojo/ExecutionContext.java`',
+    '001_com/src/main/java/com/torronix/maven/common/result/Result.java':
+        COPY + 'maven/common/entitlement/Result.java`',
+    '002_com/src/main/java/com/torronix/enterprise/version/buildagent/BuildToolType.java':
+        COPY + 'scan/version/BuildToolType.java`',
+    '002_com/src/main/java/com/torronix/maven/scan/extension/internal/ExtensionLifecycle.java':
+        COPY + 'maven/scan/extension/lifecycle/ScanEventSpy.java`',
+    '002_com/src/main/java/com/torronix/maven/snapshot/FileTimeResolutions.java':
+        COPY + 'maven/filehash/FileTimeResolutions.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/internal/BuildScanHandler.java':
+        COPY + 'maven/scan/extension/lifecycle/ScanEventSpy.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/internal/NoOpBuildScanHandler.java':
+        COPY + 'maven/scan/extension/lifecycle/NoOpScanEventSpy.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/token/ErrorResponse.java':
+        COPY + 'maven/common/entitlement/ErrorResponseParser.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/lifecycle/BuildScanListener.java':
+        COPY + 'maven/scan/extension/lifecycle/ScanEventSpy.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/lifecycle/NoOpBuildScanListener.java':
+        COPY + 'maven/scan/extension/lifecycle/NoOpScanEventSpy.java`',
+    '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileTimeResolutionDetector.java':
+        COPY + 'maven/filehash/FileTimeResolutions.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/BuildScanLogger.java':
+        COPY + 'scan/plugin/internal/logging/Logger2.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/NoOpBuildScanLogger.java':
+        COPY + 'scan/plugin/internal/logging/NullLogger.java`',
+    '008_torronix/src/main/java/com/torronix/enterprise/version/buildagent/BuildAgent.java':
+        COPY + 'scan/version/BuildToolType.java`',
+    '008_torronix/src/main/java/com/torronix/maven/common/filelock/LockFileHandle.java':
+        COPY + 'maven/common/filelock/RefCountedFileLock.java`',
+    '011_torronix/src/main/java/com/torronix/maven/common/scope/BuildScope.java':
+        COPY + 'maven/common/inject/SessionScope.java`',
+    '011_torronix/src/main/java/com/torronix/maven/common/scope/SessionScoped.java':
+        COPY + 'maven/common/inject/SessionScoped.java`',
+    '012_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/DiagnosticSink.java':
+        COPY + 'scan/plugin/internal/FeedbackReporter.java`',
+    '012_torronix/src/main/java/com/torronix/scan/plugin/internal/publish/BuildScanReference.java':
+        COPY + 'scan/plugin/internal/BuildScanInfo.java`',
+    '013_torronix/src/main/java/com/torronix/maven/common/scopes/BuildScope.java':
+        COPY + 'maven/common/inject/SessionScope.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/BuildCacheConfiguration.java':
+        COPY + 'maven/common/configuration/model/BuildCacheConfiguration.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/BuildScanConfiguration.java':
+        COPY + 'maven/common/configuration/model/BuildScanConfiguration.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/CustomLink.java':
+        COPY + 'maven/common/configuration/model/CustomLink.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/CustomValue.java':
+        COPY + 'maven/common/configuration/model/CustomValue.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/Execution.java':
+        COPY + 'maven/common/configuration/model/Execution.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/LocalBuildCacheConfiguration.java':
+        COPY + 'maven/common/configuration/model/LocalBuildCacheConfiguration.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/Outputs.java':
+        COPY + 'maven/common/configuration/model/Outputs.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/Plugin.java':
+        COPY + 'maven/common/configuration/model/Plugin.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/RemoteBuildCacheConfiguration.java':
+        COPY + 'maven/common/configuration/model/RemoteBuildCacheConfiguration.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/RuntimeClassPathNormalization.java':
+        COPY + 'maven/common/configuration/model/RuntimeClassPathNormalization.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/ServerConfiguration.java':
+        COPY + 'maven/common/configuration/model/ServerConfiguration.java`',
+    '034_com/src/main/java/com/torronix/maven/configuration/model/TermsOfService.java':
+        COPY + 'maven/common/configuration/model/TermsOfService.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/configuration/ConfigurationSecurityMarker.java':
+        COPY + 'maven/common/configuration/ConfigurationMarker.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/configuration/ConverterAwareConfigurator.java':
+        COPY + 'maven/common/configuration/ConverterRegisteringConfigurator.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/logging/LoggerProvider.java':
+        COPY + 'maven/common/logging/MavenLoggers.java`',
+    '002_com/src/main/java/com/torronix/maven/common/logging/MavenLoggerProvider.java':
+        COPY + 'maven/common/logging/MavenLoggers.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/logging/MavenLoggerProvider.java':
+        COPY + 'maven/common/logging/MavenLoggers.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/scope/MavenProjectScope.java':
+        COPY + 'maven/common/inject/ProjectScope.java`',
+    '011_torronix/src/main/java/com/torronix/maven/common/scope/MavenProjectScope.java':
+        COPY + 'maven/common/inject/ProjectScope.java`',
+    '001_com/src/main/java/com/torronix/maven/cache/stats/CacheModule.java': START,
+    '001_com/src/main/java/com/torronix/maven/common/configuration/ConfigurationModule.java': START,
+    '002_com/src/main/java/com/torronix/maven/buildcache/config/BuildCacheProjectListener.java': START,
+    '002_com/src/main/java/com/torronix/maven/enterprise/EnterpriseLifecycleParticipant.java': START,
+    '002_com/src/main/java/com/torronix/maven/scan/extension/ScanModule.java': START,
+    '004_torronix/src/main/java/com/torronix/maven/scan/extension/BuildScanExtensionModule.java': START,
+    '005_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/project/DevelocityProjectExecutionListener.java': START,
+    '007_torronix/src/main/java/com/torronix/maven/cache/session/BuildCacheModule.java': START,
+    '007_torronix/src/main/java/com/torronix/maven/cache/session/BuildCacheSessionParticipant.java': START,
+    '007_torronix/src/main/java/com/torronix/maven/common/PrompterModule.java': START,
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/ScanModule.java': START,
+    '008_torronix/src/main/java/com/torronix/maven/entrypoint/GradleEnterpriseEventSpy.java': START,
+    '008_torronix/src/main/java/com/torronix/maven/extension/MavenExtensionModule.java': START,
+    '008_torronix/src/main/java/com/torronix/maven/scan/extension/internal/GradleEnterpriseAccessKeyProvider.java': START,
+    '011_torronix/src/main/java/com/torronix/maven/bootstrap/DevelocityMavenExtension.java': START,
+    '011_torronix/src/main/java/com/torronix/maven/common/scope/ScopeModule.java': START,
+    '011_torronix/src/main/java/com/torronix/maven/internal/DevelocityLifecycleManager.java': START,
+    '013_torronix/src/main/java/com/torronix/maven/internal/DevelocityLifecycleManager.java': START,
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/plugin/MavenPluginExecutor.java': START,
+    '017_torronix/src/main/java/com/torronix/maven/cache2/BuildCacheModule.java': START,
+    '017_torronix/src/main/java/com/torronix/maven/cache2/BuildCacheLifecycle.java': START,
+    '017_torronix/src/main/java/com/torronix/maven/extension/GradleEnterpriseExtension.java': START,
+    '001_com/src/main/java/com/torronix/maven/cache/key/GoalCacheConfig.java':
+        COPY + 'maven/caching/disabled/MojoExecutionSpec.java`',
+    '001_com/src/main/java/com/torronix/maven/cache/key/GoalCacheKey.java':
+        COPY + 'maven/caching/disabled/CacheKey.java`',
+    '001_com/src/main/java/com/torronix/maven/common/configuration/ExtensionComponentConfigurator.java':
+        COPY + 'maven/common/configuration/ConverterRegisteringConfigurator.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/config/CacheConfigResolver.java':
+        COPY + 'maven/cache/config/CacheConfigurationFactory.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/config/CacheabilityChecker.java':
+        COPY + 'maven/cache/config/CacheabilityResolver.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/state/GoalCacheConfig.java':
+        COPY + 'maven/caching/disabled/MojoExecutionSpec.java`',
+    '002_com/src/main/java/com/torronix/maven/scan/extension/internal/UnsupportedVersionEventSpy.java':
+        COPY + 'maven/scan/extension/lifecycle/UnsupportedVersionEventSpy.java`',
+    '002_com/src/main/java/com/torronix/maven/scan/extension/internal/api/ScanPropertyHandler.java':
+        COPY + 'maven/scan/extension/scanapi/ScanPropertyHandler.java`',
+    '002_com/src/main/java/com/torronix/maven/scan/extension/internal/api/TermsOfServiceCheck.java':
+        COPY + 'maven/scan/extension/scanapi/TermsOfServiceGate.java`',
+    '002_com/src/main/java/com/torronix/maven/scan/extension/internal/capture/buildcache/OperationStore.java':
+        COPY + 'maven/scan/extension/buildcache/listener/OperationStore.java`',
+    '002_com/src/main/java/com/torronix/scan/plugin/internal/publish/ScanPublisher.java':
+        COPY + 'scan/plugin/internal/publish/BuildScanPublisher.java`',
+    '002_com/src/main/java/com/torronix/scan/plugin/internal/publish/ScanPublisherImpl.java':
+        COPY + 'scan/plugin/internal/publish/DefaultBuildScanPublisher.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/GradleEnterpriseConfigReader.java':
+        COPY + 'maven/common/configuration/GradleEnterpriseConfigurationLoader.java`',
+    '003_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/exception/ExceptionCapture.java':
+        COPY + 'maven/scan/extension/exception/ExceptionDataBuilder.java`',
+    '004_torronix/src/main/java/com/torronix/maven/scan/extension/internal/MavenBuildScanExtension.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '004_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/buildcache/BuildCacheCaptor.java':
+        COPY + 'maven/scan/extension/buildcache/listener/CacheEventRegistrar.java`',
+    '005_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/project/ProjectExecutionEvents.java':
+        COPY + 'maven/scan/extension/projects/ProjectLifecycleRecorder.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/internal/UnsupportedVersionHandler.java':
+        COPY + 'maven/scan/extension/lifecycle/UnsupportedVersionEventSpy.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/logging/PlexusBuildScanLogger.java':
+        COPY + 'maven/scan/extension/logging/LoggerAdapter.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/testlistener/ExtensionTestListeners.java':
+        COPY + 'maven/scan/extension/testevents/TestCapturer.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/testlistener/TestEventDispatcher.java':
+        COPY + 'maven/scan/extension/testevents/TestEventConsumer.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/version/ServerVersions.java':
+        COPY + 'maven/scan/extension/versions/VersionConstants.java`',
+    '006_torronix/src/main/java/com/torronix/scan/plugin/internal/config/MutableBuildScanServer.java':
+        COPY + 'scan/plugin/internal/service/MutableServer.java`',
+    '006_torronix/src/main/java/com/torronix/scan/plugin/internal/config/ServerConnection.java':
+        COPY + 'scan/plugin/internal/service/ServerConfig.java`',
+    '006_torronix/src/main/java/com/torronix/scan/plugin/internal/config/TermsOfServiceAgreement.java':
+        COPY + 'scan/plugin/internal/service/TermsOfService.java`',
+    '007_torronix/src/main/java/com/torronix/maven/cache/config/CacheabilityChecker.java':
+        COPY + 'maven/cache/config/CacheabilityResolver.java`',
+    '007_torronix/src/main/java/com/torronix/maven/cache/config/ConfigurationFactory.java':
+        COPY + 'maven/cache/config/CacheConfigurationFactory.java`',
+    '007_torronix/src/main/java/com/torronix/maven/cache/support/PropertyAccessor.java':
+        COPY + 'maven/mojo/config/property/PropertyAccessor.java`',
+    '007_torronix/src/main/java/com/torronix/maven/cache/support/jvm/JavaVersionReporter.java':
+        COPY + 'maven/plugin/version/recorder/JavaVersionRecorder.java`',
+    '007_torronix/src/main/java/com/torronix/maven/cache/support/jvm/JvmArgsProcessor.java':
+        COPY + 'maven/plugin/version/recorder/JvmArgsCollector.java`',
+    '007_torronix/src/main/java/com/torronix/maven/cache/support/jvm/SystemPropertiesProcessor.java':
+        COPY + 'maven/plugin/version/recorder/SystemPropertiesCollector.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/bootstrap/DefaultContextProvider.java':
+        COPY + 'maven/common/h/config/DefaultSettings.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/lock/ReadWriteFileLock.java':
+        COPY + 'maven/common/filelock/ReadWriteFileLock.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/token/CachingTokenFetcher.java':
+        COPY + 'maven/common/entitlement/CachingEntitlementService.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/token/HttpTokenFetcher.java':
+        COPY + 'maven/common/entitlement/HttpEntitlementService.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/token/TokenCache.java':
+        COPY + 'maven/common/entitlement/TokenCache.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/console/LineCaptureOutputStream.java':
+        COPY + 'output/LineBufferingOutputStream.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/console/ThreadLocalPrintStream.java':
+        COPY + 'output/ThreadLocalPrintStream.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/FilePropertyKey.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/FileProperty.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/FilePropertyRoot.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/FilePropertyRoot.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/FilePropertyVisitor.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/InputFilePropertyVisitor.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/GoalInputsFingerprinting.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/GoalInputsFingerprinting.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/ValueListFingerprint.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/ValueHashes.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/lifecycle/UnsupportedVersionListener.java':
+        COPY + 'maven/scan/extension/lifecycle/UnsupportedVersionEventSpy.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/lifecycle2/ProjectLifecycleCapture.java':
+        COPY + 'maven/scan/extension/projects/ProjectLifecycleRecorder.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/plugins/PluginCapture.java':
+        COPY + 'maven/scan/extension/plugins/PluginCaptureListener.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/plugins/ProjectPlugins.java':
+        COPY + 'maven/scan/extension/plugins/ProjectPluginRegistry.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/publishing/EventStreamPublisher.java':
+        COPY + 'scan/plugin/internal/publish/PublishAction.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/publishing/HttpScanPublisher.java':
+        COPY + 'scan/plugin/internal/publish/HttpScanPublisher.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/publishing/PublishFailure.java':
+        COPY + 'scan/plugin/internal/publish/PublishFailureReport.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/publishing/PublishHandler.java':
+        COPY + 'scan/plugin/internal/publish/BuildScanPublisher.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/publishing/PublishOutcome.java':
+        COPY + 'scan/plugin/internal/publish/PublishResult.java`',
+    '007_torronix/src/main/java/com/torronix/scan/plugin/internal/publishing/PublishingHandler.java':
+        COPY + 'scan/plugin/internal/publish/DefaultBuildScanPublisher.java`',
+    '007_torronix/src/main/java/com/torronix/scan/upload/ScanUploader.java':
+        COPY + 'scan/event/transport/ScanPublisher.java`',
+    '008_torronix/src/main/java/com/torronix/maven/common/surefire/SurefireProviderType.java':
+        COPY + 'maven/scan/extension/testevents/TestFramework.java`',
+    '008_torronix/src/main/java/com/torronix/maven/common/token/EntitlementClient.java':
+        COPY + 'maven/common/entitlement/HttpEntitlementService.java`',
+    '008_torronix/src/main/java/com/torronix/maven/common/token/JwtFileCache.java':
+        COPY + 'maven/common/entitlement/TokenCache.java`',
+    '008_torronix/src/main/java/com/torronix/maven/common/token/JwtTokenResolver.java':
+        COPY + 'maven/common/entitlement/CachingEntitlementService.java`',
+    '008_torronix/src/main/java/com/torronix/maven/scan/extension/internal/MavenAccessKeyProvisioner.java':
+        COPY + 'maven/scan/extension/lifecycle/AccessKeyProvisioner.java`',
+    '008_torronix/src/main/java/com/torronix/maven/common/jvm/JavaVersionDetector.java':
+        COPY + 'maven/common/version/JavaVersionDetector.java`',
+    '009_torronix/src/main/java/com/torronix/maven/cache/extension/config/CacheConfiguration.java':
+        COPY + 'maven/cache/config/CacheConfiguration.java`',
+    '009_torronix/src/main/java/com/torronix/maven/cache/extension/config/CacheConfigurationFactory.java':
+        COPY + 'maven/cache/config/CacheConfigurationFactory.java`',
+    '009_torronix/src/main/java/com/torronix/maven/cache/extension/config/CacheabilityResolver.java':
+        COPY + 'maven/cache/config/CacheabilityResolver.java`',
+    '009_torronix/src/main/java/com/torronix/maven/common/testframework/TestFramework.java':
+        COPY + 'maven/scan/extension/testevents/TestFramework.java`',
+    '009_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/testevents/TestEventSocketReader.java':
+        COPY + 'maven/scan/extension/testevents/TestEventReader.java`',
+    '009_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/userdata/UserDataCaptureSetup.java':
+        COPY + 'maven/scan/extension/internal/capture/userdata/UserDataCapture.java`',
+    '011_torronix/src/main/java/com/torronix/maven/cache/extension/metadata/ExpressionFileResolver.java':
+        COPY + 'maven/extraction/PathFileResolver.java`',
+    '011_torronix/src/main/java/com/torronix/maven/common/scope/MavenSessionScope.java':
+        COPY + 'maven/common/inject/SessionScope.java`',
+    '011_torronix/src/main/java/com/torronix/maven/common/security/PublicKeyProvider.java':
+        COPY + 'maven/common/entitlement/PublicKeyProvider.java`',
+    '012_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/toolchains/ToolchainsCapture.java':
+        COPY + 'maven/scan/extension/internal/capture/toolchains/ToolchainsEventCapture.java`',
+    '012_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/userdata/FeedbackMessageReporter.java':
+        COPY + 'maven/scan/extension/internal/capture/userdata/CaptureLimitReporter.java`',
+    '012_torronix/src/main/java/com/torronix/maven/scan/extension/internal/logging/PluginLogger.java':
+        COPY + 'maven/scan/extension/logging/LoggerAdapter.java`',
+    '012_torronix/src/main/java/com/torronix/scan/event/envelope/Event.java':
+        COPY + 'scan/event/wrap/Event.java`',
+    '012_torronix/src/main/java/com/torronix/scan/event/io/EventWriter.java':
+        COPY + 'scan/event/output/EventSink.java`',
+    '012_torronix/src/main/java/com/torronix/scan/event/io/JsonEventWriter.java':
+        COPY + 'scan/event/output/JsonEventSink.java`',
+    '012_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/NoOpLogger.java':
+        COPY + 'scan/plugin/internal/logging/NullLogger.java`',
+    '012_torronix/src/main/java/com/torronix/scan/provisioning/ProvisionResult.java':
+        COPY + 'scan/keyprovision/AccessKeyResult.java`',
+    '012_torronix/src/main/java/com/torronix/scan/provisioning/ProvisionService.java':
+        COPY + 'scan/keyprovision/KeyProvisioner.java`',
+    '013_torronix/src/main/java/com/torronix/maven/common/scopes/ProjectScope.java':
+        COPY + 'maven/common/inject/ProjectScope.java`',
+    '013_torronix/src/main/java/com/torronix/maven/common/scopes/SessionScope.java':
+        COPY + 'maven/common/inject/SessionScope.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/cache/BuildCacheConfigMapper.java':
+        COPY + 'maven/scan/extension/buildcache/listener/CacheConfigurationMapper.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/cache/MojoExecutionResults.java':
+        COPY + 'maven/scan/extension/buildcache/listener/MojoExecutionResultStore.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/cache/MojoKeyedStore.java':
+        COPY + 'maven/scan/extension/buildcache/listener/OperationStore.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/stacktrace/StackTraceCapturer.java':
+        COPY + 'maven/scan/extension/stacktrace/MvnStackTraceFactory.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/testevents/TestCaptureListener.java':
+        COPY + 'maven/scan/extension/testevents/TestCapturer.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/testevents/TestEventServer.java':
+        COPY + 'maven/scan/extension/testevents/DefaultTestEventServer.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/userdata/BuildScanUserDataCapturer.java':
+        COPY + 'maven/scan/extension/internal/capture/userdata/UserDataCapture.java`',
+    '014_torronix/src/main/java/com/torronix/develocity/agent/maven/scan/extension/internal/api/DefaultBuildScanApi.java':
+        COPY + 'maven/scan/extension/scanapi/DefaultBuildScanApi.java`',
+    '014_torronix/src/main/java/com/torronix/maven/scan/extension/internal/api/DefaultBuildScanApi.java':
+        COPY + 'maven/scan/extension/scanapi/DefaultBuildScanApi.java`',
+    '016_torronix/src/main/java/com/torronix/scan/agent/network/config/ServerConnection.java':
+        COPY + 'scan/plugin/internal/service/ServerConfig.java`',
+    '016_torronix/src/main/java/com/torronix/scan/plugin/internal/server/DefaultServerSettings.java':
+        COPY + 'scan/plugin/internal/service/MutableServer.java`',
+    '016_torronix/src/main/java/com/torronix/scan/plugin/internal/server/ServerSettings.java':
+        COPY + 'scan/plugin/internal/service/ServerConfig.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache/CacheabilityResolver.java':
+        COPY + 'maven/cache/config/CacheabilityResolver.java`',
+    '017_torronix/src/main/java/com/torronix/enterprise/agent/accesskey/AccessKeyReader.java':
+        COPY + 'scan/plugin/internal/accesskey/AccessKeyLoader.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache/MavenBuildCacheConfigurer.java':
+        COPY + 'maven/cache/config/CacheConfigurationFactory.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache2/BuildCache.java':
+        COPY + 'maven/cache/build/BuildCacheSession.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache2/DefaultBuildCache.java':
+        COPY + 'maven/cache/build/DefaultBuildCacheSession.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache2/EventingCommands.java':
+        COPY + 'maven/cache/build/TracingCommandFactory.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache2/EventingLocalStorage.java':
+        COPY + 'maven/cache/build/TracingLocalCacheService.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache2/EventingServiceHandle.java':
+        COPY + 'maven/cache/build/TracingServiceHandle.java`',
+    '017_torronix/src/main/java/com/torronix/maven/cache2/ServiceHandleFactory.java':
+        COPY + 'maven/cache/build/TracingServiceHandleFactory.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/configuration/GradleEnterpriseConfigLoader.java':
+        COPY + 'maven/common/configuration/GradleEnterpriseConfigurationLoader.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/jvm/JavaVersionDetector.java':
+        COPY + 'maven/common/version/JavaVersionDetector.java`',
+    '025_testevents/src/main/java/com/torronix/maven/scan/extension/internal/capture/testevents/TestEventConsumer.java':
+        COPY + 'maven/scan/extension/testevents/TestEventConsumer.java`',
+    '013_torronix/src/main/java/com/torronix/scan/eventmodel/maven/buildcache/MvnBuildCacheLocalConnector_1_0.java':
+        COPY + 'scan/eventmodel/buildcache/MvnBuildCacheLocalConnector_1_0.java`',
+    '013_torronix/src/main/java/com/torronix/scan/eventmodel/maven/buildcache/MvnBuildCacheRemoteConnector_1_0.java':
+        COPY + 'scan/eventmodel/buildcache/MvnBuildCacheRemoteConnector_1_0.java`',
+    '005_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/project/ProjectSnapshot.java':
+        COPY + 'maven/scan/extension/projects/ProjectLifecycleRecorder.java` (its ProjectLifecycleEvent)',
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',

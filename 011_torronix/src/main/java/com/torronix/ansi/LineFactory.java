@@ -1,6 +1,6 @@
 package com.torronix.ansi;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import java.util.List;
 

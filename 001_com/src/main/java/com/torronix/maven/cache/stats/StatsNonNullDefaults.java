@@ -1,7 +1,7 @@
 package com.torronix.maven.cache.stats;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface StatsNonNullDefaults {
 }

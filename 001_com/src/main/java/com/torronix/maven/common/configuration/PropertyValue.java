@@ -1,6 +1,6 @@
 package com.torronix.maven.common.configuration;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 public class PropertyValue<T> {
 

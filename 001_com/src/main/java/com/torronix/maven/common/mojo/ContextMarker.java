@@ -1,9 +1,9 @@
 package com.torronix.maven.common.mojo;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Empty interface whose only role is to carry the NonNullApi annotation.
  */
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface ContextMarker {}

@@ -1,9 +1,9 @@
 package com.torronix.maven.common.result;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Empty interface whose only role is to carry the NonNullApi annotation.
  */
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface NullabilityMarker {}

@@ -1,11 +1,11 @@
 package com.torronix.maven.buildcache.state;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Marker interface.
  */
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface CacheConfigMarker {
 
 }

@@ -1,9 +1,9 @@
 package com.torronix.maven.common.annotations;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Carries the {@link NonNullApi} nullability default for this package.
  */
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface AnnotationNonNullDefaults {}

@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.handler;
 
-import com.torronix.annotation.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import java.util.Arrays;
 import java.util.Collections;

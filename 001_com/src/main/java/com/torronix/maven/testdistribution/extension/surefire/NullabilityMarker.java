@@ -1,8 +1,8 @@
 package com.torronix.maven.testdistribution.extension.surefire;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface NullabilityMarker {
 
 }

@@ -1,6 +1,6 @@
 package com.torronix.maven.common.configuration.model;
 
-import com.torronix.annotation.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 /**
  * A boxed Boolean lets null mean unset, distinct from an explicit false.

@@ -1,11 +1,11 @@
 package com.torronix.maven.scan.extension.internal.events;
 
-import com.torronix.nullability.NonNullApi;
+import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
- * Marker interface annotated with {@link com.torronix.nullability.NonNullApi @NonNullApi}.
+ * Marker interface annotated with {@link com.torronix.nullability.NonNullApi @ParametersAreNonnullByDefault}.
  */
-@NonNullApi
+@ParametersAreNonnullByDefault
 interface NonNullPackageMarker {
 
 }

@@ -1,7 +1,7 @@
 package com.torronix.maven.scan.extension.internal.ide;
 
-import com.torronix.nullability.Nullable;
-import com.torronix.scan.plugin.internal.capture.system.SystemInfo;
+import com.torronix.scan.eventmodel.Nullable;
+import com.torronix.scan.plugin.internal.env.system.SystemInfo;
 
 public class EnvConfiguration {
 

@@ -1,6 +1,6 @@
 package com.torronix.maven.scan.extension.internal.plugin;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import org.apache.maven.model.Plugin;
 

@@ -1,6 +1,6 @@
 package com.torronix.maven.scan.extension.internal.plugin;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 /**
  * Holds the values exactly as given, without validation. Only the version is declared nullable.

@@ -1,6 +1,6 @@
 package com.torronix.maven.scan.extension.internal.plugin;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 /**
  * Callers check supports before toCoordinates. Supports accepts null and returns false for it.

@@ -1,6 +1,6 @@
 package com.torronix.maven.scan.extension.internal.capture.project;
 
-import com.torronix.maven.scan.extension.internal.capture.structure.ProjectId;
+import com.torronix.maven.scan.extension.internal.capture.identity.ProjectId;
 
 import java.io.File;
 
