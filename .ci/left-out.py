@@ -363,6 +363,10 @@ FORCED = {
         COPY + 'scan/eventmodel/buildcache/MvnBuildCacheRemoteConnector_1_0.java`',
     '005_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/project/ProjectSnapshot.java':
         COPY + 'maven/scan/extension/projects/ProjectLifecycleRecorder.java` (its ProjectLifecycleEvent)',
+    '001_com/src/main/java/com/torronix/maven/cache/key/Cacheability.java':
+        COPY + 'maven/core/cache/cacheability/Cacheability.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/state/CacheabilityVerdict.java':
+        COPY + 'maven/core/cache/cacheability/Cacheability.java`',
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',

@@ -1,7 +1,7 @@
 package com.torronix.maven.scan.extension.internal.capture.userdata;
 
-import com.torronix.scan.plugin.internal.core.userdata.UserDataCapturer;
-import com.torronix.scan.plugin.internal.event.time.EventTimestamp;
+import com.torronix.scan.plugin.internal.capture.userdata.UserDataCapturer;
+import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 
 /**
  * Every item read from the session properties gets the same capturer and the timestamp of the
