@@ -1,0 +1,94 @@
+package com.torronix.maven.scan.extension.testevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torronix.maven.common.mojo.ExecutionContext;
+import com.torronix.maven.common.version.JavaVersionDetector;
+import com.torronix.maven.scan.extension.internal.listener.system.AttachmentRegistryImpl;
+import com.torronix.maven.scan.extension.mojoexecution.MojoExecutionIdHolder;
+import com.torronix.scan.eventmodel.EventData;
+import com.torronix.scan.eventmodel.MvnTestCaptureSetting_1_0;
+import com.torronix.scan.plugin.internal.LazyValue;
+import com.torronix.scan.plugin.internal.events.EventSink;
+import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.timestamp.DefaultTimestamps;
+import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
+import com.torronix.scan.plugin.internal.worker.Worker;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.maven.plugin.MojoExecution;
+import org.apache.maven.plugin.descriptor.MojoDescriptor;
+import org.apache.maven.plugin.descriptor.PluginDescriptor;
+import org.apache.maven.plugin.surefire.SurefirePlugin;
+import org.apache.maven.project.MavenProject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Surefire executions test capture cannot serve are left uncaptured, and the capture setting
+ * reported for the build names why.
+ */
+public class TestCapturerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void oldPluginAndUnsupportedProviderAreReportedAsNotCaptured() throws Exception {
+        Worker worker = new Worker();
+        List<EventData> recorded = Collections.synchronizedList(new ArrayList<>());
+        EventSink eventSink = new EventSink() {
+            @Override
+            public void record(EventTimestamp timestamp, EventData eventData) {
+                recorded.add(eventData);
+            }
+
+            @Override
+            public void recordNullable(EventTimestamp timestamp, EventData eventData) {
+                recorded.add(eventData);
+            }
+        };
+        List<String> warnings = Collections.synchronizedList(new ArrayList<>());
+        Logger2 logger = (Logger2) Proxy.newProxyInstance(Logger2.class.getClassLoader(), new Class<?>[]{Logger2.class},
+            (proxy, method, args) -> warnings.add(method.getName() + " " + args[args.length - 1]));
+        TestCapturer capturer = new TestCapturer(new JavaVersionDetector());
+        capturer.configure(worker, new DefaultTimestamps(), eventSink, new AttachmentRegistryImpl(), new MojoExecutionIdHolder(),
+            new LazyValue<>(() -> logger));
+
+        // From 2.15 on the first provider must be a known one; before 2.15 nothing is instrumented. The reasons are
+        // reported in their own order, not in the order met.
+        run(capturer, new SurefirePlugin(tmp.getRoot(), "org.apache.maven.surefire.junit.JUnit3Provider"), "3.2.5");
+        run(capturer, new SurefirePlugin(tmp.getRoot(), "org.apache.maven.surefire.junitplatform.JUnitPlatformProvider"), "1.9");
+        capturer.reportCaptureSettings();
+        capturer.shutdown();
+        assertEquals(Collections.emptyList(), worker.stop());
+
+        assertEquals(Collections.singletonList(new MvnTestCaptureSetting_1_0(Arrays.asList(
+            CompatibilityIssue.forReason(CompatibilityIssue.CompatibilityReason.OLD_SUREFIRE).message,
+            CompatibilityIssue.forReason(CompatibilityIssue.CompatibilityReason.UNSUPPORTED_FRAMEWORK).message))), recorded);
+        assertEquals(warnings.toString(), 2, warnings.size());
+        assertTrue(warnings.get(0), warnings.get(0).startsWith("warn No test data will be captured by the Gradle Enterprise Maven Extension for 'maven-surefire-plugin @ app'."));
+    }
+
+    private static void run(TestCapturer capturer, SurefirePlugin mojo, String pluginVersion) {
+        PluginDescriptor pluginDescriptor = new PluginDescriptor();
+        pluginDescriptor.setGroupId("org.apache.maven.plugins");
+        pluginDescriptor.setArtifactId("maven-surefire-plugin");
+        pluginDescriptor.setVersion(pluginVersion);
+        MojoDescriptor mojoDescriptor = new MojoDescriptor();
+        mojoDescriptor.setGoal("test");
+        mojoDescriptor.setPluginDescriptor(pluginDescriptor);
+        MavenProject project = new MavenProject();
+        project.setName("app");
+        ExecutionContext execution = ExecutionContext.create(project, new MojoExecution(mojoDescriptor), null);
+        capturer.beforeMojo(mojo, execution);
+        capturer.afterMojo(mojo, execution);
+    }
+}
