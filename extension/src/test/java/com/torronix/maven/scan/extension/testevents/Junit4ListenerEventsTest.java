@@ -68,7 +68,7 @@ public class Junit4ListenerEventsTest {
 
     private final List<String> logged = Collections.synchronizedList(new ArrayList<>());
 
-    private List<TestListenerEvent> run(Class<?>... classes) throws Exception {
+    private List<TestListenerEvent> run(int expectedEvents, Class<?>... classes) throws Exception {
         List<TestListenerEvent> events = Collections.synchronizedList(new ArrayList<>());
         Logger2 logger = (Logger2) Proxy.newProxyInstance(Logger2.class.getClassLoader(), new Class<?>[]{Logger2.class},
             (proxy, method, args) -> logged.add(method.getName() + " " + args[args.length - 1]));
@@ -80,6 +80,10 @@ public class Junit4ListenerEventsTest {
             JUnitCore core = new JUnitCore();
             core.addListener(new Junit4TestListener());
             core.run(classes);
+            // The server accepts the fork's connection on its own thread: wait for what was sent.
+            for (int i = 0; i < 100 && events.size() < expectedEvents; i++) {
+                Thread.sleep(50);
+            }
         } finally {
             System.clearProperty("gradle.enterprise.listener.port");
             server.close();
@@ -112,7 +116,7 @@ public class Junit4ListenerEventsTest {
 
     @Test
     public void passingAndFailingTestsArriveAsStartedAndFinishedEvents() throws Exception {
-        Map<String, TestFinishedEvent> finished = finishedByName(run(Sample.class));
+        Map<String, TestFinishedEvent> finished = finishedByName(run(8, Sample.class));
 
         TestFinishedEvent passes = finished.get("passes");
         assertEquals(Sample.class.getName(), passes.testDescriptor.getClassName());
@@ -127,7 +131,7 @@ public class Junit4ListenerEventsTest {
 
     @Test
     public void ignoredAssumptionAndClassFailuresGetTheirOwnOutcome() throws Exception {
-        Map<String, TestFinishedEvent> finished = finishedByName(run(Sample.class, FailingSetup.class));
+        Map<String, TestFinishedEvent> finished = finishedByName(run(10, Sample.class, FailingSetup.class));
 
         assertEquals(ResultType.SKIPPED, finished.get("ignored").testResult.getResultType());
         assertEquals(ResultType.ABORTED, finished.get("assumes").testResult.getResultType());
