@@ -57,7 +57,9 @@ final class ScanIngest {
         Files.write(dir.resolve(id + ".txt"), ("Maven " + versions[0] + ", extension " + versions[1] + ", "
             + events.size() + " events\n").getBytes(StandardCharsets.UTF_8));
         String scanUrl = StandInServer.baseUrl(exchange) + "s/" + id;
-        System.out.println("Stored scan " + id + " (" + events.size() + " events): " + scanUrl);
+        String accessKey = exchange.getRequestHeaders().getFirst("X-User-Access-Key");
+        System.out.println("Stored scan " + id + " (" + events.size() + " events): " + scanUrl
+            + (accessKey == null ? "" : ", access key " + accessKey));
         StandInServer.reply(exchange, 200, "application/vnd.gradle.scan-ack+json",
             "{\"id\":" + StandInServer.json(id) + ",\"scanUrl\":" + StandInServer.json(scanUrl) + "}");
     }

@@ -295,6 +295,11 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
             Publishing.closeQuietly(spooling.getEvents());
             return;
         }
+        // A malformed access key has already failed the build (afterProjectsRead) and said why.
+        if (accessKeyRegistryProvider.isAccessKeyRegistryMissing()) {
+            Publishing.closeQuietly(spooling.getEvents());
+            return;
+        }
 
         MutableServer server = configuration.prepareBuildScanServer();
         ServerConfig serverConfig = server.createConfig();
