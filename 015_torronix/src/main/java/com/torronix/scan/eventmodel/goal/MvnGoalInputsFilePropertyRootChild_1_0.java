@@ -6,6 +6,7 @@ import com.torronix.scan.eventmodel.Nullable;
 import com.torronix.scan.eventmodel.Preconditions;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 @MavenExtensionVersion
 public class MvnGoalInputsFilePropertyRootChild_1_0 {
@@ -16,12 +17,13 @@ public class MvnGoalInputsFilePropertyRootChild_1_0 {
     @Nullable
     public final byte[] hash;
     /**
-     * Index of the parent directory among the children of the root, -1 for a child of the root itself.
+     * Index of the parent directory among the children of the root, null for a child of the root itself.
      */
-    public final int parent;
+    @Nullable
+    public final Integer parent;
 
     @JsonCreator
-    public MvnGoalInputsFilePropertyRootChild_1_0(String name, @Nullable byte[] hash, int parent) {
+    public MvnGoalInputsFilePropertyRootChild_1_0(String name, @Nullable byte[] hash, @Nullable Integer parent) {
         this.name = Preconditions.checkNotNull(name);
         this.hash = hash;
         this.parent = parent;
@@ -34,7 +36,7 @@ public class MvnGoalInputsFilePropertyRootChild_1_0 {
 
         MvnGoalInputsFilePropertyRootChild_1_0 that = (MvnGoalInputsFilePropertyRootChild_1_0) o;
 
-        if (parent != that.parent) return false;
+        if (!Objects.equals(parent, that.parent)) return false;
         if (!name.equals(that.name)) return false;
         return Arrays.equals(hash, that.hash);
     }
@@ -43,7 +45,7 @@ public class MvnGoalInputsFilePropertyRootChild_1_0 {
     public int hashCode() {
         int result = name.hashCode();
         result = 31 * result + Arrays.hashCode(hash);
-        result = 31 * result + parent;
+        result = 31 * result + Objects.hashCode(parent);
         return result;
     }
 
