@@ -13,12 +13,30 @@ import com.torronix.maven.cache.config.CleanupConfiguration;
 import com.torronix.maven.cache.config.LocalConfiguration;
 import com.torronix.maven.cache.config.RemoteConfiguration;
 import com.torronix.maven.cache.extension.services.ServicesModule;
-import com.torronix.maven.common.buildcache.spi.ExecutionDetails;
-import com.torronix.maven.common.buildcache.spi.ExecutionOutcome;
-import com.torronix.maven.common.buildcache.spi.OperationResult;
 import com.torronix.maven.common.inject.ScopeModule;
 import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.core.cache.cacheability.Cacheability;
+import com.torronix.maven.scan.extension.build.BuildStartInfo;
+import com.torronix.maven.scan.extension.buildcache.listener.CacheEventRegistrar;
+import com.torronix.maven.scan.extension.fileref.FileRefRootsReporter;
+import com.torronix.maven.scan.extension.internal.listener.system.AttachmentRegistryImpl;
+import com.torronix.maven.scan.extension.internal.listener.system.EventListenerSystem;
+import com.torronix.maven.scan.extension.internal.listener.system.EventListenerSystemFactory;
+import com.torronix.maven.scan.extension.mojoexecution.MojoExecutionEventHandler;
+import com.torronix.maven.scan.extension.mojoexecution.MojoExecutionIdHolder;
+import com.torronix.scan.eventmodel.EventData;
+import com.torronix.scan.eventmodel.MvnBuildCacheLocalLoadFinished_1_0;
+import com.torronix.scan.eventmodel.MvnBuildCacheLocalLoadStarted_1_0;
+import com.torronix.scan.eventmodel.MvnBuildCacheUnpackFinished_1_0;
+import com.torronix.scan.eventmodel.MvnBuildCacheUnpackStarted_1_0;
+import com.torronix.scan.eventmodel.MvnGoalExecutionFinished_1_1;
+import com.torronix.scan.eventmodel.MvnGoalExecutionStarted_1_0;
+import com.torronix.scan.eventmodel.goal.MvnGoalExecutionOutcome_1;
+import com.torronix.scan.plugin.internal.events.EventSink;
+import com.torronix.scan.plugin.internal.hashing.IdAllocator;
+import com.torronix.scan.plugin.internal.timestamp.DefaultTimestamps;
+import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
+import com.torronix.scan.plugin.internal.worker.Worker;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,11 +47,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
 import org.apache.maven.AbstractMavenLifecycleParticipant;
+import org.apache.maven.artifact.repository.ArtifactRepositoryPolicy;
+import org.apache.maven.artifact.repository.MavenArtifactRepository;
+import org.apache.maven.artifact.repository.layout.DefaultRepositoryLayout;
 import org.apache.maven.eventspy.AbstractEventSpy;
 import org.apache.maven.eventspy.EventSpy;
 import org.apache.maven.eventspy.internal.EventSpyDispatcher;
@@ -105,7 +129,8 @@ public class GoalExecutorTest {
     }
 
     private String storageDirectory;
-    private final List<ExecutionDetails> details = new ArrayList<>();
+    private final List<EventData> recorded = Collections.synchronizedList(new ArrayList<>());
+    private final Worker worker = new Worker();
     private File cacheDir;
     private Injector injector;
     private Container container;
@@ -134,13 +159,13 @@ public class GoalExecutorTest {
                     }
                 });
                 bind(Container.class);
-                // A build scan listener's view of each goal execution.
-                bind(EventSpy.class).annotatedWith(Names.named("details")).toInstance(new AbstractEventSpy() {
+                // The build scan's listener system, wired as the scan extension wires it, fed
+                // every event the spies get.
+                EventListenerSystem scan = scanListenerSystem();
+                bind(EventSpy.class).annotatedWith(Names.named("scan")).toInstance(new AbstractEventSpy() {
                     @Override
                     public void onEvent(Object event) {
-                        if (event instanceof OperationResult && ((OperationResult<?, ?>) event).getResult() instanceof ExecutionDetails) {
-                            details.add((ExecutionDetails) ((OperationResult<?, ?>) event).getResult());
-                        }
+                        scan.publish(event);
                     }
                 });
                 bind(GoalExecutor.class);
@@ -170,22 +195,36 @@ public class GoalExecutorTest {
     }
 
     @Test
-    public void cacheableGoalIsStoredOnTheFirstRunAndRestoredOnTheSecond() throws Exception {
+    public void goalRestoredFromTheLocalCacheIsReportedInTheScanWithItsLoadAndUnpack() throws Exception {
         List<String> firstLog = new ArrayList<>();
         List<String> secondLog = new ArrayList<>();
 
         run(mojo(mojoClass, output, firstLog));
-        assertEquals("hello", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, cacheDir.list().length);
-
         Files.delete(output.toPath());
         run(mojo(mojoClass, output, secondLog));
 
-        assertEquals(ExecutionOutcome.EXECUTED, details.get(0).getOutcome());
-        assertEquals(ExecutionOutcome.FROM_CACHE, details.get(1).getOutcome());
         assertEquals(1, firstLog.size());
         assertEquals(0, secondLog.size());
         assertEquals("hello", new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+        assertEquals(Collections.emptyList(), worker.stop());
+        List<MvnGoalExecutionFinished_1_1> finished = all(MvnGoalExecutionFinished_1_1.class);
+        assertEquals(MvnGoalExecutionOutcome_1.SUCCESS, finished.get(0).outcome);
+        assertEquals(MvnGoalExecutionOutcome_1.FROM_CACHE, finished.get(1).outcome);
+        MvnGoalExecutionStarted_1_0 started = all(MvnGoalExecutionStarted_1_0.class).get(1);
+        MvnBuildCacheLocalLoadStarted_1_0 loadStarted = last(MvnBuildCacheLocalLoadStarted_1_0.class);
+        MvnBuildCacheLocalLoadFinished_1_0 loadFinished = last(MvnBuildCacheLocalLoadFinished_1_0.class);
+        MvnBuildCacheUnpackStarted_1_0 unpackStarted = last(MvnBuildCacheUnpackStarted_1_0.class);
+        MvnBuildCacheUnpackFinished_1_0 unpackFinished = last(MvnBuildCacheUnpackFinished_1_0.class);
+        // The entry is unpacked while it is read from the local cache.
+        List<Class<?>> second = recorded.subList(recorded.indexOf(started), recorded.size()).stream().map(Object::getClass).collect(Collectors.toList());
+        assertEquals(Arrays.asList(MvnGoalExecutionStarted_1_0.class, MvnBuildCacheLocalLoadStarted_1_0.class, MvnBuildCacheUnpackStarted_1_0.class,
+            MvnBuildCacheUnpackFinished_1_0.class, MvnBuildCacheLocalLoadFinished_1_0.class, MvnGoalExecutionFinished_1_1.class), second);
+        assertEquals(started.id, loadStarted.goalExecutionId);
+        assertEquals(Boolean.TRUE, loadFinished.hit);
+        assertEquals(started.id, unpackStarted.goalExecutionId);
+        assertEquals(unpackStarted.id, unpackFinished.id);
+        assertEquals(started.id, finished.get(1).id);
     }
 
     @Test
@@ -195,9 +234,42 @@ public class GoalExecutorTest {
 
         run(mojo(mojoClass, output, new ArrayList<>()));
 
-        assertEquals(ExecutionOutcome.EXECUTED, details.get(0).getOutcome());
-        assertEquals("Build caching was not enabled for this goal execution because pre-existing files were modified. Cacheable goals may only create new files.", details.get(0).getNonCacheableReason());
+        assertEquals(Collections.emptyList(), worker.stop());
+        MvnGoalExecutionFinished_1_1 finished = last(MvnGoalExecutionFinished_1_1.class);
+        assertEquals(MvnGoalExecutionOutcome_1.SUCCESS, finished.outcome);
+        assertEquals("Build caching was not enabled for this goal execution because pre-existing files were modified. Cacheable goals may only create new files.", finished.nonCacheableReason);
         assertEquals(0, cacheDir.list().length);
+    }
+
+    private EventListenerSystem scanListenerSystem() {
+        DefaultTimestamps timestamps = new DefaultTimestamps();
+        AttachmentRegistryImpl attachments = new AttachmentRegistryImpl();
+        attachments.attach(new BuildStartInfo(timestamps.next()));
+        EventSink sink = new EventSink() {
+            @Override
+            public void record(EventTimestamp timestamp, EventData eventData) {
+                recorded.add(eventData);
+            }
+
+            @Override
+            public void recordNullable(EventTimestamp timestamp, EventData eventData) {
+                recorded.add(eventData);
+            }
+        };
+        MojoExecutionIdHolder mojoExecutionIds = new MojoExecutionIdHolder();
+        return EventListenerSystemFactory.create(worker, timestamps, attachments, registry -> {
+            FileRefRootsReporter.register(sink, registry);
+            MojoExecutionEventHandler.registerMojoEvents(sink, registry, IdAllocator.withDefaultHasher(), IdAllocator.withDefaultHasher(), mojoExecutionIds);
+        }, cacheRegistry -> CacheEventRegistrar.register(sink, cacheRegistry, mojoExecutionIds));
+    }
+
+    private <T> List<T> all(Class<T> type) {
+        return recorded.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+    }
+
+    private <T> T last(Class<T> type) {
+        List<T> matching = all(type);
+        return matching.get(matching.size() - 1);
     }
 
     private void run(Mojo mojo) throws Exception {
@@ -235,9 +307,11 @@ public class GoalExecutorTest {
         pluginDescriptor.setGroupId("org.example");
         pluginDescriptor.setArtifactId("writer-plugin");
         pluginDescriptor.setVersion("1.0");
+        pluginDescriptor.setGoalPrefix("writer");
         pluginDescriptor.setPlugin(plugin);
         MojoDescriptor descriptor = new MojoDescriptor();
         descriptor.setGoal("write");
+        descriptor.setImplementation(WriteMojo.class.getName());
         descriptor.setPluginDescriptor(pluginDescriptor);
         for (String name : new String[] {"message", "outputFile"}) {
             Parameter parameter = new Parameter();
@@ -257,6 +331,8 @@ public class GoalExecutorTest {
         MavenExecutionRequest request = new DefaultMavenExecutionRequest();
         request.setBaseDirectory(project.getBasedir());
         request.setMultiModuleProjectDirectory(project.getBasedir());
+        request.setLocalRepository(new MavenArtifactRepository("local", new File(project.getBasedir(), "repo").toURI().toString(),
+            new DefaultRepositoryLayout(), new ArtifactRepositoryPolicy(), new ArtifactRepositoryPolicy()));
         request.setExecutionListener(spies.chainListener(new AbstractExecutionListener()));
         spies.onEvent(request);
         MavenSession session = new MavenSession(null, null, request, new DefaultMavenExecutionResult());
