@@ -228,6 +228,24 @@ public class GoalExecutorTest {
     }
 
     @Test
+    public void rerunGoalsRunsTheGoalAgainInsteadOfRestoringIt() throws Exception {
+        List<String> log = new ArrayList<>();
+        // Read once per project, when its goal executor is made.
+        System.setProperty("rerunGoals", "true");
+        try {
+            run(mojo(mojoClass, output, log));
+            Files.delete(output.toPath());
+            run(mojo(mojoClass, output, log));
+        } finally {
+            System.clearProperty("rerunGoals");
+        }
+
+        assertEquals(2, log.size());
+        assertEquals(Collections.emptyList(), worker.stop());
+        assertEquals(MvnGoalExecutionOutcome_1.SUCCESS, last(MvnGoalExecutionFinished_1_1.class).outcome);
+    }
+
+    @Test
     public void goalOverwritingAnOutputThatWasThereBeforeIsNotStored() throws Exception {
         Files.createDirectories(output.getParentFile().toPath());
         Files.write(output.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
