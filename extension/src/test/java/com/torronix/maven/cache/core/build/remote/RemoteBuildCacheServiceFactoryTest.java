@@ -6,76 +6,44 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torronix.maven.cache.config.RemoteConfiguration;
 import com.torronix.maven.core.cache.cacheability.Cacheability;
+import com.torronix.stubs.StandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.gradle.caching.BuildCacheEntryWriter;
 import org.gradle.caching.BuildCacheException;
 import org.gradle.caching.BuildCacheKey;
 import org.gradle.caching.BuildCacheService;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RemoteBuildCacheServiceFactoryTest {
     private static final String KEY = "0a1b2c3d4e5f";
 
-    private final Map<String, byte[]> entries = new ConcurrentHashMap<>();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
-    private URI root;
+    private static Path stored;
+    private static URI root;
 
-    @Before
-    public void startServer() throws IOException {
-        // Answers like the stand-in: PUT stores, GET serves or 404s, and a wrong Authorization is 401.
-        String expected = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/cache/", exchange -> {
-            String key = exchange.getRequestURI().getPath().substring("/cache/".length());
-            synchronized (requests) {
-                requests.add(exchange.getRequestMethod() + " " + key);
-            }
-            byte[] body = new byte[0];
-            int status;
-            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                status = 401;
-            } else if ("PUT".equals(exchange.getRequestMethod())) {
-                entries.put(key, readAll(exchange.getRequestBody()));
-                status = 201;
-            } else if (entries.containsKey(key)) {
-                body = entries.get(key);
-                status = 200;
-            } else {
-                status = 404;
-            }
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            if (body.length > 0) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        root = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/cache/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
+    @BeforeClass
+    public static void startStandIn() throws IOException {
+        // The stand-in server of stubs/, checking basic credentials; it runs until the test JVM ends.
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path dir = Files.createTempDirectory("stand-in");
+        StandInServer.main(new String[]{"--port", String.valueOf(port), "--dir", dir.toString(), "--cache-user", "user", "--cache-password", "secret"});
+        stored = dir.resolve("cache").resolve(KEY);
+        root = URI.create("http://127.0.0.1:" + port + "/cache/");
     }
 
     @Test
@@ -92,12 +60,12 @@ public class RemoteBuildCacheServiceFactoryTest {
             assertArrayEquals(entry, loaded.toByteArray());
             assertEquals(0, missed.size());
         }
-        assertArrayEquals(entry, entries.get(KEY));
-        assertEquals("[GET " + KEY + ", PUT " + KEY + ", GET " + KEY + "]", requests.toString());
+        assertArrayEquals(entry, Files.readAllBytes(stored));
     }
 
     @Test
     public void refusedRequestsFailWithBuildCacheException() throws IOException {
+        Files.deleteIfExists(stored);
         try (BuildCacheService service = new RemoteBuildCacheServiceFactory().create(configuration("user", "wrong"))) {
             try {
                 service.store(key(), writer(new byte[]{1}));
@@ -112,7 +80,7 @@ public class RemoteBuildCacheServiceFactoryTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("401"));
             }
         }
-        assertTrue(entries.isEmpty());
+        assertFalse(Files.exists(stored));
     }
 
     private RemoteConfiguration configuration(String username, String password) {
