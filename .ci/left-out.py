@@ -17,6 +17,7 @@ PREFER = {
     'com.torronix.scan.json.JsonMapReader': '012', 'com.torronix.scan.json.ReflectiveJsonWriter': '012',
     'com.torronix.maven.internal.DevelocityLifecycleManager': '013',
     'com.torronix.maven.common.configuration.TemplateEvaluationContext': '034',
+    'com.torronix.maven.common.configuration.PropertyConfigurator': '008',
 }
 # Files kept out on purpose, with the reason the README gives.
 TL = 'built in the test-listeners module'
@@ -367,6 +368,36 @@ FORCED = {
         COPY + 'maven/core/cache/cacheability/Cacheability.java`',
     '002_com/src/main/java/com/torronix/maven/buildcache/state/CacheabilityVerdict.java':
         COPY + 'maven/core/cache/cacheability/Cacheability.java`',
+    '002_com/src/main/java/com/torronix/maven/common/configuration/MavenEvaluationContext.java':
+        COPY + 'maven/common/configuration/TemplateEvaluationContext.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/MavenExpressionResolver.java':
+        COPY + 'maven/common/configuration/TemplateResolver.java`',
+    '013_torronix/src/main/java/com/torronix/maven/common/configuration/TemplateExpressionEvaluator.java':
+        COPY + 'maven/common/configuration/TemplateResolver.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyInjector.java':
+        'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PersistentFingerprintCache.java':
+        COPY + 'maven/fingerprint/PersistentFingerprintCache.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PreExecutionMojoState.java':
+        COPY + 'maven/fingerprint/PreExecutionFingerprint.java`',
+    '002_com/src/main/java/com/torronix/maven/snapshot/CachingFileHasher.java':
+        COPY + 'maven/filehash/FileHasher2.java`',
+    '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileHashCache.java':
+        COPY + 'maven/filehash/FileHasher2.java`',
+    '002_com/src/main/java/com/torronix/maven/snapshot/FileSystemSnapshotter.java':
+        COPY + 'maven/filehash/FileSnapshotCache.java`',
+    '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileSystemSnapshotCache.java':
+        COPY + 'maven/filehash/FileSnapshotCache.java`',
+    '014_torronix/src/main/java/com/torronix/maven/cache/extension/snapshot/FileSystemSnapshotCache.java':
+        COPY + 'maven/filehash/FileSnapshotCache.java`',
+    '013_torronix/src/main/java/com/torronix/maven/cache/extension/fingerprinting/CacheKeyCalculator.java':
+        COPY + 'maven/fingerprint/MojoFingerprinter.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprintCacheModule.java':
+        COPY + 'maven/fingerprint/FingerprintCacheModule.java`; ' + START,
+    '022_fingerprint/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprintCacheModule.java':
+        COPY + 'maven/fingerprint/FingerprintCacheModule.java`; ' + START,
+    '008_torronix/src/main/java/com/torronix/maven/common/configuration/SpelTemplateEvaluator.java':
+        'copy of `017_torronix/src/main/java/com/torronix/maven/common/configuration/SpelExpressionEvaluator.java`',
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',

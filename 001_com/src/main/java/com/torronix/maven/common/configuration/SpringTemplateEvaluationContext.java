@@ -1,7 +1,7 @@
 package com.torronix.maven.common.configuration;
 
 import com.torronix.maven.extension.internal.dep.org.apache.commons.codec.binary.Hex;
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

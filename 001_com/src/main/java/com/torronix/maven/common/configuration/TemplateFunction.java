@@ -1,6 +1,6 @@
 package com.torronix.maven.common.configuration;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 /**
  * The type argument may be null, and implementations may throw any exception or return null.

@@ -1,7 +1,7 @@
 package com.torronix.maven.buildcache.state;
 
 import com.torronix.enterprise.util.Preconditions;
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import java.util.Arrays;
 import java.util.Objects;

@@ -1,6 +1,6 @@
 package com.torronix.maven.common.configuration;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import java.util.Properties;
 import java.util.function.Consumer;

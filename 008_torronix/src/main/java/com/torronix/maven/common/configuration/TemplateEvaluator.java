@@ -1,6 +1,6 @@
 package com.torronix.maven.common.configuration;
 
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 /**
  * Implementations may return null and may throw any exception.
