@@ -398,6 +398,14 @@ FORCED = {
         COPY + 'maven/fingerprint/FingerprintCacheModule.java`; ' + START,
     '008_torronix/src/main/java/com/torronix/maven/common/configuration/SpelTemplateEvaluator.java':
         'copy of `017_torronix/src/main/java/com/torronix/maven/common/configuration/SpelExpressionEvaluator.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/configuration/ConfigurationPropertyApplier.java':
+        'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
+    '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ApiProblem.java':
+        'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
+    '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ImmutableApiProblem.java':
+        'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblemImpl.java`',
+    '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/package-info.java':
+        'package of the copies of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',
