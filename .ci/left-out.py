@@ -406,6 +406,22 @@ FORCED = {
         'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblemImpl.java`',
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/package-info.java':
         'package of the copies of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ExecutionOutputs.java':
+        COPY + 'maven/fingerprint/MojoExecutionResult.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ImplementationFingerprinter.java':
+        COPY + 'maven/fingerprint/ClassLoaderSnapshotter.java`',
+    '013_torronix/src/main/java/com/torronix/maven/cache/extension/fingerprinting/ImplementationFingerprinter.java':
+        COPY + 'maven/fingerprint/ClassLoaderSnapshotter.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/MojoCacheKeyCalculator.java':
+        COPY + 'maven/fingerprint/MojoFingerprinter.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/GradleEnterpriseProjectConfigReader.java':
+        COPY + 'maven/common/configuration/GradleEnterpriseConfigurationLoader.java` (its loadProjectConfiguration)',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/ImplementationFingerprint.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/Implementation.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/testevents/TestEventForwarder.java':
+        COPY + 'maven/scan/extension/testevents/TestEventConsumer.java`',
+    '017_torronix/src/main/java/com/torronix/enterprise/agent/accesskey/AccessKeyErrorReporter.java':
+        COPY + 'scan/plugin/internal/publish/DefaultBuildScanPublisher.java` (its reportAuthenticationRequired, reportPermissionDenied and reportKeyRejected)',
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',
