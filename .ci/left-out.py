@@ -422,6 +422,24 @@ FORCED = {
         COPY + 'maven/scan/extension/testevents/TestEventConsumer.java`',
     '017_torronix/src/main/java/com/torronix/enterprise/agent/accesskey/AccessKeyErrorReporter.java':
         COPY + 'scan/plugin/internal/publish/DefaultBuildScanPublisher.java` (its reportAuthenticationRequired, reportPermissionDenied and reportKeyRejected)',
+    '001_com/src/main/java/com/torronix/maven/cache/key/ImplementationFingerprint.java':
+        COPY + 'maven/fingerprint/ImplementationFingerprint.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/internal/ActiveBuildScanHandler.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/lifecycle/DefaultBuildScanListener.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '017_torronix/src/main/java/com/torronix/maven/scan/extension/internal/BuildScanSession.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/token/TokenFetcher.java':
+        COPY + 'maven/common/entitlement/ConnectivityService.java`',
+    '009_torronix/src/main/java/com/torronix/maven/cache/extension/remote/RemoteBuildCacheServiceFactory.java':
+        COPY + 'maven/cache/core/build/remote/RemoteBuildCacheServiceFactory.java`',
+    '022_fingerprint/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprinterRegistry.java':
+        COPY + 'maven/fingerprint/FingerprinterRegistry.java`',
+    '023_extension/src/main/java/com/torronix/maven/scan/extension/startup/StartupEventPublisher.java':
+        COPY + 'maven/scan/extension/build/BuildStartRecorder.java`',
+    '011_torronix/src/main/java/com/torronix/maven/bootstrap/CachingMojoExecutionLifecycle.java': START,
+    '013_torronix/src/main/java/com/torronix/maven/cache/extension/wiring/CacheExtensionModule.java': START,
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',
