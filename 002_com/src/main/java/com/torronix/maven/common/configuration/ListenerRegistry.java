@@ -3,7 +3,7 @@ package com.torronix.maven.common.configuration;
 import com.google.inject.Singleton;
 import com.torronix.enterprise.util.Checks;
 import com.torronix.maven.common.lifecycle.MavenLifecycleListener;
-import com.torronix.nullability.Nullable;
+import com.torronix.scan.eventmodel.Nullable;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
