@@ -17,6 +17,7 @@ PREFER = {
     'com.torronix.scan.json.JsonMapReader': '012', 'com.torronix.scan.json.ReflectiveJsonWriter': '012',
     'com.torronix.maven.internal.DevelocityLifecycleManager': '013',
     'com.torronix.maven.common.configuration.TemplateEvaluationContext': '034',
+    'com.torronix.maven.common.configuration.PropertyConfigurator': '008',
 }
 # Files kept out on purpose, with the reason the README gives.
 TL = 'built in the test-listeners module'
@@ -367,6 +368,78 @@ FORCED = {
         COPY + 'maven/core/cache/cacheability/Cacheability.java`',
     '002_com/src/main/java/com/torronix/maven/buildcache/state/CacheabilityVerdict.java':
         COPY + 'maven/core/cache/cacheability/Cacheability.java`',
+    '002_com/src/main/java/com/torronix/maven/common/configuration/MavenEvaluationContext.java':
+        COPY + 'maven/common/configuration/TemplateEvaluationContext.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/MavenExpressionResolver.java':
+        COPY + 'maven/common/configuration/TemplateResolver.java`',
+    '013_torronix/src/main/java/com/torronix/maven/common/configuration/TemplateExpressionEvaluator.java':
+        COPY + 'maven/common/configuration/TemplateResolver.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyInjector.java':
+        'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PersistentFingerprintCache.java':
+        COPY + 'maven/fingerprint/PersistentFingerprintCache.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PreExecutionMojoState.java':
+        COPY + 'maven/fingerprint/PreExecutionFingerprint.java`',
+    '002_com/src/main/java/com/torronix/maven/snapshot/CachingFileHasher.java':
+        COPY + 'maven/filehash/FileHasher2.java`',
+    '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileHashCache.java':
+        COPY + 'maven/filehash/FileHasher2.java`',
+    '002_com/src/main/java/com/torronix/maven/snapshot/FileSystemSnapshotter.java':
+        COPY + 'maven/filehash/FileSnapshotCache.java`',
+    '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileSystemSnapshotCache.java':
+        COPY + 'maven/filehash/FileSnapshotCache.java`',
+    '014_torronix/src/main/java/com/torronix/maven/cache/extension/snapshot/FileSystemSnapshotCache.java':
+        COPY + 'maven/filehash/FileSnapshotCache.java`',
+    '013_torronix/src/main/java/com/torronix/maven/cache/extension/fingerprinting/CacheKeyCalculator.java':
+        COPY + 'maven/fingerprint/MojoFingerprinter.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprintCacheModule.java':
+        COPY + 'maven/fingerprint/FingerprintCacheModule.java`; ' + START,
+    '022_fingerprint/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprintCacheModule.java':
+        COPY + 'maven/fingerprint/FingerprintCacheModule.java`; ' + START,
+    '008_torronix/src/main/java/com/torronix/maven/common/configuration/SpelTemplateEvaluator.java':
+        'copy of `017_torronix/src/main/java/com/torronix/maven/common/configuration/SpelExpressionEvaluator.java`',
+    '017_torronix/src/main/java/com/torronix/maven/common/configuration/ConfigurationPropertyApplier.java':
+        'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
+    '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ApiProblem.java':
+        'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
+    '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ImmutableApiProblem.java':
+        'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblemImpl.java`',
+    '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/package-info.java':
+        'package of the copies of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ExecutionOutputs.java':
+        COPY + 'maven/fingerprint/MojoExecutionResult.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ImplementationFingerprinter.java':
+        COPY + 'maven/fingerprint/ClassLoaderSnapshotter.java`',
+    '013_torronix/src/main/java/com/torronix/maven/cache/extension/fingerprinting/ImplementationFingerprinter.java':
+        COPY + 'maven/fingerprint/ClassLoaderSnapshotter.java`',
+    '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/MojoCacheKeyCalculator.java':
+        COPY + 'maven/fingerprint/MojoFingerprinter.java`',
+    '003_torronix/src/main/java/com/torronix/maven/common/configuration/GradleEnterpriseProjectConfigReader.java':
+        COPY + 'maven/common/configuration/GradleEnterpriseConfigurationLoader.java` (its loadProjectConfiguration)',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/goalinputs/ImplementationFingerprint.java':
+        COPY + 'maven/scan/extension/goalinputs/fingerprint/Implementation.java`',
+    '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/testevents/TestEventForwarder.java':
+        COPY + 'maven/scan/extension/testevents/TestEventConsumer.java`',
+    '017_torronix/src/main/java/com/torronix/enterprise/agent/accesskey/AccessKeyErrorReporter.java':
+        COPY + 'scan/plugin/internal/publish/DefaultBuildScanPublisher.java` (its reportAuthenticationRequired, reportPermissionDenied and reportKeyRejected)',
+    '001_com/src/main/java/com/torronix/maven/cache/key/ImplementationFingerprint.java':
+        COPY + 'maven/fingerprint/ImplementationFingerprint.java`',
+    '006_torronix/src/main/java/com/torronix/maven/scan/extension/internal/ActiveBuildScanHandler.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '007_torronix/src/main/java/com/torronix/maven/scan/extension/lifecycle/DefaultBuildScanListener.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '017_torronix/src/main/java/com/torronix/maven/scan/extension/internal/BuildScanSession.java':
+        COPY + 'maven/scan/extension/lifecycle/ActiveExtensionDelegate.java`',
+    '007_torronix/src/main/java/com/torronix/maven/common/token/TokenFetcher.java':
+        COPY + 'maven/common/entitlement/ConnectivityService.java`',
+    '009_torronix/src/main/java/com/torronix/maven/cache/extension/remote/RemoteBuildCacheServiceFactory.java':
+        COPY + 'maven/cache/core/build/remote/RemoteBuildCacheServiceFactory.java`',
+    '022_fingerprint/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprinterRegistry.java':
+        COPY + 'maven/fingerprint/FingerprinterRegistry.java`',
+    '023_extension/src/main/java/com/torronix/maven/scan/extension/startup/StartupEventPublisher.java':
+        COPY + 'maven/scan/extension/build/BuildStartRecorder.java`',
+    '011_torronix/src/main/java/com/torronix/maven/bootstrap/CachingMojoExecutionLifecycle.java': START,
+    '013_torronix/src/main/java/com/torronix/maven/cache/extension/wiring/CacheExtensionModule.java': START,
 }
 ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
           6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',
@@ -379,7 +452,7 @@ def classpath():
     if not os.path.exists(f):
         subprocess.run(['mvn', '-B', '-q', '-f', os.path.join(ROOT, 'extension', 'pom.xml'), 'dependency:build-classpath',
                         '-Dmdep.includeScope=compile', '-Dmdep.outputFile=' + f], check=True)
-    return ':'.join(e for e in open(f).read().strip().split(':') if '/junit/' not in e and '/hamcrest/' not in e)
+    return ':'.join(e for e in open(f).read().strip().split(':') if not any(t in e for t in ('/junit/', '/hamcrest/', '/stand-in-server/', '/gradle-enterprise-test-listeners/')))
 
 
 def sources():
