@@ -1,5 +1,7 @@
 package com.torronix.scan.eventmodel;
 
+import java.util.function.Supplier;
+
 public final class Preconditions {
 
     private Preconditions() {
@@ -10,6 +12,12 @@ public final class Preconditions {
             throw new NullPointerException();
         }
         return reference;
+    }
+
+    public static void checkState(boolean expression, Supplier<String> message) {
+        if (!expression) {
+            throw new IllegalStateException(message.get());
+        }
     }
 
 }
