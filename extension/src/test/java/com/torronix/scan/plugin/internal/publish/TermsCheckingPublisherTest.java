@@ -58,42 +58,16 @@ public class TermsCheckingPublisherTest {
             published.add(spooling);
             return delegateResult;
         };
-        return new TermsCheckingPublisher(delegate, gate, new MutableServer().createConfig(), new Logger2() {
-            @Override
-            public void info(String message) {
-                log.add(message);
-            }
-
-            @Override
-            public void info(LogStyle style, String message) {
-                log.add(style + ": " + message);
-            }
-
-            @Override
-            public void warn(String message) {
-            }
-
-            @Override
-            public void infoWithCause(String message, Throwable e) {
-            }
-
-            @Override
-            public void debug(String message) {
-            }
-
-            @Override
-            public void warnWithCause(String message, Throwable e) {
-            }
-
-            @Override
-            public void debugWithCause(String message, Throwable e) {
-            }
-
-            @Override
-            public boolean isEnabled() {
-                return true;
-            }
-        });
+        return new TermsCheckingPublisher(delegate, gate, new MutableServer().createConfig(), (Logger2) Proxy.newProxyInstance(
+            Logger2.class.getClassLoader(), new Class<?>[]{Logger2.class}, (proxy, method, args) -> {
+                if (method.getName().equals("isEnabled")) {
+                    return true;
+                }
+                if (method.getName().equals("info")) {
+                    log.add(args.length == 1 ? (String) args[0] : args[0] + ": " + args[1]);
+                }
+                return null;
+            }));
     }
 
     private static Prompter prompter(String answer) {
