@@ -2,7 +2,8 @@ package com.torronix.scan.version;
 
 public enum BuildToolType {
     GRADLE("Gradle"),
-    MAVEN("Maven");
+    MAVEN("Maven"),
+    SBT("sbt");
 
     private final String displayName;
     private final String lowercaseName;
@@ -17,6 +18,13 @@ public enum BuildToolType {
     }
 
     public String getLowercaseName() {
+        return lowercaseName;
+    }
+
+    /**
+     * The lowercase name, which prefixes the tool's plugin or extension artifact name.
+     */
+    public String id() {
         return lowercaseName;
     }
 }

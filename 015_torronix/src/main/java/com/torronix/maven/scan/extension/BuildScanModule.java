@@ -1,5 +1,7 @@
 package com.torronix.maven.scan.extension;
 
+import com.google.inject.Scopes;
+import com.torronix.maven.common.configuration.Enablement;
 import com.torronix.maven.common.mojo.MojoListener;
 import com.torronix.maven.common.inject.BindingModule;
 import com.torronix.maven.mojo.MvnAccessKeyProvisioner;
@@ -20,6 +22,9 @@ public class BuildScanModule extends BindingModule {
     protected void configure() {
         bindImplementation(MojoListener.class, TestCapturer.class);
         bindEventSpy(MvnBuildScanExtension.class);
+        // The event spy is one instance, and it is also the extension's Enablement.
+        bind(MvnBuildScanExtension.class).in(Scopes.SINGLETON);
+        bind(Enablement.class).to(MvnBuildScanExtension.class);
         bindImplementation(MojoExecutionListener.class, MojoEventListener.class);
         bindImplementation(AbstractMavenLifecycleParticipant.class, ScanLifecycleParticipant.class);
         // An eager singleton is created up front rather than on first use.

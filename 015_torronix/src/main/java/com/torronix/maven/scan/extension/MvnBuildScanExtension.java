@@ -1,5 +1,6 @@
 package com.torronix.maven.scan.extension;
 
+import com.torronix.maven.common.configuration.Enablement;
 import com.torronix.maven.common.configuration.StorageDirectoryProvider;
 import com.torronix.maven.common.entitlement.ConnectivityService;
 import com.torronix.maven.common.h.config.DefaultSettings;
@@ -40,7 +41,7 @@ import org.eclipse.aether.artifact.Artifact;
  * Maven discovers this as an EventSpy under this hint and calls init, onEvent and close on it.
  */
 @Component(role = EventSpy.class, hint = "build-scan-extension")
-public final class MvnBuildScanExtension extends AbstractEventSpy {
+public final class MvnBuildScanExtension extends AbstractEventSpy implements Enablement {
     private final ScanEventSpy delegate;
     private final Logger logger;
 
@@ -135,6 +136,14 @@ public final class MvnBuildScanExtension extends AbstractEventSpy {
         if (initialized) {
             delegate.onCompletion();
         }
+    }
+
+    /**
+     * The decision the constructor took: enabled only when this instance got the active delegate.
+     */
+    @Override
+    public boolean isEnabled() {
+        return delegate instanceof ActiveExtensionDelegate;
     }
 
     private static boolean isSupported(BuildAgentToolVersion buildAgentToolVersion) {

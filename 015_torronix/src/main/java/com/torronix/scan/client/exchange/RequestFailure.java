@@ -1,5 +1,6 @@
 package com.torronix.scan.client.exchange;
 
+import com.torronix.scan.event.transport.PublishedScan;
 import com.torronix.scan.eventmodel.Nullable;
 
 /**
@@ -16,12 +17,19 @@ public final class RequestFailure {
     public final UnexpectedResponse unexpectedResponse;
     @Nullable
     public final Exception cause;
+    /**
+     * A scan the server published although the request is reported as failed; none of the
+     * factories here sets it.
+     */
+    @Nullable
+    public final PublishedScan publishedScan;
 
     private RequestFailure(RequestContext context, @Nullable ExceptionClassifier networkError, @Nullable UnexpectedResponse unexpectedResponse, @Nullable Exception cause) {
         this.context = context;
         this.networkError = networkError;
         this.unexpectedResponse = unexpectedResponse;
         this.cause = cause;
+        this.publishedScan = null;
     }
 
     public static RequestFailure of(RequestContext context, ExceptionClassifier networkError) {

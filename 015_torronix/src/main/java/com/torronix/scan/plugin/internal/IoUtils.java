@@ -2,6 +2,7 @@ package com.torronix.scan.plugin.internal;
 
 import com.torronix.maven.extension.internal.dep.com.google.common.base.Preconditions;
 import com.torronix.scan.eventmodel.Nullable;
+import com.torronix.scan.version.BuildToolType;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -292,6 +293,21 @@ public final class IoUtils {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Build tool types not listed here get an empty name.
+     */
+    public static String pluginArtifactName(BuildToolType buildToolType) {
+        String prefix = buildToolType.id();
+        switch (buildToolType) {
+            case GRADLE:
+            case SBT:
+                return prefix + "-plugin";
+            case MAVEN:
+                return prefix + "-extension";
+        }
+        return "";
     }
 
 }

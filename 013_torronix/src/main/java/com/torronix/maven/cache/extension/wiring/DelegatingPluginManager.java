@@ -2,6 +2,7 @@ package com.torronix.maven.cache.extension.wiring;
 
 import com.google.inject.Provider;
 import com.torronix.maven.cache.extension.goals.Mojos;
+import com.torronix.maven.common.configuration.Enablement;
 import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.extension.internal.dep.org.apache.commons.lang3.ClassUtils;
 import com.torronix.maven.goal.GoalExecutor;
@@ -37,6 +38,7 @@ import org.eclipse.aether.repository.RemoteRepository;
 public abstract class DelegatingPluginManager implements MavenPluginManager {
 
     private final Provider<GoalExecutor> goalExecutor;
+    private final Enablement enablement;
     /**
      * The delegate is fetched through its Provider on every call rather than being resolved at
      * construction time.
@@ -46,10 +48,12 @@ public abstract class DelegatingPluginManager implements MavenPluginManager {
 
     public DelegatingPluginManager(
         Provider<GoalExecutor> goalExecutor,
+        Enablement enablement,
         Provider<? extends MavenPluginManager> delegate,
         Provider<List<MojoConfigurationTransformer>> mojoConfigurationTransformers
     ) {
         this.goalExecutor = goalExecutor;
+        this.enablement = enablement;
         this.delegate = delegate;
         this.mojoConfigurationTransformers = mojoConfigurationTransformers;
     }
@@ -62,8 +66,9 @@ public abstract class DelegatingPluginManager implements MavenPluginManager {
 
         Object mojo = delegate.get().getConfiguredMojo(mojoInterface, session, exec);
 
-        // Only mojo lookups are wrapped. Any other lookup returns the delegate's object unchanged.
-        if (Mojos.isMojoType(mojoInterface)) {
+        // Only mojo lookups are wrapped, and only while enablement is on. Any other lookup returns
+        // the delegate's object unchanged.
+        if (Mojos.isMojoType(mojoInterface) && enablement.isEnabled()) {
             return mojoInterface.cast(createProxy(mojo, exec, session));
         }
 

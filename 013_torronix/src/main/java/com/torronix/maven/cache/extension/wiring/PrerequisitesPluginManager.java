@@ -1,6 +1,7 @@
 package com.torronix.maven.cache.extension.wiring;
 
 import com.google.inject.Provider;
+import com.torronix.maven.common.configuration.Enablement;
 import com.torronix.maven.goal.GoalExecutor;
 import com.torronix.obfuscation.KeepMethodNames;
 
@@ -22,10 +23,11 @@ public final class PrerequisitesPluginManager extends DelegatingPluginManager {
      */
     public PrerequisitesPluginManager(
         Provider<GoalExecutor> goalExecutor,
+        Enablement enablement,
         Provider<? extends MavenPluginManager> delegate,
         Provider<List<MojoConfigurationTransformer>> mojoConfigurationTransformers
     ) {
-        super(goalExecutor, delegate, mojoConfigurationTransformers);
+        super(goalExecutor, enablement, delegate, mojoConfigurationTransformers);
     }
 
     /**

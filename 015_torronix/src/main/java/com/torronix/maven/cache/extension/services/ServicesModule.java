@@ -9,6 +9,7 @@ import com.torronix.maven.cache.extension.wiring.ConfiguredPluginManager;
 import com.torronix.maven.cache.extension.wiring.DefaultFilePermissionAccess;
 import com.torronix.maven.cache.extension.wiring.DefaultTarPackerFileSystemSupport;
 import com.torronix.maven.cache.extension.wiring.MojoConfigurationTransformer;
+import com.torronix.maven.common.configuration.Enablement;
 import com.torronix.maven.common.inject.BindingModule;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.Interner;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.Interners;
@@ -62,9 +63,12 @@ public class ServicesModule extends BindingModule {
     @Named("default")
     MavenPluginManager createPluginManager(
         Provider<GoalExecutor> goalExecutor,
+        Provider<Enablement> enablement,
         Provider<DefaultMavenPluginManager> delegate,
         Provider<List<MojoConfigurationTransformer>> mojoConfigurationTransformers
     ) {
-        return new ConfiguredPluginManager(goalExecutor::get, delegate::get, mojoConfigurationTransformers::get);
+        // The extension's event spy takes the plugin manager, so its enablement is read when a mojo
+        // is looked up rather than when the plugin manager is created.
+        return new ConfiguredPluginManager(goalExecutor::get, () -> enablement.get().isEnabled(), delegate::get, mojoConfigurationTransformers::get);
     }
 }

@@ -154,6 +154,10 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
                 } else if (failure.unexpectedResponse != null) {
                     reportUnexpectedResponse(result.context, failure.unexpectedResponse);
                     return PublishResult.ofFailure(PublishFailureReport.ofUnexpectedResponse(stacktraceSanitizer, buildAgentInfo, result.context, failure.unexpectedResponse));
+                } else if (failure.publishedScan != null) {
+                    // A published scan that arrives inside a failure is still handled as a
+                    // success, but closeEvents stays false.
+                    return handlePublished(failure.publishedScan);
                 } else {
                     // Thrown inside the try, so it reaches handleException and is reported as a
                     // publish failure.

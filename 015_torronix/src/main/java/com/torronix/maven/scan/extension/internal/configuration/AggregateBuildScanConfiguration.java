@@ -41,8 +41,7 @@ public final class AggregateBuildScanConfiguration {
     }
 
     public boolean isPublishIfAuthenticated() {
-        // BuildScanApi has no setter for it: only gradle-enterprise.xml and -Dgradle.scan.publishIfAuthenticated set it.
-        return this.configuration != null ? this.configuration.buildScan.publishIfAuthenticated : false;
+        return this.lifecycleApi.isCustomPublishSet() ? this.lifecycleApi.isExtensionDisabled() : (this.configuration != null ? this.configuration.buildScan.publishIfAuthenticated : false);
     }
 
     void applyConfiguration(GradleEnterpriseConfiguration gradleEnterpriseConfiguration) {
