@@ -42,6 +42,13 @@ public class GradleEnterpriseServerConfiguration {
         return new GradleEnterpriseServerConfiguration(request.isOffline(), url, proxy, allowUntrustedServer);
     }
 
+    /**
+     * The same request settings for another server, such as one set through the build scan API.
+     */
+    public GradleEnterpriseServerConfiguration withUrl(URI url) {
+        return new GradleEnterpriseServerConfiguration(offline, url, proxy, allowUntrustedServer);
+    }
+
     public boolean isOffline() {
         return offline;
     }

@@ -28,26 +28,34 @@ public final class ConnectivityCheck {
             // With no server configuration, nothing is completed and the flag stays false, so a
             // later event can still run the check.
             if (gradleEnterpriseConfigured && gradleEnterpriseConnectivityAlreadyChecked.compareAndSet(false, true)) {
-                // With no URL configured, access is granted without contacting any server.
-                if (gradleEnterpriseServerConfiguration.getUrl() == null) {
-                    context.attach(ConnectivityResult.granted());
-                } else {
-                    Result<EntitlementToken> result = connectivityService.getToken(gradleEnterpriseServerConfiguration);
-                    if (result.hasValue()) {
-                        boolean isEntitledForScans = result.getValue().hasRole(EntitlementRole.MAVEN_BUILD_SCANS);
-                            if (isEntitledForScans) {
-                                context.attach(ConnectivityResult.granted());
-                            } else{
-                                context.attach(ConnectivityResult.denied("The Gradle Enterprise installation did not allow publication of Maven build scans."));
-                            }
-                    } else {
-                        // The check returned no entitlements, so the service's error message
-                        // becomes the reason for the denial.
-                        context.attach(ConnectivityResult.denied(result.getErrorMessage()));
-                    }
-                }
+                context.attach(check(connectivityService, gradleEnterpriseServerConfiguration));
             }
         });
+    }
+
+    /**
+     * The licence check for one server: granted only when its token carries the role for Maven
+     * build scans.
+     */
+    public static ConnectivityResult check(ConnectivityService connectivityService, GradleEnterpriseServerConfiguration gradleEnterpriseServerConfiguration) {
+        // With no URL configured, access is granted without contacting any server.
+        if (gradleEnterpriseServerConfiguration.getUrl() == null) {
+            return ConnectivityResult.granted();
+        } else {
+            Result<EntitlementToken> result = connectivityService.getToken(gradleEnterpriseServerConfiguration);
+            if (result.hasValue()) {
+                boolean isEntitledForScans = result.getValue().hasRole(EntitlementRole.MAVEN_BUILD_SCANS);
+                    if (isEntitledForScans) {
+                        return ConnectivityResult.granted();
+                    } else{
+                        return ConnectivityResult.denied("The Gradle Enterprise installation did not allow publication of Maven build scans.");
+                    }
+            } else {
+                // The check returned no entitlements, so the service's error message
+                // becomes the reason for the denial.
+                return ConnectivityResult.denied(result.getErrorMessage());
+            }
+        }
     }
 
     /**

@@ -305,6 +305,12 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
         ServerConfig serverConfig = server.createConfig();
         DefaultPublishState publishState = new DefaultPublishState(accessKeyRegistryProvider.getAccessKeyRegistry(), server);
         ConnectivityCheck.ConnectivityResult connectivity = attachments.find(ConnectivityCheck.ConnectivityResult.class);
+        // The check above ran for the configured server. A server set through the API, other than
+        // the default one, gets the scan only when the licence check grants it for that server.
+        if (buildScanApi.isServerSet() && !serverConfig.isDefaultServer() && serverConfig.getWarnings().isEmpty()) {
+            URI serverUrl = URI.create(serverConfig.getServer().buildUrl().toString());
+            connectivity = ConnectivityCheck.check(connectivityService, configuration.getServerConfiguration().withUrl(serverUrl));
+        }
         if (connectivity != null && !connectivity.entitled) {
             logger.warn("No build scan will be published: " + connectivity.errorMessage);
             publishState.disable();
