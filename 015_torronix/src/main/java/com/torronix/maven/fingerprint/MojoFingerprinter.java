@@ -9,6 +9,8 @@ import com.torronix.maven.common.buildcache.spi.InvalidateOperation;
 import com.torronix.maven.common.buildcache.spi.InvalidateResult;
 import com.torronix.maven.common.buildcache.spi.ProbeOperation;
 import com.torronix.maven.common.buildcache.spi.ProbeResult;
+import com.torronix.maven.common.configuration.GradleEnterpriseConfigurationLoader;
+import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.events.EventDispatcher;
 import com.torronix.maven.filehash.FileSnapshotCache;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableList;
@@ -19,6 +21,7 @@ import com.torronix.maven.extension.internal.dep.com.google.common.collect.Order
 import java.io.File;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -129,19 +132,31 @@ public class MojoFingerprinter {
     }
 
     private ImmutableSortedMap<String, CurrentFileCollectionFingerprint> inputFileFingerprints(MojoExecutionSpec properties) {
+        if (properties.getInputFileProperties().isEmpty()) {
+            return ImmutableSortedMap.of();
+        }
+        List<String> ignoredFiles = runtimeClassPathIgnoredFiles(properties.getGoalExecution());
         return properties.getInputFileProperties().stream().collect(ImmutableSortedMap.toImmutableSortedMap(
                 Ordering.<String>natural(),
                 MojoExecutionSpec.Property::getName,
-                this::fingerprintInputFile));
+                property -> fingerprintInputFile(property, ignoredFiles)));
     }
 
-    private CurrentFileCollectionFingerprint fingerprintInputFile(MojoExecutionSpec.InputFilesProperty inputFileProperty) {
+    /**
+     * Read from the goal's own project, so modules may leave out different files.
+     */
+    private static List<String> runtimeClassPathIgnoredFiles(ExecutionContext goalExecution) {
+        return GradleEnterpriseConfigurationLoader.loadProjectConfiguration(goalExecution.getProject(), goalExecution.getSession())
+                .normalization.runtimeClassPath.ignoredFiles;
+    }
+
+    private CurrentFileCollectionFingerprint fingerprintInputFile(MojoExecutionSpec.InputFilesProperty inputFileProperty, List<String> ignoredFiles) {
         // Every root is snapshotted with the same includes and excludes, and the normalizer is
         // chosen per property.
         ImmutableList<FileSystemSnapshot> snapshots = inputFileProperty.getFiles().stream()
                 .map(root -> fileSystemSnapshotter.snapshotMatching(root, inputFileProperty.getIncludes(), inputFileProperty.getExcludes()))
                 .collect(ImmutableList.toImmutableList());
-        FingerprintingStrategy fingerprinter = fingerprinterRegistry.forStrategy(inputFileProperty.getNormalizer());
+        FingerprintingStrategy fingerprinter = fingerprinterRegistry.forStrategy(inputFileProperty.getNormalizer(), ignoredFiles);
         return DefaultCurrentFileCollectionFingerprint.from(snapshots, fingerprinter);
     }
 

@@ -35,6 +35,14 @@ abstract class AbstractFingerprintingStrategy implements FingerprintingStrategy 
      */
     abstract String normalizedPath(FileSystemLocationSnapshot location, Deque<String> relativePath);
 
+    /**
+     * Called only for a location the strategy keeps; the location's own hash unless the subclass
+     * normalizes content.
+     */
+    HashCode normalizedContentHash(FileSystemLocationSnapshot location, Deque<String> relativePath) {
+        return location.getHash();
+    }
+
     @Override
     public String getIdentifier() {
         return identifier;
@@ -83,7 +91,7 @@ abstract class AbstractFingerprintingStrategy implements FingerprintingStrategy 
                 private void add(FileSystemLocationSnapshot location) {
                     String path = normalizedPath(location, relativePath);
                     if (path != null && !fingerprints.containsKey(location.getAbsolutePath())) {
-                        HashCode hash = location.getHash();
+                        HashCode hash = normalizedContentHash(location, relativePath);
                         fingerprints.put(location.getAbsolutePath(), new DefaultFileSystemLocationFingerprint(path, location.getType(), hash));
                     }
                 }
