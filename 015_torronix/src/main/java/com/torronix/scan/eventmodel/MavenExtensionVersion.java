@@ -11,4 +11,13 @@ import java.lang.annotation.Target;
 @Documented
 public @interface MavenExtensionVersion {
 
+    /**
+     * The first extension version with the annotated type or constant; empty where the annotation names none.
+     */
+    String since() default "";
+
+    /**
+     * The last extension version with it; empty where it is still current.
+     */
+    String until() default "";
 }

@@ -11,4 +11,8 @@ import java.lang.annotation.Target;
 @Documented
 public @interface MavenVersion {
 
+    /**
+     * The first Maven version the annotated type is captured with; empty where the annotation names none.
+     */
+    String since() default "";
 }

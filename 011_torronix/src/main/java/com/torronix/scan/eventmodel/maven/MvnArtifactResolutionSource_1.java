@@ -1,5 +1,7 @@
 package com.torronix.scan.eventmodel.maven;
 
+import com.torronix.scan.eventmodel.MavenExtensionVersion;
+
 @MavenExtensionVersion(since = "2.4")
 public enum MvnArtifactResolutionSource_1 {
     @MavenExtensionVersion(since = "2.4")

@@ -2,6 +2,8 @@ package com.torronix.scan.eventmodel.maven;
 
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
 import com.torronix.scan.eventmodel.EventData;
+import com.torronix.scan.eventmodel.MavenExtensionVersion;
+import com.torronix.scan.eventmodel.MavenVersion;
 
 import java.util.Objects;
 

@@ -1,6 +1,8 @@
 package com.torronix.scan.eventmodel.maven;
 
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
+import com.torronix.scan.eventmodel.MavenExtensionVersion;
+import com.torronix.scan.eventmodel.MavenVersion;
 
 /**
  * Adds the resourceUsage flag. The range is open-ended from extension 1.22, directly after the 1.0

@@ -1,9 +1,10 @@
 package com.torronix.scan.eventmodel.maven.buildcache;
 
 import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.annotation.JsonCreator;
-import com.torronix.nullability.Nullable;
-import com.torronix.scan.eventmodel.maven.MavenExtensionVersion;
-import com.torronix.scan.eventmodel.maven.MavenVersion;
+import com.torronix.scan.eventmodel.MavenExtensionVersion;
+import com.torronix.scan.eventmodel.MavenVersion;
+import com.torronix.scan.eventmodel.Nullable;
+import com.torronix.scan.eventmodel.buildcache.MvnBuildCachingDisabledReasonCategory_1;
 
 import java.util.Objects;
 

@@ -3,7 +3,7 @@ package com.torronix.maven.scan.extension.internal.events;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
- * Marker interface annotated with {@link com.torronix.nullability.NonNullApi @ParametersAreNonnullByDefault}.
+ * Marker interface annotated with {@link ParametersAreNonnullByDefault @ParametersAreNonnullByDefault}.
  */
 @ParametersAreNonnullByDefault
 interface NonNullPackageMarker {
