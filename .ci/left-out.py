@@ -6,10 +6,13 @@
   python3 .ci/left-out.py --write    also rewrite the excludes of extension/pom.xml and the README's left-out section
 
 One copy of each class name is a candidate (part 015's first, then PREFER, then the largest); javac runs over the
-candidates, every file with an error is dropped, and it runs again until the rest compiles. Needs the deps and
-test-listeners modules installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work directory.
+candidates, every file with an error is dropped, and it runs again until the rest compiles. Files never tried (kept out
+on purpose, or copies of a class that does not compile) are then compiled apart against the built classes, for the README
+to say what each needs; git history tells the first commit's files from those written since. Needs the deps and
+test-listeners modules installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work
+directory.
 """
-import collections, glob, json, os, re, subprocess, sys
+import collections, glob, json, os, re, shutil, subprocess, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 WORK = os.environ.get('WORK', os.path.join(ROOT, 'extension', 'target', 'left-out'))
@@ -22,7 +25,7 @@ PREFER = {
 # Files kept out on purpose, with the reason the README gives.
 TL = 'built in the test-listeners module'
 COPY = 'copy of `015_torronix/src/main/java/com/torronix/'
-START = "another version's start: it would compete with ExtensionModule"
+START = "part of another version's wiring"
 FORCED = {
     '010_torronix/src/main/java/com/torronix/clock/Clock.java': TL,
     '010_torronix/src/main/java/com/torronix/clock/MonotonicClock.java': TL,
@@ -325,15 +328,15 @@ FORCED = {
     '013_torronix/src/main/java/com/torronix/maven/scan/extension/internal/capture/userdata/BuildScanUserDataCapturer.java':
         COPY + 'maven/scan/extension/internal/capture/userdata/UserDataCapture.java`',
     '014_torronix/src/main/java/com/torronix/develocity/agent/maven/scan/extension/internal/api/DefaultBuildScanApi.java':
-        COPY + 'maven/scan/extension/scanapi/DefaultBuildScanApi.java`',
+        "another version's implementation of another API (`com.torronix.develocity.agent.maven.api.scan.BuildScanApi`, with deprecation collection)",
     '014_torronix/src/main/java/com/torronix/maven/scan/extension/internal/api/DefaultBuildScanApi.java':
-        COPY + 'maven/scan/extension/scanapi/DefaultBuildScanApi.java`',
+        'another version of the API implementation, which forwards every call to a delegate',
     '016_torronix/src/main/java/com/torronix/scan/agent/network/config/ServerConnection.java':
-        COPY + 'scan/plugin/internal/service/ServerConfig.java`',
+        "another version's finished server connection (address, proxies, access key, project identifier, mTLS contexts), which the built `ServerConfig` does not model",
     '016_torronix/src/main/java/com/torronix/scan/plugin/internal/server/DefaultServerSettings.java':
-        COPY + 'scan/plugin/internal/service/MutableServer.java`',
+        "another version's server settings (finalized once per use into a `ServerConnection`), not the built `MutableServer`",
     '016_torronix/src/main/java/com/torronix/scan/plugin/internal/server/ServerSettings.java':
-        COPY + 'scan/plugin/internal/service/ServerConfig.java`',
+        "another version's server settings interface (finalization points, signed requests), not the built `ServerConfig`",
     '017_torronix/src/main/java/com/torronix/maven/cache/CacheabilityResolver.java':
         COPY + 'maven/cache/config/CacheabilityResolver.java`',
     '017_torronix/src/main/java/com/torronix/enterprise/agent/accesskey/AccessKeyReader.java':
@@ -401,11 +404,11 @@ FORCED = {
     '017_torronix/src/main/java/com/torronix/maven/common/configuration/ConfigurationPropertyApplier.java':
         'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ApiProblem.java':
-        'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
+        "the test-selection model's problem document (four nullable getters), another shape than `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`",
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ImmutableApiProblem.java':
-        'copy of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblemImpl.java`',
+        "the generated implementation of that part's own test-selection `ApiProblem`, not of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`",
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/package-info.java':
-        'package of the copies of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`',
+        "the package of that part's own test-selection `ApiProblem`",
     '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ExecutionOutputs.java':
         COPY + 'maven/fingerprint/MojoExecutionResult.java`',
     '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ImplementationFingerprinter.java':
@@ -441,12 +444,6 @@ FORCED = {
     '011_torronix/src/main/java/com/torronix/maven/bootstrap/CachingMojoExecutionLifecycle.java': START,
     '013_torronix/src/main/java/com/torronix/maven/cache/extension/wiring/CacheExtensionModule.java': START,
 }
-ISSUES = {3: 'Foundation: configuration, logging, versions, scopes and the licence check', 5: 'Build-cache internals',
-          6: 'Goal execution pipeline and the goal build cache', 7: 'Build scan core', 8: 'Publishing a build scan',
-          9: 'Test capture', 10: 'Build cache operations, goal outcomes and goal inputs in the build scan',
-          11: 'The public BuildScanApi'}
-
-
 def classpath():
     f = os.path.join(WORK, 'cp.txt')
     if not os.path.exists(f):
@@ -482,12 +479,12 @@ def choose(srcs):
     return cands, dup
 
 
-def compile_fixed_point(cands, cp):
-    out = os.path.join(WORK, 'classes')
-    os.makedirs(out, exist_ok=True)
-    errors, rnd = {}, 0
-    while True:
-        rnd += 1
+def compile_fixed_point(cands, cp, out):
+    """Compiles cands into out, dropping every file with an error until the rest compiles; returns (compiled, errors)."""
+    errors = {}
+    while cands:
+        shutil.rmtree(out, ignore_errors=True)
+        os.makedirs(out)
         lst = os.path.join(WORK, 'files.txt')
         open(lst, 'w').write('\n'.join(cands) + '\n')
         r = subprocess.run(['javac', '-proc:none', '--release', '8', '-nowarn', '-Xmaxerrs', '100000', '-encoding', 'UTF-8',
@@ -495,10 +492,10 @@ def compile_fixed_point(cands, cp):
         cur = None
         bad = collections.defaultdict(list)
         for line in r.stderr.splitlines():
-            m = re.match(r'^(0\d\d_[^:]+\.java):\d+: error', line)
+            m = re.match(r'^(\S+\.java):\d+: (error|warning)', line)
             if m:
-                cur = m.group(1)
-            elif re.match(r'^\S', line) and not line.startswith('0'):
+                cur = m.group(1) if m.group(2) == 'error' and m.group(1) in cands else None
+            elif re.match(r'^(\d+ (errors?|warnings?)$|Note: |warning: )', line):
                 cur = None
             if cur:
                 bad[cur].append(line)
@@ -508,72 +505,128 @@ def compile_fixed_point(cands, cp):
             return cands, errors
         errors.update(bad)
         cands = [c for c in cands if c not in bad]
+    return cands, errors
+
+
+def side_errors(files, cp, classes):
+    """What files outside the build need: each is compiled against the built classes (one copy of a class per run)."""
+    by = collections.defaultdict(list)
+    for name, p in files:
+        by[name].append(p)
+    errors, compiled = {}, set()
+    for k in range(max((len(v) for v in by.values()), default=0)):
+        batch = [v[k] for v in by.values() if len(v) > k]
+        ok, errs = compile_fixed_point(batch, cp + ':' + classes, os.path.join(WORK, 'side'))
+        errors.update(errs)
+        compiled.update(ok)
+    return errors, compiled
 
 
 def needs(lines):
+    """The missing packages and names the compiler reports, whole; the compiler's messages where none is missing."""
     names = []
-    for i, l in enumerate(lines):
+    for l in lines:
         m = re.search(r'error: package (\S+) does not exist', l)
-        s = re.match(r'\s+symbol:\s+(class|variable|method|interface) (\S+)', l)
-        n = m.group(1) if m else (s.group(2) + ('()' if s.group(1) == 'method' else '')) if s else None
+        s = re.match(r'\s+symbol:\s+(\S+) (\S+)', l)
+        n = m.group(1) if m else (re.sub(r'\(.*', '', s.group(2)) + ('()' if s.group(1) == 'method' else '')) if s else None
         if n and n not in names:
             names.append(n)
-    if not names:
-        names = [re.sub(r'^.*error: ', '', l) for l in lines if ': error: ' in l][:2]
-    return ', '.join(names)[:200]
+    msgs = []
+    for l in lines:
+        m = re.search(r': error: (.*)', l)
+        if m and m.group(1) not in ('cannot find symbol', ) and not m.group(1).startswith('package ') and m.group(1) not in msgs:
+            msgs.append(m.group(1))
+    out, n = [], 0
+    for x in names:
+        if n + len(x) > 200:
+            out.append(f'and {len(names) - len(out)} more')
+            break
+        out.append(x)
+        n += len(x) + 2
+    text = 'needs ' + ', '.join(out) if out else ''
+    if msgs and not out:
+        text = 'does not compile: ' + '; '.join(msgs[:2]) + (f' (and {len(msgs) - 2} more errors)' if len(msgs) > 2 else '')
+    return text or 'does not compile'
 
 
-def issue_of(p):
-    if not p.startswith('015_'):
-        return 12
-    r = p.split('/src/main/java/com/torronix/')[-1]
-    if r.startswith('maven/extension/api/'):
-        return 11
-    if r.startswith(('maven/common/', 'maven/cache/config', 'maven/scan/extension/versions')):
-        return 3
-    if r.startswith('maven/scan/extension/'):
-        s = r[len('maven/scan/extension/'):]
-        if s.startswith(('testevents', 'test/')):
-            return 9
-        if s.startswith(('buildcache', 'mojoexecution', 'goalinputs')):
-            return 10
-        if s.startswith('scanapi'):
-            return 11
-        if s.startswith('connectivity') or 'AccessKeyProvisioner' in s:
-            return 8
-        return 7
-    if r.startswith('maven/'):
-        return 5 if 'import org.gradle.' in open(p, encoding='utf-8').read() else 6
-    if r.startswith(('scan/client', 'scan/keyprovision', 'scan/plugin/internal/publish', 'scan/plugin/internal/accesskey')):
-        return 8
-    return 7
+def git(*args):
+    return subprocess.run(['git'] + list(args), capture_output=True, text=True, check=True).stdout
 
 
-def write(srcs, built, dup, errors):
+def first_commit_files():
+    """The source files of the first commit, and the files since moved (with their first-commit path)."""
+    root = git('rev-list', '--max-parents=0', 'HEAD').split()[-1]
+    first = set(git('ls-tree', '-r', '--name-only', root).split('\n'))
+    moved = {}
+    for line in git('diff', '-M30%', '--name-status', '--diff-filter=R', root, 'HEAD', '--', '0*').splitlines():
+        _, old, new = line.split('\t')
+        moved[new] = old
+    return first, moved
+
+
+def new(p, first, moved):
+    """Whether p was written for the build (neither in the first commit nor moved from a file of it)."""
+    return p not in first and p not in moved
+
+
+def sisu_named(p):
+    """Whether the file's class carries javax.inject.Named, which the Sisu index lists."""
+    t = re.sub(r'/\*.*?\*/|//[^\n]*', '', open(p, encoding='utf-8').read(), flags=re.S)
+    m = re.search(r'\b(class|interface|enum)\s+' + os.path.basename(p)[:-5] + r'\b', t)
+    head = t[:m.start()] if m else ''
+    return bool(re.search(r'@javax\.inject\.Named\b', head) or
+                (re.search(r'@Named\b', head) and re.search(r'^import javax\.inject\.(Named|\*);', t, re.M)))
+
+
+def reason(p, built, dup, errors, side, first, moved):
+    """The README's reason for a file left out."""
+    what = needs(errors.get(p, []))
+    if p in FORCED:
+        r = FORCED[p]
+        if r == TL:
+            return r
+        m = re.match(r'copy of `([^`]+)`(.*)$', r)
+        if m and m.group(1) in built and new(m.group(1), first, moved):
+            r = f'another version of `{m.group(1)}`, which was written for the build{m.group(2)}'
+        elif m:
+            return r
+        if START in r and sisu_named(p):
+            r += '; its class has `@javax.inject.Named`, so Sisu would index it and it would compete with ExtensionModule'
+        return r + ('; it compiles on its own, but the build keeps the class named' if p in side else '; ' + what)
+    if p in dup:
+        k = dup[p]
+        if k in built and not new(k, first, moved):
+            return f'copy of `{k}`'
+        if k in built:
+            return f'another version of `{k}`, which was written for the build; ' + (
+                'it compiles on its own, but the build keeps the class named' if p in side else what)
+        return f'same class as `{k}`, which is left out too; ' + ('it compiles on its own' if p in side else what)
+    return what
+
+
+def write(srcs, built, dup, errors, side, first, moved):
     allf = sorted(p for _, p in srcs)
     groups = collections.defaultdict(list)
     excl = [p for p in allf if p not in built]
     for p in excl:
         if '/internal/dep/' in p:
             groups['lib'].append(f'- `{p}`: the real library serves it (relocated by `deps/`)')
-        elif p in dup:
-            groups['dup'].append(f'- `{p}`: copy of `{dup[p]}`')
         elif p in FORCED:
-            groups['forced'].append(f'- `{p}`: {FORCED[p]}')
+            groups['forced'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
+        elif p in dup:
+            groups['dup' if dup[p] in built and not new(dup[p], first, moved) else 'other'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
         else:
-            groups[issue_of(p)].append(f'- `{p}`: needs {needs(errors.get(p, []))}')
+            groups['other'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
     out = ['## Left out of the build', '',
            f'Of the {len(allf)} source files in the numbered parts, {len(built)} are in the build and {len(excl)} are left '
            'out; each is excluded in `extension/pom.xml` and named here with its reason. `python3 .ci/left-out.py --write` '
-           'finds what compiles and rewrites both lists.', '']
+           'finds what compiles and rewrites both lists. What a file "needs" is what the compiler misses when it compiles '
+           'the file against the built classes: packages and names that are in no built file or library.', '']
     if groups['forced']:
         out += ['### Kept out on purpose', ''] + groups['forced'] + ['']
     out += ['### Copies of a class that is in the build', ''] + groups['dup'] + ['']
     out += ['### Copies of library classes', ''] + groups['lib'] + ['']
-    for i in sorted(k for k in groups if isinstance(k, int)):
-        title = f'### Waits for issue "{ISSUES[i]}"' if i in ISSUES else \
-            '### Other versions (issue "The other parts"), needing the named missing classes'
-        out += [title, ''] + groups[i] + ['']
+    out += ['### Other versions and classes that do not compile, with what each needs', ''] + groups['other'] + ['']
     readme = open('README.md').read()
     open('README.md', 'w').write(readme[:readme.index('## Left out of the build')] + '\n'.join(out))
     pom = open('extension/pom.xml').read()
@@ -590,15 +643,26 @@ def main():
     os.makedirs(WORK, exist_ok=True)
     srcs = sources()
     cands, dup = choose(srcs)
-    built, errors = compile_fixed_point(cands, classpath())
+    cp = classpath()
+    classes = os.path.join(WORK, 'classes')
+    built, errors = compile_fixed_point(cands, cp, classes)
     built = set(built)
-    print(f'{len(srcs)} files: {len(built)} compile, {len(dup)} copies, {len(srcs) - len(built) - len(dup)} others left out')
+    # Files never tried in the build (kept out on purpose, or copies of a class that does not compile) are compiled
+    # apart, against the built classes, for what they need.
+    first, moved = first_commit_files()
+    name = {p: n for n, p in srcs}
+    extra = [(name[p], p) for p in sorted(set(FORCED) | {p for p, k in dup.items() if k not in built or new(k, first, moved)})
+             if FORCED.get(p) != TL and '/internal/dep/' not in p]
+    side_errs, side = side_errors(extra, cp, classes)
+    errors.update(side_errs)
+    print(f'{len(srcs)} files: {len(built)} compile, {len(dup)} copies, {len(srcs) - len(built) - len(dup)} others left out; '
+          f'of the {len(extra)} kept out without a try, {len(side)} compile apart')
     if '--why' in sys.argv:
         for f in sys.argv[sys.argv.index('--why') + 1:]:
-            print(f, 'IN THE BUILD' if f in built else 'copy of ' + dup[f] if f in dup else '')
+            print(f, 'IN THE BUILD' if f in built else reason(f, built, dup, errors, side, first, moved))
             print('\n'.join(errors.get(f, [])))
     if '--write' in sys.argv:
-        print(write(srcs, built, dup, errors))
+        print(write(srcs, built, dup, errors, side, first, moved))
 
 
 if __name__ == '__main__':
