@@ -12,7 +12,7 @@ to say what each needs; git history tells the first commit's files from those wr
 test-listeners modules installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work
 directory.
 """
-import collections, glob, json, os, re, shutil, subprocess, sys
+import collections, difflib, glob, json, os, re, shutil, subprocess, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 WORK = os.environ.get('WORK', os.path.join(ROOT, 'extension', 'target', 'left-out'))
@@ -569,6 +569,19 @@ def new(p, first, moved):
     return p not in first and p not in moved
 
 
+def similar(a, b):
+    """Whether a is a copy of b: at least half their code lines (comments and imports aside) match."""
+    def code(p):
+        t = re.sub(r'/\*.*?\*/|//[^\n]*', '', open(p, encoding='utf-8').read(), flags=re.S)
+        return [l.strip() for l in t.splitlines() if l.strip() and not l.strip().startswith('import ')]
+    return difflib.SequenceMatcher(None, code(a), code(b)).ratio() >= 0.5
+
+
+def copy(p, k, built, first, moved):
+    """Whether p is told as a copy of the built class k."""
+    return k in built and not new(k, first, moved) and similar(p, k)
+
+
 def sisu_named(p):
     """Whether the file's class carries javax.inject.Named, which the Sisu index lists."""
     t = re.sub(r'/\*.*?\*/|//[^\n]*', '', open(p, encoding='utf-8').read(), flags=re.S)
@@ -595,10 +608,11 @@ def reason(p, built, dup, errors, side, first, moved):
         return r + ('; it compiles on its own, but the build keeps the class named' if p in side else '; ' + what)
     if p in dup:
         k = dup[p]
-        if k in built and not new(k, first, moved):
+        if copy(p, k, built, first, moved):
             return f'copy of `{k}`'
         if k in built:
-            return f'another version of `{k}`, which was written for the build; ' + (
+            written = ', which was written for the build' if new(k, first, moved) else ' (the same class name), which the build keeps'
+            return f'another version of `{k}`{written}; ' + (
                 'it compiles on its own, but the build keeps the class named' if p in side else what)
         return f'same class as `{k}`, which is left out too; ' + ('it compiles on its own' if p in side else what)
     return what
@@ -614,14 +628,14 @@ def write(srcs, built, dup, errors, side, first, moved):
         elif p in FORCED:
             groups['forced'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
         elif p in dup:
-            groups['dup' if dup[p] in built and not new(dup[p], first, moved) else 'other'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
+            groups['dup' if copy(p, dup[p], built, first, moved) else 'other'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
         else:
             groups['other'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
     out = ['## Left out of the build', '',
            f'Of the {len(allf)} source files in the numbered parts, {len(built)} are in the build and {len(excl)} are left '
            'out; each is excluded in `extension/pom.xml` and named here with its reason. `python3 .ci/left-out.py --write` '
            'finds what compiles and rewrites both lists. What a file "needs" is what the compiler misses when it compiles '
-           'the file against the built classes: packages and names that are in no built file or library.', '']
+           'the file against the built classes: the packages, classes and methods it cannot find where the file looks for them.', '']
     if groups['forced']:
         out += ['### Kept out on purpose', ''] + groups['forced'] + ['']
     out += ['### Copies of a class that is in the build', ''] + groups['dup'] + ['']
@@ -651,7 +665,7 @@ def main():
     # apart, against the built classes, for what they need.
     first, moved = first_commit_files()
     name = {p: n for n, p in srcs}
-    extra = [(name[p], p) for p in sorted(set(FORCED) | {p for p, k in dup.items() if k not in built or new(k, first, moved)})
+    extra = [(name[p], p) for p in sorted(set(FORCED) | {p for p, k in dup.items() if not copy(p, k, built, first, moved)})
              if FORCED.get(p) != TL and '/internal/dep/' not in p]
     side_errs, side = side_errors(extra, cp, classes)
     errors.update(side_errs)
