@@ -1,47 +1,29 @@
 package com.torronix.maven.scan.extension.plugins;
 
-import com.torronix.scan.eventmodel.Nullable;
+import com.torronix.maven.scan.extension.internal.plugin.PluginCoordinates;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
 import com.torronix.scan.plugin.internal.hashing.Hashable2;
+
+import java.util.Objects;
 
 import org.apache.maven.model.Plugin;
 
 // Identifies a plugin by its coordinates; the version is null when the pom names none
-public final class PluginId implements Hashable2 {
+public final class PluginId extends PluginCoordinates implements Hashable2 {
 
-    private final String groupId;
-    private final String artifactId;
-    @Nullable
-    private final String version;
-
-    private PluginId(String groupId, String artifactId, @Nullable String version) {
-        this.groupId = groupId;
-        this.artifactId = artifactId;
-        this.version = version;
+    private PluginId(String groupId, String artifactId, String version) {
+        super(groupId, artifactId, version);
     }
 
     public static PluginId of(Plugin plugin) {
         return new PluginId(plugin.getGroupId(), plugin.getArtifactId(), plugin.getVersion());
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
-    public String getArtifactId() {
-        return artifactId;
-    }
-
-    @Nullable
-    public String getVersion() {
-        return version;
-    }
-
     @Override
     public void hashInto(HashSink sink) {
-        sink.putString(groupId);
-        sink.putString(artifactId);
-        sink.putString(version);
+        sink.putString(getGroupId());
+        sink.putString(getArtifactId());
+        sink.putString(getVersion());
     }
 
     @Override
@@ -50,23 +32,17 @@ public final class PluginId implements Hashable2 {
         if (o == null || getClass() != o.getClass()) return false;
 
         PluginId that = (PluginId) o;
-
-        if (groupId != null ? !groupId.equals(that.groupId) : that.groupId != null) return false;
-        if (artifactId != null ? !artifactId.equals(that.artifactId) : that.artifactId != null) return false;
-        return version != null ? version.equals(that.version) : that.version == null;
+        return Objects.equals(getGroupId(), that.getGroupId()) && Objects.equals(getArtifactId(), that.getArtifactId()) && Objects.equals(getVersion(), that.getVersion());
     }
 
     @Override
     public int hashCode() {
-        int result = groupId != null ? groupId.hashCode() : 0;
-        result = 31 * result + (artifactId != null ? artifactId.hashCode() : 0);
-        result = 31 * result + (version != null ? version.hashCode() : 0);
-        return result;
+        return Objects.hash(getGroupId(), getArtifactId(), getVersion());
     }
 
     @Override
     public String toString() {
-        return groupId + ":" + artifactId + ":" + version;
+        return getGroupId() + ":" + getArtifactId() + ":" + getVersion();
     }
 
 }

@@ -28,7 +28,6 @@ import org.apache.maven.execution.ExecutionEvent;
 import org.apache.maven.execution.MavenExecutionRequest;
 import org.apache.maven.execution.MavenSession;
 import org.codehaus.plexus.PlexusContainer;
-import org.codehaus.plexus.logging.AbstractLogger;
 import org.codehaus.plexus.logging.Logger;
 import org.junit.After;
 import org.junit.Rule;
@@ -57,6 +56,12 @@ public class ApiServerLicenceTest {
         System.setProperty("gradle.enterprise.storage.directory", tmp.newFolder("storage").getPath());
         System.setProperty("scan", "");
         List<String> log = new ArrayList<>();
+        Logger logger = (Logger) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Logger.class}, (proxy, method, args) -> {
+            if (args != null && args[0] instanceof String) {
+                log.add((String) args[0]);
+            }
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? (Object) 0 : null;
+        });
         BuildScanApi[] api = new BuildScanApi[1];
         PlexusContainer container = (PlexusContainer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{PlexusContainer.class},
             (proxy, method, args) -> method.getName().equals("addComponent") ? api[0] = (BuildScanApi) args[0] : null);
@@ -65,9 +70,9 @@ public class ApiServerLicenceTest {
         participant.afterProjectsRead(null);
         MutableServer server = new MutableServer();
         ActiveExtensionDelegate delegate = new ActiveExtensionDelegate(container,
-            BuildAgentToolVersion.forMaven(ToolVersionParser.parse("3.8.7"), BuildAgentVersion.parse("1.0.0")), null, null, new ListLogger(log), null,
+            BuildAgentToolVersion.forMaven(ToolVersionParser.parse("3.8.7"), BuildAgentVersion.parse("1.0.0")), null, null, logger, null,
             Guice.createInjector(new EntitlementModule()).getInstance(ConnectivityService.class), null, participant, null, storage,
-            Guice.createInjector().getInstance(TestCapturer.class), server, new AccessKeyProvisioner(storage, new ListLogger(log), server));
+            Guice.createInjector().getInstance(TestCapturer.class), server, new AccessKeyProvisioner(storage, logger, server));
 
         delegate.onInit(null);
         MavenExecutionRequest request = new DefaultMavenExecutionRequest();
@@ -81,43 +86,5 @@ public class ApiServerLicenceTest {
 
         assertTrue(log.toString(), log.contains("No build scan will be published: This stand-in server grants no licence: features that need one stay disabled."));
         assertEquals(0, new File(serverDir, "scans").list().length);
-    }
-
-    private static final class ListLogger extends AbstractLogger {
-        private final List<String> lines;
-
-        ListLogger(List<String> lines) {
-            super(LEVEL_INFO, "test");
-            this.lines = lines;
-        }
-
-        @Override
-        public void debug(String message, Throwable throwable) {
-        }
-
-        @Override
-        public void info(String message, Throwable throwable) {
-            lines.add(message);
-        }
-
-        @Override
-        public void warn(String message, Throwable throwable) {
-            lines.add(message);
-        }
-
-        @Override
-        public void error(String message, Throwable throwable) {
-            lines.add(message);
-        }
-
-        @Override
-        public void fatalError(String message, Throwable throwable) {
-            lines.add(message);
-        }
-
-        @Override
-        public Logger getChildLogger(String name) {
-            return this;
-        }
     }
 }
