@@ -9,8 +9,10 @@ import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -114,6 +116,7 @@ class ImplementationFingerprinter {
         List<FileSystemSnapshot> classpathSnapshots = Arrays.stream(((URLClassLoader) cl).getURLs())
                 .map(URL::getFile)
                 .filter(s -> !s.isEmpty())
+                .map(ImplementationFingerprinter::decodePath)
                 .map(File::new)
                 .map(fileSystemSnapshotter::snapshot)
                 .collect(Collectors.toList());
@@ -121,5 +124,13 @@ class ImplementationFingerprinter {
         // Classpath normalization applies to both the mojo and the extension loader.
         FingerprintingStrategy fingerprinter = fingerprinterRegistry.getStrategy(Normalization.classpath().build());
         return DefaultFileCollectionFingerprint.from(CompositeFileSystemSnapshot.of(classpathSnapshots), fingerprinter, null);
+    }
+
+    private static String decodePath(String path) {
+        try {
+            return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
