@@ -204,7 +204,7 @@ class PersistentFingerprintCache implements MavenLifecycleListener, FingerprintC
                 writeHash(entry.getValue(), out);
             }
         } catch (IOException e) {
-            logger.debug("Failed to write fingerprint cache", e);
+            throw new UncheckedIOException(e);
         }
     }
 
