@@ -282,8 +282,8 @@ class JavadocMojoConfigurer implements MojoConfigurer {
 
     private static void addExtdirs(MojoContext<Mojo> ctx, Reflector reflector) {
         // Splits on both ':' and ';' whatever the platform separator, e.g. "a:b;;c" gives [a, b,
-        // c].
-        reflector.field("extdirs", String.class).map(dir -> splitPath(dir, "[:;]")).registerFileInput(ctx.inputs()).withNormalization(Normalization.classpath().build());
+        // c]. A drive letter colon such as in "C:\dir" or "C:/dir" is kept within its entry.
+        reflector.field("extdirs", String.class).map(dir -> splitPath(dir, ";|(?<!(?:^|[:;])[A-Za-z]):|(?<=(?:^|[:;])[A-Za-z]):(?![\\\\/])")).registerFileInput(ctx.inputs()).withNormalization(Normalization.classpath().build());
     }
 
     private static void addBootclassPath(MojoContext<Mojo> ctx, Reflector reflector) {
