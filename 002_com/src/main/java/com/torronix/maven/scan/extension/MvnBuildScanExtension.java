@@ -52,7 +52,7 @@ public final class MvnBuildScanExtension implements MavenLifecycleListener {
             if ((event instanceof RepositoryEvent)) {
                 RepositoryEvent repositoryEvent = (RepositoryEvent) event;
                 Artifact artifact = repositoryEvent.getArtifact();
-                if (artifact.getGroupId().equals(GROUP_ID) && artifact.getArtifactId().equals(ARTIFACT_ID) &&
+                if (artifact != null && artifact.getGroupId().equals(GROUP_ID) && artifact.getArtifactId().equals(ARTIFACT_ID) &&
                     repositoryEvent.getType() == RepositoryEvent.EventType.ARTIFACT_RESOLVED) {
                     mavenLogger.warn("The Gradle Enterprise Maven extension ('com.torronix:gradle-enterprise-maven-extension') was applied both via '<maven-home>/lib/ext' and '<project-dir>/.mvn/extensions.xml'. " +
                                      "The extension declared in the project directory will be used. Please add the extension only to one of these locations.");
