@@ -104,7 +104,7 @@ public final class TermsOfServiceCheck extends BaseTermsOfServiceCheck {
 
     @Override
     protected List<String> describeRequirement(String propertyName, String target, String actual) {
-        boolean isValueReadFromConfiguration = !"true".equals(propertyName) && !"<accept/>".equals(propertyName) ? this.urlFromXml : this.acceptedFromXml;
+        boolean isValueReadFromConfiguration = !"setTermsOfServiceAgree()".equals(propertyName) && !"<accept/>".equals(propertyName) ? this.urlFromXml : this.acceptedFromXml;
         String base;
         if (isValueReadFromConfiguration) {
             base = "The gradle-enterprise.xml '" + propertyName + "' value must be exactly the string '" + target + "' (without quotes).";
