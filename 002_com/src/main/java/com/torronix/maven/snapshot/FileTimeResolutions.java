@@ -53,12 +53,13 @@ class FileTimeResolutions implements MavenLifecycleListener {
         Path tempDir = Paths.get(System.getProperty("java.io.tmpdir"));
         Path userHome = Paths.get(System.getProperty("user.home"));
         Path projectDir = Paths.get(request.getBaseDirectory());
-        // Only the first root on each file system is measured. Later roots on the same one reuse
-        // that result.
+        // Every root is measured. Roots on the same file system keep the coarsest result among
+        // them, since they may lie on different volumes.
         Stream.of(tempDir, userHome, projectDir)
-            .forEach(root -> resolutionsByFileSystem.computeIfAbsent(
+            .forEach(root -> resolutionsByFileSystem.merge(
                 root.getFileSystem(),
-                fs -> measureResolution(root)
+                measureResolution(root),
+                (a, b) -> a.compareTo(b) >= 0 ? a : b
         ));
     }
 
