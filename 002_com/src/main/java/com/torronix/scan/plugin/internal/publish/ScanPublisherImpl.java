@@ -242,6 +242,7 @@ public final class ScanPublisherImpl implements ScanPublisher {
             }
         } catch (IOException e) {
             reportError(e, connectionSpec);
+            return false;
         }
 
         return true;
