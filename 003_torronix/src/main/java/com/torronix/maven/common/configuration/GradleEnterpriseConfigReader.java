@@ -210,7 +210,7 @@ public class GradleEnterpriseConfigReader {
    * rather than merging over nothing.
    */
   private static Xpp3Dom defaultConfig() {
-    return readConfig("default",
+    return readUrlConfig("default",
         Objects.requireNonNull(
             GradleEnterpriseXmlConfiguration.class.getResource("gradle-enterprise-default.xml"))
     );
