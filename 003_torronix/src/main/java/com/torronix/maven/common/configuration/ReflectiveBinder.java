@@ -74,7 +74,7 @@ public class ReflectiveBinder {
       Checks.checkState(method.getParameterCount() == 0, () -> "Getter methods must have no parameters, but was " + Arrays.toString(method.getParameterTypes()));
       propertyName = decapitalize(methodName.substring(3));
       isGetter = true;
-      isNonnull = nonNullApi && method.getReturnType().isAnnotationPresent(Nullable.class);
+      isNonnull = nonNullApi && !method.getReturnType().isAnnotationPresent(Nullable.class);
     } else if (methodName.startsWith("is")) {
       Checks.checkState(method.getReturnType() == boolean.class, () -> "Method " + method + " is not a boolean getter, but was " + method.getReturnType());
       Checks.checkState(method.getParameterCount() == 0, () -> "Getter methods must have no parameters, but was " + Arrays.toString(method.getParameterTypes()));
