@@ -98,7 +98,7 @@ public final class DependencyResolutionCapture {
                     state.startedEvents.put(data, timestamp);
                 }
             } else if (event.getType() == RepositoryEvent.EventType.ARTIFACT_RESOLVED || event.getType() == RepositoryEvent.EventType.METADATA_RESOLVED) {
-                StartTimestamp started = state.startedEvents.remove(Objects.requireNonNull(requestTrace.getData()));
+                StartTimestamp started = requestTrace.getData() == null ? null : state.startedEvents.remove(requestTrace.getData());
                 if (started != null) {
                     // The duration is the difference of the two timestamps. For example, a start
                     // at 100 and an end at 350 record 250. The owner type may be null.
