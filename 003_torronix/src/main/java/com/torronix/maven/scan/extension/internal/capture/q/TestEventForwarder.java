@@ -218,8 +218,9 @@ final class TestEventForwarder implements Consumer {
 
         // Buffered output goes to the separate output sink before the finished event is emitted.
         // ABORTED counts as FAILURE for this decision.
+        List<BufferedEvent<MvnTestOutput_1_0>> testOutputs = bufferedTestOutputs.remove(testId);
         if (shouldEmitOutput(hashableTestDescriptor, toOutcomeStatus(Objects.requireNonNull(testResult.getResultType())))) {
-          bufferedTestOutputs.getOrDefault(testId, Collections.emptyList())
+          (testOutputs == null ? Collections.<BufferedEvent<MvnTestOutput_1_0>>emptyList() : testOutputs)
             .forEach(__ -> outputEventSink.emit(__.timestamp, __.event));
         }
 
