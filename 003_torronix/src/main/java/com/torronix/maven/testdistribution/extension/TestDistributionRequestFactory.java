@@ -272,7 +272,7 @@ public class TestDistributionRequestFactory {
     }
 
     private static Duration validatePositiveDuration(String propertyName, Duration value) throws MojoFailureException {
-        if (Comparisons.isEqual(value, Duration.ZERO)) {
+        if (value.isNegative() || Comparisons.isEqual(value, Duration.ZERO)) {
             throw new MojoFailureException(String.format("%s must be positive but was %d", propertyName, value.getSeconds()));
         }
         return value;
