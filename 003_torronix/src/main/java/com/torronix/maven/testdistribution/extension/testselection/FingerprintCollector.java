@@ -154,7 +154,7 @@ public class FingerprintCollector implements Fingerprints.Visitor.PropertyVisito
     private void resolveRoot(String path) {
         // First match in longest-first order, so this is the most specific root.
         Optional<Pair<MvnFileRefRootType_1, String>> root = rootEntries.stream()
-            .filter(e -> path.startsWith(e.getValue()))
+            .filter(e -> isUnderRoot(path, e.getValue()))
             .findFirst();
 
         if (root.isPresent()) {
@@ -164,6 +164,17 @@ public class FingerprintCollector implements Fingerprints.Visitor.PropertyVisito
             state.currentRootType = MvnFileRefRootType_1.ABSOLUTE;
             state.currentRootPath = null;
         }
+    }
+
+    private static boolean isUnderRoot(String path, String rootPath) {
+        if (!path.startsWith(rootPath)) {
+            return false;
+        }
+        if (path.length() == rootPath.length()) {
+            return true;
+        }
+        char next = path.charAt(rootPath.length());
+        return next == '/' || next == '\\';
     }
 
     @Override
