@@ -351,7 +351,7 @@ public final class BuildCacheCaptor {
             .onProgress(RemoteFallbackDetails.class, (operationContext, details, targetBuildOperationId, progressDetails) -> {
 
                 MojoExecutionId mojoExecutionOperationId = MojoExecutionId.of(operationContext.findAncestorDetails(MojoExecutionBuildOperationType.Details.class).getMojoExecutionId());
-                RemoteLoadOperations.Ref refToUpdate = RemoteLoadOperations.get((BuildOperationContext) operationContext).find(mojoExecutionOperationId);
+                RemoteStoreOperations.Ref refToUpdate = RemoteStoreOperations.get((BuildOperationContext) operationContext).find(mojoExecutionOperationId);
                 if (refToUpdate == null) {
                     return;
                 }
