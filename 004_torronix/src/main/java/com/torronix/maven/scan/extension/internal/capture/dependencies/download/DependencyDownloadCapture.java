@@ -146,7 +146,7 @@ public final class DependencyDownloadCapture {
                     // local cache. It also drops the entry so later events on the same trace start
                     // fresh.
                     recordResolvedFile(repositoryEvent, timestamp, context, state.traceDownloads.remove(trace) != null, state, eventSink);
-                    Timestamp resolvingTimestamp = state.requestTimestamps.remove(Objects.requireNonNull(trace.getData()));
+                    Timestamp resolvingTimestamp = trace.getData() == null ? null : state.requestTimestamps.remove(trace.getData());
                     if (resolvingTimestamp != null) {
                         // The resolve time is the gap between the resolving and resolved events
                         // for the same request data. For example, resolving at 1000 and resolved
