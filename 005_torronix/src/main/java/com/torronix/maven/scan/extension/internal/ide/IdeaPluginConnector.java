@@ -65,7 +65,10 @@ public final class IdeaPluginConnector {
                     communicationManager.close();
                 }
             };
-        }).orElse(EventListener.NO_OP);
+        }).orElseGet(() -> {
+            communicationManager.close();
+            return EventListener.NO_OP;
+        });
     }
 
     private IdeaPluginConnector() {}
