@@ -380,7 +380,7 @@ public final class ActiveBuildScanHandler implements BuildScanHandler {
                 // The data is dumped and then stored locally with the finish time, so it can be
                 // handled later.
                 long buildFinishedTimestamp = timestampSource.now().millis;
-                dumpController.dump(timestampSource.now().millis, spooling.file());
+                dumpController.dump(buildFinishedTimestamp, spooling.file());
                 SpoolOperations.store(buildFinishedTimestamp, spooling.file(), dataStore, logger);
             }
         }
