@@ -79,7 +79,7 @@ public final class ExtensionTestListeners implements MojoExecutionListener {
     private Function<GoalExecution, Consumer<TestListenerEvent>> listenerFactory;
     private LazyValue<BuildScanLogger> logger;
     private boolean enabled;
-    private Set<CaptureDisabled.Reason> captureDisabledReasons = new HashSet<>();
+    private Set<CaptureDisabled.Reason> captureDisabledReasons = ConcurrentHashMap.newKeySet();
 
     public void initialize(
         Worker worker,
@@ -122,9 +122,12 @@ public final class ExtensionTestListeners implements MojoExecutionListener {
     public void afterExecution(Mojo mojo, GoalExecution execution) {
         if (shouldCapture(mojo)) {
             try {
-                // Expects beforeExecution to have stored an entry for this execution;
+                // No entry is stored when attaching failed in beforeExecution;
                 // shouldCapture is evaluated again here and must give the same answer as before.
-                listenersByExecution.remove(execution).close();
+                TestListener listener = listenersByExecution.remove(execution);
+                if (listener != null) {
+                    listener.close();
+                }
             } catch (IOException e) {
                 logger.get().warn("Failure while closing test listeners for the Gradle Enterprise Maven Extension.");
             }
@@ -289,9 +292,18 @@ public final class ExtensionTestListeners implements MojoExecutionListener {
             listenerFactory.apply(goalExecution)
         );
 
-        addListenerProperty(mojo, testFramework);
-        addClasspathElement(mojo, goalExecution);
-        setSystemProperties(mojo, createListenerProperties(socketAddress));
+        try {
+            addListenerProperty(mojo, testFramework);
+            addClasspathElement(mojo, goalExecution);
+            setSystemProperties(mojo, createListenerProperties(socketAddress));
+        } catch (IOException | RuntimeException e) {
+            try {
+                serverSocketTestListener.close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
 
         return serverSocketTestListener;
     }
