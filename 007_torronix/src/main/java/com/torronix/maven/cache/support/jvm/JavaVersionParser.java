@@ -33,8 +33,13 @@ public class JavaVersionParser {
 
     private JavaVersion getVersionFromCommand(String javadocCommand, String s) {
         Process versionProcess = startVersionProcess(javadocCommand, s);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()));
-        return parseVersion(javadocCommand, reader);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()))) {
+            return parseVersion(javadocCommand, reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(String.format("Could not determine Java version using executable '%s'.", javadocCommand), e);
+        } finally {
+            versionProcess.destroy();
+        }
     }
 
     private Process startVersionProcess(String command, String versionOption) {
