@@ -323,17 +323,15 @@ public class JvmArgsProcessor {
             if (agentPathAndArgs.length > 1) {
                 String[] agentArgs = StringUtils.split(agentPathAndArgs[1], ',');
                 for (String agentArg : agentArgs) {
-                    // There is no split limit here, so "a=b=c" gives the key "a" and the value
-                    // "b", and "c" is dropped.
-                    String[] keyValue = StringUtils.split(agentArg, '=');
+                    // The split happens at the first "=" only, so "a=b=c" gives the key "a" and
+                    // the value "b=c".
+                    String[] keyValue = StringUtils.split(agentArg, "=", 2);
                     String key = keyValue[0];
                     String value = keyValue.length > 1 ? keyValue[1] : null; // value is optional
                     agentArgHandler.handleAgentArg(agentPath, key, value, context);
                 }
-                // The same agent-argument handlers collect across all agent arguments. Each finish
-                // call here registers everything gathered so far, including the options of earlier
-                // agents.
-                agentArgHandler.finish(context);
+                // The same agent-argument handlers collect across all agent arguments. Their
+                // finish runs once, after all arguments are seen.
             }
             return true;
         }
@@ -343,6 +341,7 @@ public class JvmArgsProcessor {
             if (agentPaths != null) {
                 context.inputs().fileSet("javaAgents", agentPaths).withPathType(PathType.CLASSPATH);
             }
+            agentArgHandler.finish(context);
         }
     }
 
