@@ -28,6 +28,15 @@ public abstract class AbstractExecutionAwareRequest extends AbstractHttpMessage
         this.cancellableRef = new AtomicReference<Cancellable>(null);
     }
 
+    public void abort() {
+        if (this.aborted.compareAndSet(false, true)) {
+            final Cancellable cancellable = this.cancellableRef.getAndSet(null);
+            if (cancellable != null) {
+                cancellable.cancel();
+            }
+        }
+    }
+
     public boolean isAborted() {
         return this.aborted.get();
     }
