@@ -155,7 +155,7 @@ public final class ConsoleCapture {
         final AnsiSpanVisitor ansiTokenVisitor = new AnsiSpanVisitor();
 
         try {
-            ansiParser.newParser(Charsets.UTF_8.displayName(), ansiTokenVisitor).write(text.getBytes());
+            ansiParser.newParser(Charsets.UTF_8.displayName(), ansiTokenVisitor).write(text.getBytes(Charsets.UTF_8));
         } catch (IOException ex) {
             // A parse failure surfaces as a RuntimeException inside the worker task, and no event
             // is emitted for that chunk.
