@@ -98,9 +98,9 @@ public final class GoalInputsFingerprinting {
             private Timestamps(Timestamp baseTimestamp) {
                 this.baseTimestamp = baseTimestamp;
                 this.firstTimestamp = baseTimestamp.next();
-                this.secondTimestamp = baseTimestamp.next();
-                this.thirdTimestamp = baseTimestamp.next();
-                this.fourthTimestamp = baseTimestamp.next();
+                this.secondTimestamp = firstTimestamp.next();
+                this.thirdTimestamp = secondTimestamp.next();
+                this.fourthTimestamp = thirdTimestamp.next();
             }
         }
     }
