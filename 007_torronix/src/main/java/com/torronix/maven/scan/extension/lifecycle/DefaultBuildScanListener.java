@@ -439,7 +439,7 @@ public final class DefaultBuildScanListener implements BuildScanListener {
                 }
             } else if (gradleEnterpriseConnectivity.available) {
                 long buildFinishedTimestamp = timestampClock.now().millis;
-                dumpController.dump(timestampClock.now().millis, spooling.spoolFile());
+                dumpController.dump(buildFinishedTimestamp, spooling.spoolFile());
                 ScanFinisher.store(buildFinishedTimestamp, spooling.spoolFile(), spoolingStore, scanLogger);
             }
 
