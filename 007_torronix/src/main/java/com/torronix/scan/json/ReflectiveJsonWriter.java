@@ -5,6 +5,7 @@ import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.Json
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -88,7 +89,7 @@ public final class ReflectiveJsonWriter {
         Field[] fieldsArray = o.getClass().getFields();
         List<Field> fields = new ArrayList<>(fieldsArray.length);
         for (Field f : fieldsArray) {
-            if (!f.isSynthetic()) {
+            if (!f.isSynthetic() && !Modifier.isStatic(f.getModifiers())) {
                 fields.add(f);
             }
         }
