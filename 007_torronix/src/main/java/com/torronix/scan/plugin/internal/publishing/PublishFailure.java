@@ -63,7 +63,7 @@ public final class PublishFailure {
     /**
      * The field order is fixed. The version property names depend on the build tool type, for
      * example gradleVersion and pluginVersion for Gradle. The generator is closed before toString,
-     * which flushes its buffered output, and the bytes are decoded with the default charset.
+     * which flushes its buffered output, and the bytes are decoded as UTF-8.
      */
     public String toJson() throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -117,7 +117,7 @@ public final class PublishFailure {
         } finally {
             os.close();
         }
-        return os.toString();
+        return os.toString("UTF-8");
     }
 
     /**
