@@ -87,7 +87,7 @@ public final class MvnBuildScanExtension extends AbstractEventSpy implements Sta
 
     @Override
     public void stop() {
-        if (!initialized) {
+        if (initialized) {
             this.delegate.stop();
         }
     }
