@@ -78,10 +78,10 @@ public class ListenerRegistrar implements EventSpyInitializer {
                         continue;
                     }
 
-                    // Each realm is handled as a separate worker task. Catching Throwable means a
+                    // Each realm is handled in turn while configure() runs. Catching Throwable means a
                     // failure in one realm, class-loading errors included, is logged and leaves
                     // the other realms untouched.
-                    worker.submit(() -> {
+                    {
                         try {
                             // Makes the listener and API packages of this extension visible to the realm.
                             DelegatingClassLoader pluginDelegatingClassLoader = new DelegatingClassLoader(pluginClassLoader);
@@ -100,7 +100,7 @@ public class ListenerRegistrar implements EventSpyInitializer {
                         } catch (Throwable t) {
                             log.error("Error initializing listeners in realm '{}'", realm.getId(), t);
                         }
-                    });
+                    }
                 }
             }
         };
