@@ -116,8 +116,9 @@ public final class TestEventClient implements Closeable {
         buffer.clear();
       }
     } catch (IOException ex) {
-      // Ends the sender; events still queued are not sent.
+      // Ends the sender; events still queued are not sent and are discarded.
       logger.log("Could not send event", ex);
+      queue.clear();
     } finally {
       closeQuietly(outputStream);
       closeSocketQuietly(socket);
@@ -128,8 +129,8 @@ public final class TestEventClient implements Closeable {
 
   public void sendEvent(TestListenerEvent event) {
     synchronized (lock) {
-      // Once closed, events are logged and dropped rather than queued behind the pill.
-      if (!closed) {
+      // Once closed or once the sender has ended, events are logged and dropped rather than queued.
+      if (!closed && (senderFuture == null || !senderFuture.isDone())) {
         enqueue(event);
       } else {
         logger.log("Could not send test event, as connection is closed");
