@@ -99,6 +99,7 @@ public final class Junit4TestListener extends RunListener {
             final TestDescriptor descriptor = startedDescriptors.get(descriptionId);
             if (descriptor == null) {
                 // No start was reported for this failure, so report start, failure and finish together.
+                descriptionIds.release(DescriptionWithFailure.of(failure.getDescription()));
                 Long newDescriptionId = recordStart(failure.getDescription(), failure.getException(), endTime);
                 eventSink.testFailed(newDescriptionId, failure.getException(), isAssumptionFailure);
                 recordFinish(failure.getDescription(), failure.getException(), endTime, false);
