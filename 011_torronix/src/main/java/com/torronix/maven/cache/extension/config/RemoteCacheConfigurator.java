@@ -118,6 +118,19 @@ public final class RemoteCacheConfigurator extends BuildCacheConfiguratorBase {
         return
             !dvServerAddress.getScheme().equalsIgnoreCase(buildCacheAddress.getScheme())
             || !dvServerAddress.getHost().equalsIgnoreCase(buildCacheAddress.getHost())
-            || dvServerAddress.getPort() != buildCacheAddress.getPort();
+            || effectivePort(dvServerAddress) != effectivePort(buildCacheAddress);
+    }
+
+    private static int effectivePort(URI uri) {
+        if (uri.getPort() != -1) {
+            return uri.getPort();
+        }
+        if ("http".equalsIgnoreCase(uri.getScheme())) {
+            return 80;
+        }
+        if ("https".equalsIgnoreCase(uri.getScheme())) {
+            return 443;
+        }
+        return -1;
     }
 }
