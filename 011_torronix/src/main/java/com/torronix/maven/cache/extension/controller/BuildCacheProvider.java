@@ -229,7 +229,8 @@ public class BuildCacheProvider implements Provider<MavenBuildCache>, MavenLifec
             // The supplier yields now minus the retention. For the least-recently-used cleanup
             // this is the cutoff, so with a 7-day retention, entries not accessed in the last 7
             // days are candidates.
-            Supplier<Long> timestampSupplier = TimestampSuppliers.inThePast((int) localConfig.getCleanup().getRetention().toMillis(), TimeUnit.MILLISECONDS);
+            long retentionMillis = localConfig.getCleanup().getRetention().toMillis();
+            Supplier<Long> timestampSupplier = () -> System.currentTimeMillis() - retentionMillis;
             LeastRecentlyUsedCacheCleanup cacheCleanup = new LeastRecentlyUsedCacheCleanup(
                 new SingleDepthFilesFinder(1),
                 fileAccessTimeJournal,
