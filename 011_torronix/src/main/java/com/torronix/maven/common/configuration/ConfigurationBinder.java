@@ -103,7 +103,7 @@ public class ConfigurationBinder {
             Assertions.checkState(method.getParameterCount() == 0, () -> "Getter methods must have no parameters, but was " + Arrays.toString(method.getParameterTypes()));
             fieldName = decapitalize(methodName.substring(3));
             getter = true;
-            nonNullFieldReturnType = isInNonNullApi && method.getReturnType().isAnnotationPresent(Nullable.class);
+            nonNullFieldReturnType = isInNonNullApi && !method.isAnnotationPresent(Nullable.class);
         } else if (methodName.startsWith("is")) {
             Assertions.checkState(method.getReturnType() == boolean.class, () -> "Method " + method + " is not a boolean getter, but was " + method.getReturnType());
             Assertions.checkState(method.getParameterCount() == 0, () -> "Getter methods must have no parameters, but was " + Arrays.toString(method.getParameterTypes()));
@@ -168,6 +168,8 @@ public class ConfigurationBinder {
                     } else {
                         result = fieldValue;
                     }
+                } else if (method.getReturnType().isPrimitive()) {
+                    result = fieldValue;
                 } else {
                     result = bind(method.getReturnType(), field.get(bindToObject));
                 }
@@ -234,7 +236,8 @@ public class ConfigurationBinder {
                         return invocationArgs -> toString();
                     }
                     if ("equals".equals(method.getName()) && method.getParameterCount() == 1) {
-                        return invocationArgs -> equals(invocationArgs[0]);
+                        return invocationArgs -> invocationArgs[0] != null && Proxy.isProxyClass(invocationArgs[0].getClass())
+                                && equals(Proxy.getInvocationHandler(invocationArgs[0]));
                     }
                     if ("hashCode".equals(method.getName()) && method.getParameterCount() == 0) {
                         return invocationArgs -> hashCode();
