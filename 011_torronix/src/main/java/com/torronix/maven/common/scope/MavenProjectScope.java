@@ -90,7 +90,9 @@ class MavenProjectScope implements Scope, MavenLifecycleListener {
             return;
         }
         MavenProject exited = stack.pop();
-        projectScopes.remove(exited);
+        if (!stack.contains(exited)) {
+            projectScopes.remove(exited);
+        }
         if (stack.isEmpty()) {
             // Removing the empty deque keeps no per-thread state on pooled threads between
             // projects.
