@@ -129,8 +129,8 @@ public final class DependencyResolutionCapture {
 
                     // Timings are keyed by the trace data, not the trace, so RESOLVING and
                     // RESOLVED must carry the same data object. RESOLVING never stores null data,
-                    // but requireNonNull throws here if a RESOLVED event arrives with null data.
-                    Timestamp requestTime = state.requestTimestamps.remove(Objects.requireNonNull(requestTrace.getData()));
+                    // so a RESOLVED event with null data finds no timing and records nothing.
+                    Timestamp requestTime = state.requestTimestamps.remove(requestTrace.getData());
                     if(requestTime != null) {
                         ResolutionTimeRecorder.from(ctx).record(
                             timestamp.time - requestTime.time,
