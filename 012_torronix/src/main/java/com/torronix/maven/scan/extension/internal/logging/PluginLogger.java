@@ -36,7 +36,6 @@ public final class PluginLogger implements Logger2 {
     public void lifecycleWithCause(String msg, Throwable e) {
         logger.info(msg);
         logger.info(stackTraceToString(e));
-        logger.info(msg, e);
     }
 
     @Override
