@@ -5,6 +5,7 @@ import com.torronix.maven.extension.internal.dep.com.fasterxml.jackson.core.Json
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -73,6 +74,16 @@ public final class ReflectiveJsonWriter {
             json.writeNumber((Long) o);
         } else if (o instanceof Integer) {
             json.writeNumber((Integer) o);
+        } else if (o instanceof Double) {
+            json.writeNumber((Double) o);
+        } else if (o instanceof Float) {
+            json.writeNumber((Float) o);
+        } else if (o instanceof Short) {
+            json.writeNumber(((Short) o).intValue());
+        } else if (o instanceof Byte) {
+            json.writeNumber(((Byte) o).intValue());
+        } else if (o instanceof Character) {
+            json.writeString(String.valueOf((Character) o));
         } else if (o instanceof Boolean) {
             json.writeBoolean((Boolean) o);
         } else if (o instanceof List && o instanceof RandomAccess) {
@@ -109,7 +120,7 @@ public final class ReflectiveJsonWriter {
         Field[] fieldsArray = o.getClass().getFields();
         List<Field> fields = new ArrayList<>(fieldsArray.length);
         for (Field f : fieldsArray) {
-            if (!f.isSynthetic()) {
+            if (!f.isSynthetic() && !Modifier.isStatic(f.getModifiers())) {
                 fields.add(f);
             }
         }
