@@ -149,8 +149,8 @@ public final class PublishFailureReport {
             // Closing a ByteArrayOutputStream has no effect, and its bytes remain readable below.
             os.close();
         }
-        // The bytes are decoded with the platform default charset.
-        return os.toString();
+        // The bytes are decoded as UTF-8, the encoding the generator writes.
+        return os.toString("UTF-8");
     }
 
     private void writeThrowable(Throwable t, JsonGenerator json) throws IOException {
