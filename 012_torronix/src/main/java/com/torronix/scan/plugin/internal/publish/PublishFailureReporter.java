@@ -46,9 +46,9 @@ public final class PublishFailureReporter {
     public void reportRejection(ResultContext resultContext, PublishRejection rejection, Set<String> knownHosts, ConnectionSpec connectionSpec, Optional<String> accessKey) {
         if (logger.isEnabled()) {
             logger.lifecycle("");
-            // This case is checked first because with neither a reason nor a message there is
-            // nothing from the server to show.
-            if (rejection.reason == null && rejection.message == null) {
+            // This case is checked first because with no reason, no unknown reason and no message
+            // there is nothing from the server to show.
+            if (rejection.reason == null && rejection.unknownReason == null && rejection.message == null) {
                 reportRejectedWithoutReason(resultContext, connectionSpec);
             } else if (rejection.unknownReason != null) {
                 reportWithDiagnostics(resultContext, "The build was rejected with an unexpected reason: " + rejection.unknownReason, connectionSpec);
