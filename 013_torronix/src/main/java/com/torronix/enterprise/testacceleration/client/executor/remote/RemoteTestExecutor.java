@@ -205,13 +205,12 @@ public class RemoteTestExecutor implements TestExecutor, WebSocketMessageListene
 
         sendToAgent(OpenSessionMessage.create(sessionId, remoteOptions.getSessionOptions(), remoteOptions.getLaunchOptions()));
         return sessionOpen.getResult()
-            .thenCompose(isAvailable -> {
-                // Runs only when the result completes normally. true leads to SESSION_AVAILABLE,
-                // and false (as CompletedTerminal supplies) leads to SESSION_OPENING_FAILED. An
-                // exceptional completion skips this step and reaches the caller as is.
+            .whenComplete((isAvailable, e) -> {
+                // Runs on any completion. true leads to SESSION_AVAILABLE, and false (as
+                // CompletedTerminal supplies) or an exceptional completion leads to
+                // SESSION_OPENING_FAILED. An exceptional completion still reaches the caller.
                 sessionOpenRequest = null;
-                setState(isAvailable ? State.SESSION_AVAILABLE : State.SESSION_OPENING_FAILED);
-                return CompletableFuture.completedFuture(isAvailable);
+                setState(e == null && isAvailable ? State.SESSION_AVAILABLE : State.SESSION_OPENING_FAILED);
             });
     }
 
@@ -283,15 +282,14 @@ public class RemoteTestExecutor implements TestExecutor, WebSocketMessageListene
         sendToAgent(CloseSessionMessage.create());
 
         return closeRequest.getResult()
-            .thenCompose(v -> {
-                // Cleanup and the return to IDLE happen only on normal completion. false leaves
-                // SESSION_CLOSING_FAILED, from which closeSession may be called again.
+            .whenComplete((v, e) -> {
+                // Cleanup happens on any completion; only true returns to IDLE. false or an
+                // exception leaves SESSION_CLOSING_FAILED, from which closeSession may be called again.
                 closeJdwpProxy();
                 sessionId = null;
                 sessionListener = null;
                 sessionCloseRequest = null;
-                setState(v ? State.IDLE : State.SESSION_CLOSING_FAILED);
-                return CompletableFuture.completedFuture(v);
+                setState(e == null && v ? State.IDLE : State.SESSION_CLOSING_FAILED);
             });
     }
 
@@ -683,7 +681,7 @@ public class RemoteTestExecutor implements TestExecutor, WebSocketMessageListene
 
     /**
      * JVM output is forwarded only while a session listener is set, from openSession until closing
-     * completes normally.
+     * completes.
      */
     private void reportJvmOutput(JvmOutputMessage event) {
         SessionListener listener = this.sessionListener;
@@ -900,8 +898,8 @@ public class RemoteTestExecutor implements TestExecutor, WebSocketMessageListene
 
             @Override
             void completeSessionOpening(CompletableFuture<Boolean> sessionOpenResult) {
-                // The cancellation reaches callers as a CancellationException, so the state update
-                // in openSession does not run.
+                // The cancellation reaches callers as a CancellationException; the state update
+                // in openSession still runs.
                 sessionOpenResult.cancel(true);
             }
 
