@@ -203,7 +203,7 @@ public class CacheKeyCalculator {
         return properties
             .systemProperties()
             .stream()
-            .filter(p -> ignoredKeys.stream().noneMatch(i -> p.name().endsWith(i)))
+            .filter(p -> ignoredKeys.stream().noneMatch(i -> p.name().equals(i)))
             .collect(ImmutableSortedMap.toImmutableSortedMap(Ordering.natural(), TaskExecutionProperties.NamedProperty::name, fingerprinter::fingerprintSystemProperty));
     }
 
