@@ -232,15 +232,15 @@ class StrategyRegistry {
     private static SortedSet<String> manifestAttributeIgnores(NormalizationSpecConfigurationBase normalization) {
         TreeSet<String> ignoredAttributes;
         // Locale.ROOT keeps the lowercasing independent of the default locale. The fixed
-        // attributes added below are not lowercased.
+        // attributes added below are lowercased the same way.
         ignoredAttributes = normalization.getRuntimeClassPath().getMetaInf().getIgnoredAttributes().stream()
             .map(s -> s.toLowerCase(Locale.ROOT))
             .collect(Collectors.toCollection(TreeSet::new));
 
         // attributes that are always ignored
-        ignoredAttributes.add("Bnd-LastModified");
-        ignoredAttributes.add("Bundle-Version");
-        ignoredAttributes.add("Eclipse-SourceReferences");
+        ignoredAttributes.add("Bnd-LastModified".toLowerCase(Locale.ROOT));
+        ignoredAttributes.add("Bundle-Version".toLowerCase(Locale.ROOT));
+        ignoredAttributes.add("Eclipse-SourceReferences".toLowerCase(Locale.ROOT));
 
         return ignoredAttributes;
     }
