@@ -80,9 +80,11 @@ class ProjectScope implements Scope, MavenEventListener {
 			return;
 		}
 		MavenProject project = stack.pop();
-		// The map is dropped on every end, including a mojo end, so instances last only until
-		// then. The next start creates a fresh map.
-		projectScopes.remove(project);
+		// The map is dropped once the project is no longer on this thread's stack, so instances
+		// last until then. The next start creates a fresh map.
+		if (!stack.contains(project)) {
+			projectScopes.remove(project);
+		}
 		if (stack.isEmpty()) {
 			// The stack is removed once it is empty, so a present stack always has an element to
 			// pop.
