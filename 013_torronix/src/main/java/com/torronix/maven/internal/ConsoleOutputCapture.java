@@ -151,7 +151,7 @@ public class ConsoleOutputCapture implements MavenEventListener {
                         } catch (Exception e5) {
                             throw new RuntimeException(
                                 "Cannot reinitialize SLF4J to reroute the System.out to capture the console log.",
-                                e4
+                                e5
                             );
                         }
                     }
