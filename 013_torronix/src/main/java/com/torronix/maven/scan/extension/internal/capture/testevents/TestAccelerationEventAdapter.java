@@ -389,7 +389,10 @@ class TestAccelerationEventAdapter extends TestAccelerationListenerAdapter {
 
     private Optional<TestDescriptor> resolveFinishedTest(TestFinishedMessage event) {
         TestId id = event.getTestId();
-        TestDescriptor testDescriptor = testDescriptors.getDescriptor(id);
+        TestDescriptor testDescriptor = testDescriptors.findDescriptor(id);
+        if (testDescriptor == null) {
+            return Optional.empty();
+        }
         // Children are aborted only when the parent failed; with any other result, running
         // children stay open. Each aborted child gets its finished event at the parent's instant,
         // ahead of the parent's own.
