@@ -147,7 +147,7 @@ public final class TestCaptureListener implements MojoLifecycleListener {
      * The same set instance is handed to every forwarder built by consumerFactory, alongside the
      * reasons added here.
      */
-    private final Set<CaptureDisabledReason.Reason> captureDisabledReasons = new HashSet<>();
+    private final Set<CaptureDisabledReason.Reason> captureDisabledReasons = ConcurrentHashMap.newKeySet();
 
     private final JvmVersionDetector jvmVersionDetector;
     private final ListenerRegistry listenerRegistry;
@@ -389,7 +389,7 @@ public final class TestCaptureListener implements MojoLifecycleListener {
                         // Output from an unnamed entry is attributed to its parent. Output whose
                         // descriptor cannot be resolved is dropped.
                         TestDescriptor descriptor = executingTests.get(id);
-                        if (Strings.isNullOrEmpty(descriptor.getName())) {
+                        if (descriptor != null && Strings.isNullOrEmpty(descriptor.getName())) {
                             descriptor = executingTests.get(descriptor.getParent());
                         }
                         if (descriptor == null) {
@@ -661,9 +661,18 @@ public final class TestCaptureListener implements MojoLifecycleListener {
         // itself.
         TestListenerHandle handle = new TestEventServer(requireNonNull(logger), executorService, maxConnections, getClock(), forkMode);
         InetSocketAddress socketAddress = handle.start(eventSink);
-        registerListenerProperty(testingMojo, testFramework);
-        addClasspathElement(testingMojo, goalExecution);
-        setSystemProperties(testingMojo, buildListenerProperties(writePortFile(socketAddress, goalExecution)));
+        try {
+            registerListenerProperty(testingMojo, testFramework);
+            addClasspathElement(testingMojo, goalExecution);
+            setSystemProperties(testingMojo, buildListenerProperties(writePortFile(socketAddress, goalExecution)));
+        } catch (IOException | RuntimeException e) {
+            try {
+                handle.close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
         return handle;
     }
 
