@@ -443,8 +443,9 @@ final class TestEventForwarder implements Consumer<CapturedEvent> {
                 long testId = testIds.finishTestId(key);
                 // A null result type throws NullPointerException, which the catch below does not
                 // handle.
-                if (shouldEmitOutput(key, toOutcomeState(Objects.requireNonNull(testResult.getResultType())))) {
-                    pendingOutputs.getOrDefault(testId, Collections.emptyList()).forEach(pending -> outputEventSink.emit(pending.timestamp, pending.event));
+                List<PendingEvent<MvnTestOutput_1_0>> outputs = pendingOutputs.remove(testId);
+                if (shouldEmitOutput(key, toOutcomeState(Objects.requireNonNull(testResult.getResultType()))) && outputs != null) {
+                    outputs.forEach(pending -> outputEventSink.emit(pending.timestamp, pending.event));
                 }
                 // After removal, tests started later in this fork can no longer resolve this test
                 // as their parent.
