@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -31,7 +32,7 @@ final class TestEventServer implements TestEventReceiver {
     private final ScanLogger logger;
     private final ExecutorService executor;
     private final int expectedConnectionCount;
-    private final List<CompletableFuture<?>> connectionFutures = new ArrayList<>();
+    private final List<CompletableFuture<?>> connectionFutures = Collections.synchronizedList(new ArrayList<>());
     private final EventClock eventClock;
     private final LocalExecutorInformation localExecutorInformation;
 
@@ -87,8 +88,11 @@ final class TestEventServer implements TestEventReceiver {
         try {
             // Snapshot and clear before waiting. A connection accepted while waiting lands in the
             // emptied list and fails the check below.
-            CompletableFuture<?>[] futures = connectionFutures.toArray(new CompletableFuture<?>[0]);
-            connectionFutures.clear();
+            CompletableFuture<?>[] futures;
+            synchronized (connectionFutures) {
+                futures = connectionFutures.toArray(new CompletableFuture<?>[0]);
+                connectionFutures.clear();
+            }
             CompletableFuture.allOf(futures).join();
             Checks.checkState(connectionFutures.isEmpty(),
                                     () -> "A new event listener has connected unexpectedly while closing the socket");
