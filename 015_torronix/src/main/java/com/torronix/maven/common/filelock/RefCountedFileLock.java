@@ -43,6 +43,7 @@ class RefCountedFileLock implements Closeable {
 
 
     private void acquire() {
+        boolean acquired = false;
         mutex.lock();
         try {
             // Incremented under the mutex before locking, so a release racing with this acquire
@@ -54,9 +55,13 @@ class RefCountedFileLock implements Closeable {
                 // and other acquirers wait meanwhile.
                 this.fileLock = randomAccessFile.getChannel().lock();
             }
+            acquired = true;
         } catch (IOException e) {
             throw new UncheckedIOException("Could not acquire file lock for " + lockFile, e);
         } finally {
+            if (!acquired) {
+                holderCount.decrementAndGet();
+            }
             mutex.unlock();
         }
     }
