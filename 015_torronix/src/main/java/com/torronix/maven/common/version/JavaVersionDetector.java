@@ -45,8 +45,13 @@ public class JavaVersionDetector {
 
     private static JavaVersion runVersionCommand(String command, String versionOption) {
         Process p = startVersionProcess(command, versionOption);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        return parseVersion(command, reader);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            return parseVersion(command, reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(String.format("Could not determine Java version using executable '%s'.", command), e);
+        } finally {
+            p.destroy();
+        }
     }
 
     @SuppressFBWarnings(value = "COMMAND_INJECTION", justification = "We only execute java")
