@@ -59,7 +59,7 @@ class ContextDelegate<T> extends AbstractMojoContext<T> {
 
     @Override
     public void addNullProperty(String skipProperty) {
-        parent.addNullProperty(skipProperty);
+        parent.addNullProperty(qualify(skipProperty));
     }
 
     @Override
