@@ -8,6 +8,7 @@ import com.torronix.scan.version.BuildAgentVersion;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
@@ -100,12 +101,21 @@ class ClassLoaderSnapshotter {
 
     private void appendClasspath(URLClassLoader urlClassLoader, Hasher hasher) {
         List<FileSystemSnapshot> snapshots = Arrays.stream(urlClassLoader.getURLs())
-                .map(URL::getFile)
+                .map(ClassLoaderSnapshotter::decodedPath)
                 .filter(file -> !file.isEmpty())
                 .map(File::new)
                 .map(fileSystemSnapshotter::snapshot)
                 .collect(Collectors.toList());
         CurrentFileCollectionFingerprint fingerprint = DefaultCurrentFileCollectionFingerprint.from(snapshots, fingerprinterRegistry.forStrategy(NormalizationStrategy.CLASSPATH));
         hasher.putHash(fingerprint.getHash());
+    }
+
+    private static String decodedPath(URL url) {
+        try {
+            String path = url.toURI().getPath();
+            return path != null ? path : url.getFile();
+        } catch (URISyntaxException e) {
+            return url.getFile();
+        }
     }
 }
