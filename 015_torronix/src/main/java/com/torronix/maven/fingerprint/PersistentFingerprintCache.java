@@ -114,7 +114,7 @@ class PersistentFingerprintCache implements Startable, FingerprintCache {
     private HashCode readHash(DataInputStream in) throws IOException {
         byte hashSize = in.readByte();
         byte[] bytes = new byte[hashSize];
-        in.read(bytes);
+        in.readFully(bytes);
         return HashCode.fromBytes(bytes);
     }
 
