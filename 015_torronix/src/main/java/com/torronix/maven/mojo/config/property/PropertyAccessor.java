@@ -81,9 +81,9 @@ public class PropertyAccessor {
     }
 
     private <T> T readField(String propertyName, Class<T> type) throws NoSuchFieldException {
+        Object value;
         try {
-            Object value = FieldUtils.readField(target, propertyName, true);
-            return convertValue(value, type);
+            value = FieldUtils.readField(target, propertyName, true);
         } catch (IllegalArgumentException e) {
             // FieldUtils reports an unknown field as IllegalArgumentException. It is mapped here
             // so the lookup falls through to a method of the same name.
@@ -91,6 +91,7 @@ public class PropertyAccessor {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
+        return convertValue(value, type);
     }
 
     private <T> T readFieldOrGetter(String propertyName, Class<T> type) throws NoSuchMethodException {
