@@ -32,7 +32,7 @@ public final class AttachmentRegistryImpl implements AttachmentRegistry {
             attachments = new IdentityHashMap<>();
         }
         // Each type may be attached only once, and a second attach throws.
-        final Object existing = attachments.put(attachment, value);
+        final Object existing = attachments.putIfAbsent(attachment, value);
         if (existing != null) {
             throw new IllegalStateException(String.format("Attachment exists for '%s'.", attachment.getName()));
         }
