@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +25,7 @@ final class DefaultTestEventServer implements TestEventServer {
 
     private final LazyValue<Logger2> logger;
     private final ExecutorService executor;
-    private final List<Future<?>> listenerFutures = new ArrayList<>();
+    private final List<Future<?>> listenerFutures = new CopyOnWriteArrayList<>();
 
     private ServerSocket serverSocket;
 
@@ -68,8 +69,8 @@ final class DefaultTestEventServer implements TestEventServer {
     @Override
     public void close() throws IOException {
         try {
-            for(Future<?> listener : listenerFutures) {
-                listener.get();
+            for (int i = 0; i < listenerFutures.size(); i++) {
+                listenerFutures.get(i).get();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
