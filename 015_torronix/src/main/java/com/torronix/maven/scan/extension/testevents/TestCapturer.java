@@ -99,7 +99,7 @@ public final class TestCapturer implements MojoListener {
      * Reasons accumulate across all mojo executions; as a set, the same reason hit by several
      * projects is reported once.
      */
-    private Set<CompatibilityReason> disabledReasons = new HashSet<>();
+    private Set<CompatibilityReason> disabledReasons = ConcurrentHashMap.newKeySet();
 
     private final JavaVersionDetector jvmVersionDetector;
 
@@ -375,9 +375,18 @@ public final class TestCapturer implements MojoListener {
         // properties.
         TestEventServer serverSocketTestListener = new DefaultTestEventServer(logger, listenerExecutor);
         InetSocketAddress socketAddress = serverSocketTestListener.start(listenerFactory.apply(goalExecution));
-        addListenerProperty(mojo, testFramework);
-        addClasspathElement(mojo, goalExecution);
-        addSystemProperties(mojo, listenerSystemProperties(socketAddress));
+        try {
+            addListenerProperty(mojo, testFramework);
+            addClasspathElement(mojo, goalExecution);
+            addSystemProperties(mojo, listenerSystemProperties(socketAddress));
+        } catch (IOException e) {
+            try {
+                serverSocketTestListener.close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
         return serverSocketTestListener;
     }
 
