@@ -87,7 +87,7 @@ public final class RequestExecutor {
                 }
 
                 try {
-                    nextDestination = new URL(locationHeader);
+                    nextDestination = new URL(nextDestination, locationHeader);
                 } catch (MalformedURLException e1) {
                     return toResult(toFailure(resultContext, new IOException("Response redirection location is invalid: " + e1.getMessage())));
                 }

@@ -102,6 +102,22 @@ public class DefaultBuildScanPublisherTest {
     }
 
     @Test
+    public void aRedirectToARelativeLocationIsFollowed() throws IOException {
+        server.createContext("/in/", exchange -> {
+            readAll(exchange.getRequestBody());
+            exchange.getResponseHeaders().set("Location", "/elsewhere/in");
+            exchange.sendResponseHeaders(307, -1);
+            exchange.close();
+        });
+        answer(200, "application/vnd.gradle.scan-ack+json", "{\"id\":\"abc\",\"scanUrl\":\"http://localhost/s/abc\"}");
+
+        PublishResult result = publish(spool(), AccessKeyRegistry.EMPTY);
+
+        assertEquals("/elsewhere/in", request.get("path"));
+        assertEquals("abc", result.buildScan.getBuildScanId());
+    }
+
+    @Test
     public void aRejectionIsReportedWithItsReasonAndKeepsTheSpool() throws IOException {
         answer(200, "application/vnd.gradle.scan-rejection+json", "{\"reason\":\"KEY_REJECTED\",\"message\":\"The key was revoked.\"}");
         File spool = spool();
