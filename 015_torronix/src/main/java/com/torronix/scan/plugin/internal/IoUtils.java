@@ -124,6 +124,7 @@ public final class IoUtils {
         try {
             rw = new BufferedOutputStream(new FileOutputStream(dst));
             IoUtils.copy(in, rw);
+            rw.flush();
         } finally {
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(rw);
