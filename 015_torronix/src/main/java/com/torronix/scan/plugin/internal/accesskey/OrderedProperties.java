@@ -42,8 +42,8 @@ public final class OrderedProperties implements Serializable {
         }
     }
 
-    private transient Map<String, String> entries;
-    private transient boolean suppressDate;
+    private Map<String, String> entries;
+    private boolean suppressDate;
 
     public OrderedProperties() {
         this(new LinkedHashMap<>(), false);
