@@ -85,8 +85,10 @@ final class Md5HashSink implements HashSink {
 
     @Override
     public void putInt(int value) {
-        // Only the low 8 bits are fed; for example 1 and 257 both add the byte 0x01.
-        digest.update((byte) value);
+        // Big-endian: 1 becomes 00 00 00 01.
+        digest.update(new byte[] {
+            (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value
+        });
     }
 
     public void putBoxedLong(Long value) {
