@@ -132,7 +132,7 @@ public final class PublishFailureReport {
             // Closing a ByteArrayOutputStream has no effect; its contents stay readable below.
             os.close();
         }
-        return os.toString();
+        return os.toString("UTF-8");
     }
 
     /**
