@@ -67,7 +67,7 @@ public final class BackgroundExecutor {
             try {
                 task.future.get();
             } catch (InterruptedException e) {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 return;
             } catch (ExecutionException e) {
                 // Each failed task's own handler gets the unwrapped cause, and waiting continues
