@@ -90,9 +90,12 @@ public final class FileSpooler implements Spooler {
 
         @Override
         public void close() throws IOException {
-            super.flush();
-            descriptor.sync();
-            super.close();
+            try {
+                super.flush();
+                descriptor.sync();
+            } finally {
+                super.close();
+            }
         }
     }
 
