@@ -154,6 +154,7 @@ public final class Publishing {
                 store.store(timestamp, events);
                 events.close();
             } catch (Exception e) {
+                closeQuietly(events);
                 logger.info(Logger2.LogStyle.Failure, "Unable to store build scan data: " + e.getMessage());
             }
         }
