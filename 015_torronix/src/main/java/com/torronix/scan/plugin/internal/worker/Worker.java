@@ -45,7 +45,11 @@ public final class Worker {
      */
     public void run(Runnable work) {
         if (isWorkerThread()) {
-            work.run();
+            try {
+                work.run();
+            } catch (RuntimeException e) {
+                recordFailure(e);
+            }
             return;
         }
         try {
@@ -64,6 +68,9 @@ public final class Worker {
      * Runs the work on the worker, after all work submitted before it, and returns its result or throws its failure.
      */
     public <T> T run(Supplier<T> work) throws InterruptedException {
+        if (isWorkerThread()) {
+            return work.get();
+        }
         Future<T> future = executor.submit(work::get);
         try {
             return future.get();
