@@ -167,6 +167,9 @@ public class TarBuildCacheEntryPacker implements BuildCacheEntryPacker {
                 unpacked.put(tree.name, tree);
             }
             File file = relativePath.isEmpty() ? tree.root : new File(tree.root, relativePath.replace('/', File.separatorChar));
+            if (!file.toPath().toAbsolutePath().normalize().startsWith(tree.root.toPath().toAbsolutePath().normalize())) {
+                throw new IllegalStateException("Cached result format error, entry '" + entry.name + "' is outside its tree.");
+            }
             if (directory) {
                 Files.createDirectories(file.toPath());
             } else {
