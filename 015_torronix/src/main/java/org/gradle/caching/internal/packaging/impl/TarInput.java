@@ -101,6 +101,16 @@ class TarInput {
             }
 
             @Override
+            public long skip(long n) throws IOException {
+                if (n <= 0 || remaining <= 0) {
+                    return 0;
+                }
+                long skipped = in.skip(Math.min(n, remaining));
+                remaining -= skipped;
+                return skipped;
+            }
+
+            @Override
             public void close() {
             }
         };
