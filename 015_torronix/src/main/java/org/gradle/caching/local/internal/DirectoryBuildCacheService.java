@@ -34,12 +34,18 @@ public class DirectoryBuildCacheService implements LocalBuildCacheService {
             Files.createDirectories(directory.toPath());
             File target = new File(directory, key.getHashCode());
             File source = file;
-            if (!directory.getAbsoluteFile().equals(file.getAbsoluteFile().getParentFile())) {
-                // Copied beside the entries first, so the final move stays on one file system.
-                source = File.createTempFile(key.getHashCode(), ".part", directory);
-                Files.copy(file.toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try {
+                if (!directory.getAbsoluteFile().equals(file.getAbsoluteFile().getParentFile())) {
+                    // Copied beside the entries first, so the final move stays on one file system.
+                    source = File.createTempFile(key.getHashCode(), ".part", directory);
+                    Files.copy(file.toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } finally {
+                if (source != file) {
+                    source.delete();
+                }
             }
-            Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new UncheckedIOException(String.format("Could not store entry %s in the local build cache.", key.getDisplayName()), e);
         }
