@@ -57,6 +57,9 @@ public class DirectorySnapshotter {
         for (Path entry : entries) {
             String name = entry.getFileName().toString();
             BasicFileAttributes attrs = Files.readAttributes(entry, BasicFileAttributes.class);
+            if (attrs.isDirectory() && isLinkToAncestor(entry, dir)) {
+                continue;
+            }
             if (predicate != null && !predicate.test(entry, name, attrs.isDirectory(), attrs, relativePath)) {
                 hasBeenFiltered.set(true);
                 continue;
@@ -75,5 +78,17 @@ public class DirectorySnapshotter {
         }
         Path fileName = dir.getFileName();
         return new DirectorySnapshot(absolutePath, stringInterner.intern(fileName == null ? "" : fileName.toString()), children);
+    }
+
+    private static boolean isLinkToAncestor(Path entry, Path dir) throws IOException {
+        if (!Files.isSymbolicLink(entry)) {
+            return false;
+        }
+        for (Path ancestor = dir; ancestor != null; ancestor = ancestor.getParent()) {
+            if (Files.isSameFile(entry, ancestor)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

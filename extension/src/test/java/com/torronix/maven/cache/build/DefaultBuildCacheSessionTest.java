@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -96,6 +97,18 @@ public class DefaultBuildCacheSessionTest {
         assertArrayEquals("deep".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(classes, longDir + "/nested/Deep.class").toPath()));
         assertTrue(new File(classes, "empty").isDirectory());
         assertNull(session.load(key("two"), entity, Collections.emptySet()));
+    }
+
+    @Test
+    public void aLinkBackToAnEnclosingDirectoryIsLeftOutOfTheSnapshot() throws IOException {
+        File classes = tmp.newFolder("classes");
+        write(new File(classes, "sub/App.class"), "app");
+        Path link = Files.createSymbolicLink(new File(classes, "sub/up").toPath(), classes.toPath());
+
+        HashCode withLink = relativeHash(snapshot(classes));
+        Files.delete(link);
+
+        assertEquals(relativeHash(snapshot(classes)), withLink);
     }
 
     @Test
