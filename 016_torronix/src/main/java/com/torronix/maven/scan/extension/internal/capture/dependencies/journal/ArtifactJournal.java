@@ -185,7 +185,7 @@ class ArtifactJournal {
             Path grandParentFile = parentFile == null ? null : parentFile.getParent();
             Path greatGrandParentFile = grandParentFile == null ? null : grandParentFile.getParent();
 
-            if (greatGrandParentFile == null) {
+            if (greatGrandParentFile == null || greatGrandParentFile.getFileName() == null) {
                 break;
             }
 
