@@ -113,12 +113,14 @@ public final class DefaultServerSettings implements ServerSettings {
         }
     }
 
-    public void setUseSystemProxies(boolean useSystemProxies) {
+    public synchronized void setUseSystemProxies(boolean useSystemProxies) {
+        checkNotFinalized();
         this.useSystemProxies = useSystemProxies;
     }
 
     @Override
-    public void setProxies(List<ProxyConfig> proxies) {
+    public synchronized void setProxies(List<ProxyConfig> proxies) {
+        checkNotFinalized();
         Preconditions.checkNotNull((Object) proxies);
         this.proxies = proxies;
     }
