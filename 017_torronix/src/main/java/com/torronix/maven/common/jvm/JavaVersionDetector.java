@@ -49,8 +49,13 @@ public class JavaVersionDetector {
 
     private static JavaVersion detectVersion(String command, String versionOption) {
         Process versionProcess = startProcess(command, versionOption);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()));
-        return parseVersion(command, reader);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(versionProcess.getInputStream()))) {
+            return parseVersion(command, reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(String.format("Could not determine Java version using executable '%s'.", command), e);
+        } finally {
+            versionProcess.destroy();
+        }
     }
 
     @SuppressFBWarnings(value = "COMMAND_INJECTION", justification = "We only execute java")
