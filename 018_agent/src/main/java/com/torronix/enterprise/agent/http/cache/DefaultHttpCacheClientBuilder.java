@@ -241,7 +241,7 @@ final class DefaultHttpCacheClientBuilder implements HttpCacheClientBuilder {
             client.setUserAgent(userAgent);
         }
         if (projectId != null) {
-            requestInterceptors.add((request, context) -> request.addHeader("X-Project-Id", projectId));
+            client.addInterceptorLast((HttpRequestInterceptor) (request, context) -> request.addHeader("X-Project-Id", projectId));
         }
         configureTimeouts(client);
         configureTimeToLive(client);
