@@ -133,7 +133,7 @@ public class BuildCacheFingerprintCache implements org.a.a.a.a.a.e {
 
         @Override
         public String a() {
-            return key.toString();
+            return key.a();
         }
 
         @Override
@@ -148,7 +148,7 @@ public class BuildCacheFingerprintCache implements org.a.a.a.a.a.e {
 
         @Override
         public String c() {
-            return key.toString();
+            return key.b();
         }
 
         public File getHashFile() {
