@@ -285,7 +285,7 @@ final class TestEventConsumer implements Consumer<TestListenerEvent> {
         private final Logger logger;
         private final Set<TestCapture.DisabledReason> captureDisabledReasons;
         /**
-         * Entries are added in bufferOutput and read in finishTest. No shown code removes them.
+         * Entries are added in bufferOutput and read and removed in finishTest.
          */
         private final Map<Long, List<BufferedEvent<MvnTestOutput_1_0>>> pendingOutputs = new HashMap<>();
         private final Set<Long> classTestIds = new HashSet<>();
@@ -484,6 +484,7 @@ final class TestEventConsumer implements Consumer<TestListenerEvent> {
                     pendingOutputs.getOrDefault(testId, Collections.emptyList())
                         .forEach(output -> outputEventSink.emit(output.timestamp, output.event));
                 }
+                pendingOutputs.remove(testId);
                 // The mapping is dropped only after the output decision, so children that start
                 // later in this fork no longer resolve to this test as their parent.
                 forkIdToTestIds.get(descriptor.getSurefireForkId()).remove(descriptor.getId());
