@@ -23,7 +23,7 @@ public final class ReflectionMethod<T> {
         } catch (IllegalAccessException | InvocationTargetException e) {
             // Checked reflection failures become IllegalStateException, with the original as the
             // cause.
-            throw new IllegalStateException(String.format("Could not invoke method '%s' of class '%s'.", method, object.getClass().getName()), e);
+            throw new IllegalStateException(String.format("Could not invoke method '%s' of class '%s'.", method, (object == null ? method.getDeclaringClass() : object.getClass()).getName()), e);
         }
     }
 
