@@ -29,6 +29,7 @@ interface TestIdentifier {
     List<Segment> getParts();
 
     @Value.Default
+    @Value.Auxiliary
     default Long getStartTime() {
         return Clock.now();
     }
