@@ -247,7 +247,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
     private void reportRejection(RequestContext resultContext, Rejection rejection) {
         if (logger.isEnabled()) {
             logger.info("");
-            if (rejection.reason == null && rejection.message == null) {
+            if (rejection.reason == null && rejection.unknownReason == null && rejection.message == null) {
                 reportUnexpectedPublishError(resultContext, "The build scan was rejected but no reason was provided.");
             } else if (rejection.unknownReason != null) {
                 reportUnexpectedPublishError(resultContext, "The build was rejected with an unexpected reason: " + rejection.unknownReason);

@@ -132,6 +132,15 @@ public class DefaultBuildScanPublisherTest {
     }
 
     @Test
+    public void aRejectionWithAnUnknownReasonAndNoMessageNamesTheReason() throws IOException {
+        answer(200, "application/vnd.gradle.scan-rejection+json", "{\"reason\":\"QUOTA_EXCEEDED\"}");
+
+        publish(spool(), AccessKeyRegistry.EMPTY);
+
+        assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("Failure: The build was rejected with an unexpected reason: QUOTA_EXCEEDED")));
+    }
+
+    @Test
     public void anErrorReplyIsShownAsTheRejectionMessage() throws IOException {
         answer(400, "text/vnd.gradle.scan-error", "The upload is not a build scan.");
 
