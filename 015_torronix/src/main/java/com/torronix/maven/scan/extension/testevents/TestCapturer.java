@@ -161,8 +161,11 @@ public final class TestCapturer implements MojoListener {
         if (shouldCapture(mojo)) {
             try {
                 // Removing and closing together means a context never keeps a server past the end
-                // of its mojo.
-                listenersByContext.remove(execution).close();
+                // of its mojo. No entry is stored when attaching failed with a runtime exception.
+                TestEventServer server = listenersByContext.remove(execution);
+                if (server != null) {
+                    server.close();
+                }
             } catch (IOException e) {
                 logger.get().debug("Failure while closing test listeners for the Gradle Enterprise Maven Extension.");
             }
@@ -379,7 +382,7 @@ public final class TestCapturer implements MojoListener {
             addListenerProperty(mojo, testFramework);
             addClasspathElement(mojo, goalExecution);
             addSystemProperties(mojo, listenerSystemProperties(socketAddress));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             try {
                 serverSocketTestListener.close();
             } catch (IOException closeFailure) {

@@ -2,6 +2,7 @@ package com.torronix.maven.scan.extension.testevents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.common.version.JavaVersionDetector;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.maven.model.Plugin;
 import org.apache.maven.plugin.MojoExecution;
 import org.apache.maven.plugin.descriptor.MojoDescriptor;
 import org.apache.maven.plugin.descriptor.PluginDescriptor;
@@ -77,18 +79,41 @@ public class TestCapturerTest {
         assertTrue(warnings.get(0), warnings.get(0).startsWith("warn No test data will be captured by the Gradle Enterprise Maven Extension for 'maven-surefire-plugin @ app'."));
     }
 
+    @Test
+    public void aListenerSetUpThatFailsAfterTheServerStartedLeavesAfterMojoNothingToTripOver() {
+        TestCapturer capturer = new TestCapturer(new JavaVersionDetector());
+        capturer.configure(new Worker(), new DefaultTimestamps(), null, new AttachmentRegistryImpl(), new MojoExecutionIdHolder(), null);
+        // This mojo has no properties to take the listener, so the set-up fails once the server is up.
+        SurefirePlugin mojo = new SurefirePlugin(tmp.getRoot(), "org.apache.maven.surefire.junit4.JUnit4Provider");
+        ExecutionContext execution = surefireExecution("3.2.5");
+        try {
+            capturer.beforeMojo(mojo, execution);
+            fail();
+        } catch (IllegalStateException expected) {
+            capturer.afterMojo(mojo, execution);
+        }
+    }
+
     private static void run(TestCapturer capturer, SurefirePlugin mojo, String pluginVersion) {
+        ExecutionContext execution = surefireExecution(pluginVersion);
+        capturer.beforeMojo(mojo, execution);
+        capturer.afterMojo(mojo, execution);
+    }
+
+    private static ExecutionContext surefireExecution(String pluginVersion) {
         PluginDescriptor pluginDescriptor = new PluginDescriptor();
         pluginDescriptor.setGroupId("org.apache.maven.plugins");
         pluginDescriptor.setArtifactId("maven-surefire-plugin");
         pluginDescriptor.setVersion(pluginVersion);
+        Plugin plugin = new Plugin();
+        plugin.setArtifactId("maven-surefire-plugin");
+        plugin.setVersion(pluginVersion);
+        pluginDescriptor.setPlugin(plugin);
         MojoDescriptor mojoDescriptor = new MojoDescriptor();
         mojoDescriptor.setGoal("test");
         mojoDescriptor.setPluginDescriptor(pluginDescriptor);
         MavenProject project = new MavenProject();
         project.setName("app");
-        ExecutionContext execution = ExecutionContext.create(project, new MojoExecution(mojoDescriptor), null);
-        capturer.beforeMojo(mojo, execution);
-        capturer.afterMojo(mojo, execution);
+        return ExecutionContext.create(project, new MojoExecution(mojoDescriptor), null);
     }
 }
