@@ -84,7 +84,24 @@ public class MojoExtractionContextTest {
         assertEquals("Build caching was not enabled for this goal execution because the following parameters were not handled: [argLine, undeclared].", cacheability.getReason());
     }
 
+    @Test
+    public void theOptionsOfEveryAgentMakeOneInputWithEachValueKeptWhole() throws Exception {
+        TestMojo mojo = new TestMojo();
+        mojo.argLine = "-javaagent:a.jar=x=1=2,y -javaagent:b.jar=z=3";
+        MojoExtractionContext ctx = context(mojo, "argLine");
+
+        ctx.forTypedProperty("argLine", CommandLine.class, argLine -> new JvmArgsCollector().collect(argLine));
+
+        Object agentArgs = ctx.buildProperties().getInputProperties().stream()
+            .filter(p -> p.getName().equals("argLine.javaAgentArgs")).findFirst().get().getValue();
+        assertEquals(Arrays.asList("x", "1=2", "y", "z", "3"), ((CommandLine) agentArgs).getArguments());
+    }
+
     private MojoExtractionContext context(String... parameters) throws Exception {
+        return context(new TestMojo(), parameters);
+    }
+
+    private MojoExtractionContext context(TestMojo mojo, String... parameters) throws Exception {
         MojoDescriptor descriptor = new MojoDescriptor();
         descriptor.setGoal("test");
         for (String name : parameters) {
@@ -94,7 +111,7 @@ public class MojoExtractionContextTest {
         }
         MavenProject project = new MavenProject();
         project.setFile(new File(tmp.getRoot(), "pom.xml"));
-        return new MojoExtractionContext(new TestMojo(), ExecutionContext.create(project, new MojoExecution(descriptor), null));
+        return new MojoExtractionContext(mojo, ExecutionContext.create(project, new MojoExecution(descriptor), null));
     }
 
     private static String names(java.util.Set<? extends MojoExecutionSpec.Property> properties) {

@@ -314,17 +314,13 @@ public class JvmArgsCollector {
             if (agentPathAndArgs.length > 1) {
                 String[] agentArgs = StringUtils.split(agentPathAndArgs[1], ',');
                 for (String agentArg : agentArgs) {
-                    // No limit is set here, so "k=v=w" splits into three parts and only "v" is
-                    // passed as the value.
-                    String[] keyValue = StringUtils.split(agentArg, '=');
+                    // The split happens at the first "=" only, so "k=v=w" gives the key "k" and the
+                    // value "v=w".
+                    String[] keyValue = StringUtils.split(agentArg, "=", 2);
                     String key = keyValue[0];
                     String value = keyValue.length > 1 ? keyValue[1] : null;
                     agentArgHandler.handleAgentArgument(agentPath, key, value, context);
                 }
-
-                // Runs after each agent that has arguments. The sub-handlers keep their lists
-                // across agents, so each run writes everything gathered so far.
-                agentArgHandler.finish(context);
             }
 
             return true;
@@ -335,6 +331,8 @@ public class JvmArgsCollector {
             if (javaAgentPaths != null) {
                 context.inputs().fileSet("javaAgents", javaAgentPaths).withNormalizer(NormalizationStrategy.CLASSPATH);
             }
+            // The sub-handlers collect across all agents; their inputs are written once, here.
+            agentArgHandler.finish(context);
         }
     }
 
