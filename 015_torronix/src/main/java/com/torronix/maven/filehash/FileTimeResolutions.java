@@ -52,10 +52,10 @@ class FileTimeResolutions extends AbstractEventSpy {
         Path userHome = Paths.get(System.getProperty("user.home"));
         Path projectDir = Paths.get(request.getBaseDirectory());
 
-        // Only the first root seen on a file system is measured; later roots on the same file
-        // system reuse that result.
+        // Every root is measured. Roots on the same file system keep the coarsest result among
+        // them, since they may lie on different volumes.
         Stream.of(tempDir, userHome, projectDir).forEach(root ->
-            resolutionsByFileSystem.computeIfAbsent(root.getFileSystem(), fs -> measureResolution(root)));
+            resolutionsByFileSystem.merge(root.getFileSystem(), measureResolution(root), (a, b) -> a.compareTo(b) >= 0 ? a : b));
     }
 
     // Sets a sample modification time on a temp file and picks the coarsest resolution the stored time still fits
