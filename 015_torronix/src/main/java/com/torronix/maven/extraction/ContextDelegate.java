@@ -8,6 +8,7 @@ import com.torronix.maven.mojo.config.property.MojoContext.LocalStateBuilder;
 import com.torronix.maven.mojo.config.property.MojoContext.OutputBuilder;
 import com.torronix.maven.caching.internal.extraction.config.MojoProperty;
 import com.torronix.maven.caching.disabled.Normalizer;
+import com.torronix.maven.extension.internal.dep.com.google.common.reflect.TypeToken;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -161,7 +162,10 @@ class ContextDelegate<T> extends AbstractMojoContext<T> {
 
         @Override
         public FileSetBuilder includesFromProperty(String includePropertyName) {
-            delegate.includesFromProperty(includePropertyName);
+            // The list is read from this context's source, and its property is ignored under the
+            // qualified name.
+            accessor.property(includePropertyName, new TypeToken<List<String>>(){}).asIncludes(this);
+            propertyBuilder.ignore(includePropertyName);
             return this;
         }
 
@@ -173,7 +177,8 @@ class ContextDelegate<T> extends AbstractMojoContext<T> {
 
         @Override
         public FileSetBuilder excludesFromProperty(String excludePropertyName) {
-            delegate.excludesFromProperty(excludePropertyName);
+            accessor.property(excludePropertyName, new TypeToken<List<String>>(){}).asExcludes(this);
+            propertyBuilder.ignore(excludePropertyName);
             return this;
         }
 
