@@ -16,11 +16,11 @@ abstract class OperationStore<T> {
 
     /**
      * The factory runs before the duplicate check. If the execution already has an open value this
-     * throws, and the map then holds the new value, not the earlier one.
+     * throws, and the map keeps the earlier one.
      */
     T create(MojoExecutionId mojoExecutionId, OperationKey operationKey) {
         T value = factory.apply(operationKey);
-        T previous = values.put(mojoExecutionId, value);
+        T previous = values.putIfAbsent(mojoExecutionId, value);
         if (previous != null) {
             throw new IllegalStateException(String.format("There is already a value stored for '%s'.", mojoExecutionId));
         }
