@@ -123,6 +123,7 @@ public final class EventSocketClient implements Closeable {
             }
         } catch (IOException e) {
             logger.log("Could not send event", e);
+            queue.clear();
         } finally {
             closeQuietly(outputStream);
             closeSocketQuietly(socket);
@@ -132,7 +133,7 @@ public final class EventSocketClient implements Closeable {
 
     public void send(TestListenerEvent event) {
         synchronized (lock) {
-            if (!closed) {
+            if (!closed && (senderFuture == null || !senderFuture.isDone())) {
                 enqueue(event);
             } else {
                 logger.log("Could not send test event, as connection is closed");
