@@ -50,6 +50,7 @@ interface TestIdentifier {
      * than reading the clock again.
      */
     @Value.Default
+    @Value.Auxiliary
     default Long timestamp() {
         return Clock.now();
     }
