@@ -88,7 +88,7 @@ public final class ScanUploader {
                 }
 
                 try {
-                    nextDestination = new URL(locationHeader);
+                    nextDestination = new URL(nextDestination, locationHeader);
                 } catch (MalformedURLException e) {
                     return ScanResult.of(requestId, nextDestination.toString(), ScanResult.Failure.of(e));
                 }
