@@ -81,7 +81,20 @@ final class BuildCacheAddressSupplier implements Supplier<Optional<Supplier<Reso
         }
         return !gradleEnterpriseServer.getScheme().equalsIgnoreCase(buildCacheAddress.getScheme()) ||
             !gradleEnterpriseServer.getHost().equalsIgnoreCase(buildCacheAddress.getHost()) ||
-            gradleEnterpriseServer.getPort() != buildCacheAddress.getPort();
+            effectivePort(gradleEnterpriseServer) != effectivePort(buildCacheAddress);
+    }
+
+    private static int effectivePort(URI uri) {
+        if (uri.getPort() != -1) {
+            return uri.getPort();
+        }
+        if ("http".equalsIgnoreCase(uri.getScheme())) {
+            return 80;
+        }
+        if ("https".equalsIgnoreCase(uri.getScheme())) {
+            return 443;
+        }
+        return -1;
     }
 
     @Override
