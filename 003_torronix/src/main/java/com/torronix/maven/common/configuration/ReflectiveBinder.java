@@ -135,7 +135,7 @@ public class ReflectiveBinder {
     Checks.checkState(isGetter, () -> "Only getter methods can be bound to non-ConfigurationProperty fields");
 
     // A final field cannot change, so its proxy is built once and reused.
-    if (Modifier.isFinal(field.getModifiers())) {
+    if (Modifier.isFinal(field.getModifiers()) && !method.getReturnType().isPrimitive()) {
       Object bound = bind(method.getReturnType(), field.get(delegate));
       return __ -> bound;
     } else if (method.getReturnType().isPrimitive()) {
