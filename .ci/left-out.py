@@ -1,12 +1,13 @@
 #!/usr/bin/env python3
-"""Finds which source files of the numbered parts compile, and keeps the build's excludes and the README in step.
+"""Finds which source files left in the numbered parts compile, and keeps the README's list of them in step.
 
   python3 .ci/left-out.py            compile to a fixed point and print the counts (nothing written)
   python3 .ci/left-out.py --why F..  also print the compiler's errors for the files F (paths from the repo root)
-  python3 .ci/left-out.py --write    also rewrite the excludes of extension/pom.xml and the README's left-out section
+  python3 .ci/left-out.py --write    also rewrite the README's left-out section
 
-One copy of each class name is a candidate (part 015's first, then PREFER, then the largest); javac runs over the
-candidates, every file with an error is dropped, and it runs again until the rest compiles. Files never tried (kept out
+The build's own sources (extension/src/main/java, and test-listeners/src/main/java, which counts as built without being
+compiled here) take part too. One copy of each class name is a candidate (the build's first, then part 015's, then PREFER,
+then the largest); javac runs over the candidates, every file with an error is dropped, and it runs again until the rest compiles. Files never tried (kept out
 on purpose, or copies of a class that does not compile) are then compiled apart against the built classes, for the README
 to say what each needs; git history tells the first commit's files from those written since. Needs the deps and
 test-listeners modules installed (mvn -B install -pl deps,test-listeners -am). WORK (environment) names a private work
@@ -23,36 +24,12 @@ PREFER = {
     'com.torronix.maven.common.configuration.PropertyConfigurator': '008',
 }
 # Files kept out on purpose, with the reason the README gives.
-TL = 'built in the test-listeners module'
-COPY = 'copy of `015_torronix/src/main/java/com/torronix/'
+BUILT = ('extension/src/main/java', 'test-listeners/src/main/java')
+COPY = 'copy of `extension/src/main/java/com/torronix/'
 START = "part of another version's wiring"
 FORCED = {
-    '010_torronix/src/main/java/com/torronix/clock/Clock.java': TL,
-    '010_torronix/src/main/java/com/torronix/clock/MonotonicClock.java': TL,
-    '010_torronix/src/main/java/com/torronix/hashing/HashDigest.java': TL,
-    '010_torronix/src/main/java/com/torronix/hashing/HashIdMapper.java': TL,
-    '010_torronix/src/main/java/com/torronix/hashing/HashSink.java': TL,
-    '010_torronix/src/main/java/com/torronix/hashing/Hasher.java': TL,
-    '010_torronix/src/main/java/com/torronix/hashing/IdMapper.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/client/TestEventClient.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/client/TestListenerRegistry.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionIdMapper.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionNames.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/DescriptionWithFailure.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/junit4/Junit4TestListener.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/ClientEventSink.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TestEventSink.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/listener/mapping/TypedIdMapper.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/DefaultTestLogger.java': TL,
-    '010_torronix/src/main/java/com/torronix/maven/scan/extension/test/logging/TestLogger.java': TL,
     '027_client/src/main/java/com/torronix/maven/scan/extension/test/client/EventSocketClient.java':
-        'the same client as `010_torronix/.../test/client/TestEventClient.java`, which the test-listeners module builds',
-    '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/JUnitPlatformTestListener.java': TL,
-    '030_junitplatform/src/main/java/com/torronix/maven/scan/extension/test/listener/junitplatform/RecordingTestExecutionListener.java': TL,
-    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/obfuscated/logging/ConsoleLogger.java': TL,
-    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/InvocationNumberResolver.java': TL,
-    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGMethods.java': TL,
-    '031_testng/src/main/java/com/torronix/maven/scan/extension/test/listener/testng/TestNGTestListener.java': TL,
+        'the same client as `test-listeners/src/main/java/com/torronix/maven/scan/extension/test/client/TestEventClient.java`, which the test-listeners module builds',
     '001_com/src/main/java/com/torronix/maven/common/mojo/MojoContext.java':
         COPY + 'maven/common/mojo/ExecutionContext.java`',
     '001_com/src/main/java/com/torronix/maven/common/result/Result.java':
@@ -378,7 +355,7 @@ FORCED = {
     '013_torronix/src/main/java/com/torronix/maven/common/configuration/TemplateExpressionEvaluator.java':
         COPY + 'maven/common/configuration/TemplateResolver.java`',
     '003_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyInjector.java':
-        'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
+        'copy of `extension/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
     '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PersistentFingerprintCache.java':
         COPY + 'maven/fingerprint/PersistentFingerprintCache.java`',
     '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PreExecutionMojoState.java':
@@ -400,13 +377,13 @@ FORCED = {
     '022_fingerprint/src/main/java/com/torronix/maven/buildcache/fingerprint/FingerprintCacheModule.java':
         COPY + 'maven/fingerprint/FingerprintCacheModule.java`; ' + START,
     '008_torronix/src/main/java/com/torronix/maven/common/configuration/SpelTemplateEvaluator.java':
-        'copy of `017_torronix/src/main/java/com/torronix/maven/common/configuration/SpelExpressionEvaluator.java`',
+        'copy of `extension/src/main/java/com/torronix/maven/common/configuration/SpelExpressionEvaluator.java`',
     '017_torronix/src/main/java/com/torronix/maven/common/configuration/ConfigurationPropertyApplier.java':
-        'copy of `008_torronix/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
+        'copy of `extension/src/main/java/com/torronix/maven/common/configuration/PropertyConfigurator.java`',
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ApiProblem.java':
-        "the test-selection model's problem document (four nullable getters), another shape than `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`",
+        "the test-selection model's problem document (four nullable getters), another shape than `extension/src/main/java/com/torronix/apiproblem/ApiProblem.java`",
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/ImmutableApiProblem.java':
-        "the generated implementation of that part's own test-selection `ApiProblem`, not of `011_torronix/src/main/java/com/torronix/apiproblem/ApiProblem.java`",
+        "the generated implementation of that part's own test-selection `ApiProblem`, not of `extension/src/main/java/com/torronix/apiproblem/ApiProblem.java`",
     '003_torronix/src/main/java/com/torronix/enterprise/testselection/common/model/api/problem/package-info.java':
         "the package of that part's own test-selection `ApiProblem`",
     '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/ExecutionOutputs.java':
@@ -454,7 +431,7 @@ def classpath():
 
 def sources():
     out = []
-    for p in sorted(glob.glob('0*/src/main/java/**/*.java', recursive=True)):
+    for p in sorted(sum((glob.glob(g + '/**/*.java', recursive=True) for g in BUILT + ('0*/src/main/java',)), [])):
         m = re.search(r'^\s*package\s+([\w.]+)\s*;', open(p, encoding='utf-8').read(), re.M)
         out.append(((m.group(1) + '.' if m else '') + os.path.basename(p)[:-5], p))
     return out
@@ -469,12 +446,12 @@ def choose(srcs):
         paths = [p for p in paths if '/internal/dep/' not in p]
         if not paths:
             continue
-        keep = next((p for p in paths if p.startswith('015_')), None)
+        keep = next((p for p in paths if p.startswith(BUILT)), None) or next((p for p in paths if p.startswith('015_')), None)
         if keep is None and name in PREFER:
             keep = next(p for p in paths if p.startswith(PREFER[name]))
         keep = keep or max(paths, key=os.path.getsize)
         dup.update({p: keep for p in paths if p != keep})
-        if keep not in FORCED:
+        if keep not in FORCED and not keep.startswith(BUILT[1]):
             cands.append(keep)
     return cands, dup
 
@@ -558,7 +535,7 @@ def first_commit_files():
     root = git('rev-list', '--max-parents=0', 'HEAD').split()[-1]
     first = set(git('ls-tree', '-r', '--name-only', root).split('\n'))
     moved = {}
-    for line in git('diff', '-M30%', '--name-status', '--diff-filter=R', root, 'HEAD', '--', '0*').splitlines():
+    for line in git('diff', '-M30%', '--name-status', '--diff-filter=R', root, 'HEAD', '--', '0*', *BUILT).splitlines():
         _, old, new = line.split('\t')
         moved[new] = old
     return first, moved
@@ -596,8 +573,6 @@ def reason(p, built, dup, errors, side, first, moved):
     what = needs(errors.get(p, []))
     if p in FORCED:
         r = FORCED[p]
-        if r == TL:
-            return r
         m = re.match(r'copy of `([^`]+)`(.*)$', r)
         if m and m.group(1) in built and new(m.group(1), first, moved):
             r = f'another version of `{m.group(1)}`, which was written for the build{m.group(2)}'
@@ -619,7 +594,7 @@ def reason(p, built, dup, errors, side, first, moved):
 
 
 def write(srcs, built, dup, errors, side, first, moved):
-    allf = sorted(p for _, p in srcs)
+    allf = sorted(p for _, p in srcs if not p.startswith(BUILT))
     groups = collections.defaultdict(list)
     excl = [p for p in allf if p not in built]
     for p in excl:
@@ -632,9 +607,9 @@ def write(srcs, built, dup, errors, side, first, moved):
         else:
             groups['other'].append(f'- `{p}`: {reason(p, built, dup, errors, side, first, moved)}')
     out = ['## Left out of the build', '',
-           f'Of the {len(allf)} source files in the numbered parts, {len(built)} are in the build and {len(excl)} are left '
-           'out; each is excluded in `extension/pom.xml` and named here with its reason. `python3 .ci/left-out.py --write` '
-           'finds what compiles and rewrites both lists. What a file "needs" is what the compiler misses when it compiles '
+           f'The build compiles `extension/src/main/java` and `test-listeners/src/main/java`. The {len(excl)} source files '
+           'left in the numbered parts are out of the build, each named here with its reason. `python3 .ci/left-out.py --write` '
+           'finds what compiles and rewrites this list. What a file "needs" is what the compiler misses when it compiles '
            'the file against the built classes: the packages, classes and methods it cannot find where the file looks for them.', '']
     if groups['forced']:
         out += ['### Kept out on purpose', ''] + groups['forced'] + ['']
@@ -643,12 +618,6 @@ def write(srcs, built, dup, errors, side, first, moved):
     out += ['### Other versions and classes that do not compile, with what each needs', ''] + groups['other'] + ['']
     readme = open('README.md').read()
     open('README.md', 'w').write(readme[:readme.index('## Left out of the build')] + '\n'.join(out))
-    pom = open('extension/pom.xml').read()
-    a = pom.index('<!-- Left out of the build')
-    b = pom.index('</excludes>', a)
-    lines = ''.join(f'            <exclude>{p}</exclude>\n' for p in excl)
-    open('extension/pom.xml', 'w').write(pom[:a] + '<!-- Left out of the build: the README names each with its reason. -->\n'
-                                         + lines + '          ' + pom[b:])
     return {k: len(v) for k, v in groups.items()}
 
 
@@ -660,13 +629,13 @@ def main():
     cp = classpath()
     classes = os.path.join(WORK, 'classes')
     built, errors = compile_fixed_point(cands, cp, classes)
-    built = set(built)
+    built = set(built) | {p for _, p in srcs if p.startswith(BUILT[1])}
     # Files never tried in the build (kept out on purpose, or copies of a class that does not compile) are compiled
     # apart, against the built classes, for what they need.
     first, moved = first_commit_files()
     name = {p: n for n, p in srcs}
     extra = [(name[p], p) for p in sorted(set(FORCED) | {p for p, k in dup.items() if not copy(p, k, built, first, moved)})
-             if FORCED.get(p) != TL and '/internal/dep/' not in p]
+             if '/internal/dep/' not in p]
     side_errs, side = side_errors(extra, cp, classes)
     errors.update(side_errs)
     print(f'{len(srcs)} files: {len(built)} compile, {len(dup)} copies, {len(srcs) - len(built) - len(dup)} others left out; '
