@@ -52,8 +52,10 @@ FORCED = {
         COPY + 'maven/scan/extension/lifecycle/NoOpScanEventSpy.java`',
     '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileTimeResolutionDetector.java':
         COPY + 'maven/filehash/FileTimeResolutions.java`',
+    '012_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/Logger2.java':
+        'another version of `extension/src/main/java/com/torronix/scan/plugin/internal/logging/BuildScanLogger.java`',
     '007_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/BuildScanLogger.java':
-        COPY + 'scan/plugin/internal/logging/Logger2.java`',
+        COPY + 'scan/plugin/internal/logging/BuildScanLogger.java`',
     '007_torronix/src/main/java/com/torronix/scan/plugin/internal/logging/NoOpBuildScanLogger.java':
         COPY + 'scan/plugin/internal/logging/NullLogger.java`',
     '008_torronix/src/main/java/com/torronix/enterprise/version/buildagent/BuildAgent.java':
@@ -361,9 +363,9 @@ FORCED = {
     '002_com/src/main/java/com/torronix/maven/buildcache/fingerprint/PreExecutionMojoState.java':
         COPY + 'maven/fingerprint/PreExecutionFingerprint.java`',
     '002_com/src/main/java/com/torronix/maven/snapshot/CachingFileHasher.java':
-        COPY + 'maven/filehash/FileHasher2.java`',
+        COPY + 'maven/filehash/CachingFileHasher.java`',
     '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileHashCache.java':
-        COPY + 'maven/filehash/FileHasher2.java`',
+        COPY + 'maven/filehash/CachingFileHasher.java`',
     '002_com/src/main/java/com/torronix/maven/snapshot/FileSystemSnapshotter.java':
         COPY + 'maven/filehash/FileSnapshotCache.java`',
     '007_torronix/src/main/java/com/torronix/maven/snapshot/cache/FileSystemSnapshotCache.java':
@@ -570,6 +572,8 @@ def sisu_named(p):
 
 def reason(p, built, dup, errors, side, first, moved):
     """The README's reason for a file left out."""
+    if p in built:
+        return 'it compiles on its own, but nothing in the build uses it'
     what = needs(errors.get(p, []))
     if p in FORCED:
         r = FORCED[p]
@@ -596,7 +600,7 @@ def reason(p, built, dup, errors, side, first, moved):
 def write(srcs, built, dup, errors, side, first, moved):
     allf = sorted(p for _, p in srcs if not p.startswith(BUILT))
     groups = collections.defaultdict(list)
-    excl = [p for p in allf if p not in built]
+    excl = allf
     for p in excl:
         if '/internal/dep/' in p:
             groups['lib'].append(f'- `{p}`: the real library serves it (relocated by `deps/`)')

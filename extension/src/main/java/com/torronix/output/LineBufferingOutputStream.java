@@ -9,12 +9,12 @@ import java.io.OutputStream;
  * are buffered, or on flush or close.
  */
 public final class LineBufferingOutputStream extends OutputStream {
-    private final OutputHandler2 handler;
+    private final OutputHandler handler;
     private final ByteArrayOutputStream buffer;
     private final byte lineSeparatorByte;
     private boolean closed;
 
-    public LineBufferingOutputStream(OutputHandler2 handler) {
+    public LineBufferingOutputStream(OutputHandler handler) {
         this.handler = handler;
         this.buffer = new ByteArrayOutputStream();
         byte[] lineSeparator = System.getProperty("line.separator").getBytes();

@@ -10,10 +10,10 @@ import java.util.Locale;
 
 @SuppressFBWarnings(value = "SECFSM", justification = "The affected methods can't be changed, as they are coming from the PrintStream class and they need to be overridden")
 public final class ThreadLocalPrintStream extends PrintStream {
-    private final OutputHandler2 handler;
+    private final OutputHandler handler;
     private final ThreadLocal<PrintStream> streams = new ThreadLocal<>();
 
-    public ThreadLocalPrintStream(OutputHandler2 handler) {
+    public ThreadLocalPrintStream(OutputHandler handler) {
         // The superclass stream is a null sink, so anything reaching it is discarded.
         super(NullOutputStream.NULL_OUTPUT_STREAM, true);
         this.handler = handler;

@@ -3,7 +3,7 @@ package com.torronix.maven.events;
 import com.torronix.maven.common.buildcache.spi.OperationDescriptor;
 import com.torronix.maven.common.buildcache.spi.OperationRequest;
 import com.torronix.maven.common.buildcache.spi.OperationResult;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 import com.torronix.maven.extension.internal.dep.com.google.common.base.Preconditions;
 
@@ -22,7 +22,7 @@ import org.apache.maven.eventspy.EventSpy;
  */
 @Singleton
 public class EventDispatcher {
-    private final static Logger2 LOG = MavenLoggers.getLogger(EventDispatcher.class);
+    private final static ScanLog LOG = MavenLoggers.getLogger(EventDispatcher.class);
 
     private final List<EventSpy> spies;
 

@@ -7,7 +7,7 @@ import org.apache.maven.AbstractMavenLifecycleParticipant;
 
 /**
  * Binds FileTimeResolutions as an event spy so it receives the execution request, FileSnapshotCache
- * and FileHasher2 as change listeners, and FileSnapshotCache as a lifecycle participant so it is
+ * and CachingFileHasher as change listeners, and FileSnapshotCache as a lifecycle participant so it is
  * told of the session's end.
  */
 public class CacheModule extends BindingModule {
@@ -16,7 +16,7 @@ public class CacheModule extends BindingModule {
     protected void configure() {
         bindEventSpy(FileTimeResolutions.class);
         bindImplementation(ChangeListener.class, FileSnapshotCache.class);
-        bindImplementation(ChangeListener.class, FileHasher2.class);
+        bindImplementation(ChangeListener.class, CachingFileHasher.class);
         bindImplementation(AbstractMavenLifecycleParticipant.class, FileSnapshotCache.class);
     }
 }

@@ -38,12 +38,12 @@ import org.gradle.internal.snapshot.impl.DirectorySnapshotter;
 
 /**
  * Memoizes snapshots per root path and include/exclude lists for one execution. File hashes go
- * through FileHasher2, whose cache is not cleared here.
+ * through CachingFileHasher, whose cache is not cleared here.
  */
 @Singleton
 public class FileSnapshotCache extends AbstractMavenLifecycleParticipant implements ChangeListener {
     private final Interner<String> interner;
-    private final FileHasher2 fileHasher;
+    private final CachingFileHasher fileHasher;
     /**
      * Never cleared, so equal pattern lists keep sharing one predicate across executions.
      */
@@ -51,7 +51,7 @@ public class FileSnapshotCache extends AbstractMavenLifecycleParticipant impleme
     private final ConcurrentMap<SnapshotKey, FileSystemLocationSnapshot> snapshots = new ConcurrentHashMap<>();
 
     @Inject
-    public FileSnapshotCache(Interner<String> stringInterner, FileHasher2 fileHasher) {
+    public FileSnapshotCache(Interner<String> stringInterner, CachingFileHasher fileHasher) {
         this.interner = stringInterner;
         this.fileHasher = fileHasher;
     }

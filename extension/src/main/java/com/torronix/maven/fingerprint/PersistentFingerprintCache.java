@@ -5,7 +5,7 @@ import com.google.inject.name.Named;
 import com.torronix.maven.common.inject.SessionScoped;
 import com.torronix.maven.common.configuration.StorageDirectoryProvider;
 import com.torronix.maven.common.filelock.ReadWriteFileLock;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 import com.torronix.maven.extension.internal.dep.com.google.common.cache.CacheBuilder;
 
@@ -31,7 +31,7 @@ import org.gradle.internal.hash.HashCode;
  */
 @SessionScoped
 class PersistentFingerprintCache implements Startable, FingerprintCache {
-    private static final Logger2 logger = MavenLoggers.getLogger(PersistentFingerprintCache.class);
+    private static final ScanLog logger = MavenLoggers.getLogger(PersistentFingerprintCache.class);
     static final String delegateName = "PersistentMapFingerprintCache.DELEGATE";
     private static final String lockFileName = "cache.lock";
 

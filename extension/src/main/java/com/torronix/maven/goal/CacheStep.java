@@ -6,7 +6,7 @@ import com.torronix.maven.fingerprint.MojoExecutionResult;
 import com.torronix.maven.fingerprint.PreExecutionFingerprint;
 import com.torronix.maven.caching.disabled.CacheabilityResult;
 import com.torronix.maven.caching.disabled.MojoExecutionSpec;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableSet;
 
@@ -27,7 +27,7 @@ import org.gradle.internal.fingerprint.CurrentFileCollectionFingerprint;
  * stores the outputs if everything stayed cacheable.
  */
 class CacheStep implements GoalStep {
-    private static final Logger2 LOG = MavenLoggers.getLogger(CacheStep.class);
+    private static final ScanLog LOG = MavenLoggers.getLogger(CacheStep.class);
 
     private final BuildCacheSession cache;
     private final ChangeDispatcher changeDispatcher;

@@ -2,14 +2,14 @@ package com.torronix.maven.goal;
 
 import com.torronix.maven.extraction.MojoExtractionService;
 import com.torronix.maven.caching.disabled.MojoExecutionSpec;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 
 class ExtractionStep implements GoalStep {
-    private static final Logger2 LOG = MavenLoggers.getLogger(ExtractionStep.class);
+    private static final ScanLog LOG = MavenLoggers.getLogger(ExtractionStep.class);
 
     private final MojoExtractionService extractorChain;
     private final GoalStep delegate;

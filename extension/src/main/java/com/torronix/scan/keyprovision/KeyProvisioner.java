@@ -124,7 +124,7 @@ public final class KeyProvisioner {
      * URL.
      */
     private static <T> ExchangeResult<T> executeRequest(RequestExecutor client, ClientConfig requestBase, URL fetchUrl, ResponseReader<T> reader) {
-        return client.execute(new Request<>(requestBase, fetchUrl, Request.Method2.POST, Optional.empty(), reader));
+        return client.execute(new Request<>(requestBase, fetchUrl, Request.Method.POST, Optional.empty(), reader));
     }
 
     public interface LinkOpener {

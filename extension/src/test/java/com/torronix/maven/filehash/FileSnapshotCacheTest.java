@@ -29,7 +29,7 @@ public class FileSnapshotCacheTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Interner<String> interner = Interners.newStrongInterner();
-    private final FileSnapshotCache cache = new FileSnapshotCache(interner, new FileHasher2(new DefaultStreamHasher(), interner, new FileTimeResolutions()));
+    private final FileSnapshotCache cache = new FileSnapshotCache(interner, new CachingFileHasher(new DefaultStreamHasher(), interner, new FileTimeResolutions()));
 
     @Test
     public void snapshotsOfAChangedFileHashDifferently() throws IOException {

@@ -3,7 +3,7 @@ package com.torronix.maven.common.configuration;
 import com.torronix.maven.common.configuration.model.Execution;
 import com.torronix.maven.common.configuration.model.GradleEnterpriseConfiguration;
 import com.torronix.maven.common.configuration.model.GradleEnterpriseProjectConfiguration;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 
 import java.io.File;
@@ -37,7 +37,7 @@ import org.codehaus.plexus.util.xml.Xpp3DomBuilder;
  */
 public class GradleEnterpriseConfigurationLoader {
 
-    private static final Logger2 log = MavenLoggers.getLogger(GradleEnterpriseConfigurationLoader.class);
+    private static final ScanLog log = MavenLoggers.getLogger(GradleEnterpriseConfigurationLoader.class);
 
     public static GradleEnterpriseConfiguration loadMergedConfiguration(MavenSession session) {
         Xpp3Dom defaultConfig = readDefaultConfig();

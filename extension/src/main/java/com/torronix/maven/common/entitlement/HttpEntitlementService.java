@@ -1,7 +1,7 @@
 package com.torronix.maven.common.entitlement;
 
 import com.torronix.maven.common.configuration.model.GradleEnterpriseServerConfiguration;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 import com.torronix.maven.extension.internal.dep.com.google.common.io.CharStreams;
 import com.torronix.maven.extension.internal.dep.org.apache.http.Header;
@@ -39,7 +39,7 @@ import org.apache.maven.settings.Proxy;
 @Singleton
 class HttpEntitlementService implements ConnectivityService {
 
-    private static final Logger2 log = MavenLoggers.getLogger(HttpEntitlementService.class);
+    private static final ScanLog log = MavenLoggers.getLogger(HttpEntitlementService.class);
 
     private final TokenVerifier tokenVerifier;
 

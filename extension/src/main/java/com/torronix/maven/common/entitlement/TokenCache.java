@@ -2,7 +2,7 @@ package com.torronix.maven.common.entitlement;
 
 import com.torronix.maven.common.configuration.StorageDirectoryProvider;
 import com.torronix.maven.common.filelock.ReadWriteFileLock;
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import org.codehaus.plexus.personality.plexus.lifecycle.phase.StartingException;
 @Singleton
 class TokenCache implements Startable {
 
-    private static final Logger2 log = MavenLoggers.getLogger(TokenCache.class);
+    private static final ScanLog log = MavenLoggers.getLogger(TokenCache.class);
 
     private final File cacheDir;
     private final ReadWriteFileLock cacheLock;

@@ -1,6 +1,6 @@
 package com.torronix.maven.common.filelock;
 
-import com.torronix.maven.common.logging.Logger2;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
 
 import java.io.Closeable;
@@ -19,7 +19,7 @@ import java.util.function.Supplier;
  */
 public class ReadWriteFileLock implements Closeable {
 
-    private static final Logger2 LOGGER = MavenLoggers.getLogger(ReadWriteFileLock.class);
+    private static final ScanLog LOGGER = MavenLoggers.getLogger(ReadWriteFileLock.class);
 
     /**
      * This lock only coordinates threads in this process; exclusion across processes comes from

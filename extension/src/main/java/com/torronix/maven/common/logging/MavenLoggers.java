@@ -31,19 +31,19 @@ public class MavenLoggers extends AbstractMavenLifecycleParticipant {
         showErrors.set(session.getRequest().isShowErrors());
     }
 
-    public static Logger2 getLogger(String name) {
+    public static ScanLog getLogger(String name) {
         return wrap(LoggerFactory.getLogger(name));
     }
 
-    public static Logger2 getLogger(Class<?> clazz) {
+    public static ScanLog getLogger(Class<?> clazz) {
         return wrap(LoggerFactory.getLogger(clazz));
     }
 
-    static Logger2 wrap(Logger logger) {
+    static ScanLog wrap(Logger logger) {
         return new Slf4jLogger(logger);
     }
 
-    static class Slf4jLogger implements Logger2 {
+    static class Slf4jLogger implements ScanLog {
 
         private final Logger logger;
 

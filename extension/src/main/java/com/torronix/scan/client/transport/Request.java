@@ -11,7 +11,7 @@ public final class Request<T> {
 
     public final URL destination;
 
-    public final Method2 method;
+    public final Method method;
 
     public final Optional<RequestBody> body;
 
@@ -19,7 +19,7 @@ public final class Request<T> {
 
     public Request(ClientConfig config,
                    URL destination,
-                   Method2 method,
+                   Method method,
                    Optional<RequestBody> body,
                    ResponseReader<T> responseReader) {
         this.config = config;
@@ -29,7 +29,7 @@ public final class Request<T> {
         this.responseReader = responseReader;
     }
 
-    public enum Method2 {
+    public enum Method {
         GET, POST;
     }
 }

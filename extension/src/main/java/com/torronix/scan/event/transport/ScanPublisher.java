@@ -38,7 +38,7 @@ public final class ScanPublisher {
         return new RequestExecutor().execute(new com.torronix.scan.client.transport.Request<>(
                 request.base,
                 request.destination,
-                com.torronix.scan.client.transport.Request.Method2.POST,
+                com.torronix.scan.client.transport.Request.Method.POST,
                 ScanPublisher.createPayload(request),
                 ScanPublisher::parseResponse
         ));

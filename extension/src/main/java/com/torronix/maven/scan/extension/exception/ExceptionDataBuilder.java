@@ -8,7 +8,7 @@ import com.torronix.scan.eventmodel.Nullable;
 import com.torronix.scan.eventmodel.exception.MvnException_1_0;
 import com.torronix.scan.eventmodel.exception.MvnStackFrame_1_0;
 import com.torronix.scan.eventmodel.exception.MvnStackTrace_1_0;
-import com.torronix.scan.plugin.internal.hashing.Hasher2;
+import com.torronix.scan.plugin.internal.hashing.Hasher;
 import com.torronix.scan.plugin.internal.hashing.IdAllocator;
 import com.torronix.scan.plugin.internal.model.exception.AbstractExceptionDataBuilder;
 
@@ -22,7 +22,7 @@ public final class ExceptionDataBuilder extends AbstractExceptionDataBuilder {
      * The hash covers all five fields that MvnException_1_0 stores. Metadata is not part of the
      * event, so it is never hashed.
      */
-    private static final Hasher2<MvnException_1_0> exceptionSpec = (exception, spec) -> {
+    private static final Hasher<MvnException_1_0> exceptionSpec = (exception, spec) -> {
         spec.putString(exception.className);
         spec.putString(exception.message);
         spec.putLong(exception.stackTrace);

@@ -9,7 +9,7 @@ import com.torronix.scan.version.ToolVersionParser;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.service.MutableServer;
 import com.torronix.scan.plugin.internal.env.system.PublicHostnameHolder;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public final class AccessKeyProvisioner implements MvnAccessKeyProvisioner {
         );
 
         // The LazyValue means the adapter is built only when the reporter first logs something.
-        LazyValue<Logger2> logger = new LazyValue<>(() -> new LoggerAdapter(mavenLogger, true));
+        LazyValue<BuildScanLogger> logger = new LazyValue<>(() -> new LoggerAdapter(mavenLogger, true));
         FeedbackReporter feedbackReporter = new FeedbackReporter(logger);
 
         // Must match the file name used in ScanLifecycleParticipant, or the provisioned key would

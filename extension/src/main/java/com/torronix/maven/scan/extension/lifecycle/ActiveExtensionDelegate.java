@@ -65,7 +65,7 @@ import com.torronix.scan.plugin.internal.events.store.FileStore;
 import com.torronix.scan.plugin.internal.events.store.Store;
 import com.torronix.scan.plugin.internal.hashing.IdAllocator;
 import com.torronix.scan.plugin.internal.hashing.IdStore;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.logging.NullLogger;
 import com.torronix.scan.plugin.internal.obfuscation.ScanDataObfuscator;
 import com.torronix.scan.plugin.internal.publish.BuildScanPublisher;
@@ -129,7 +129,7 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
     private final AttachmentRegistry attachments = new AttachmentRegistryImpl();
     private final PhaseGate projectGate = new PhaserGate();
     private final MemoryMonitor<MvnMemoryPoolSnapshot_1_0> memoryMonitor = MemoryMonitor.create(MvnMemoryPoolSnapshot_1_0::new);
-    private final LazyValue<Logger2> loggerProvider;
+    private final LazyValue<BuildScanLogger> loggerProvider;
     private final FeedbackReporter feedbackReporter;
     private final Spooler spooler;
     private final EventSink eventSink;
@@ -287,7 +287,7 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
         testCapturer.shutdown();
 
         SpoolOutcome spooling = Publishing.collectOutcome(worker, spooler);
-        Logger2 logger = loggerProvider.get();
+        BuildScanLogger logger = loggerProvider.get();
         Store store = new FileStore(getBuildScanDirectory(), loggerProvider);
 
         if (attachments.find(GradleEnterpriseConfiguration.class) == null) {
@@ -405,7 +405,7 @@ public final class ActiveExtensionDelegate implements ScanEventSpy {
     /**
      * -Dscan.quiet turns the build scan's logging off, -Dscan.quiet.error its errors.
      */
-    private static Logger2 createLogger(Logger mavenLogger, AttachmentRegistry attachments) {
+    private static BuildScanLogger createLogger(Logger mavenLogger, AttachmentRegistry attachments) {
         SettingsFlags settingsFlags = attachments.find(SettingsFlags.class);
         if (settingsFlags != null && settingsFlags.quiet) {
             return new NullLogger();

@@ -1,13 +1,13 @@
 package com.torronix.maven.scan.extension.lifecycle;
 
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import java.util.function.Supplier;
 
 public final class FeedbackReporter implements com.torronix.scan.plugin.internal.FeedbackReporter {
-    private final Supplier<Logger2> loggerSupplier;
+    private final Supplier<BuildScanLogger> loggerSupplier;
 
-    public FeedbackReporter(Supplier<Logger2> loggerSupplier) {
+    public FeedbackReporter(Supplier<BuildScanLogger> loggerSupplier) {
         this.loggerSupplier = loggerSupplier;
     }
 
@@ -40,7 +40,7 @@ public final class FeedbackReporter implements com.torronix.scan.plugin.internal
     /**
      * Fetched from the supplier on each call, so a lazy supplier defers creating the logger.
      */
-    private Logger2 getLogger() {
+    private BuildScanLogger getLogger() {
         return loggerSupplier.get();
     }
 }

@@ -1,13 +1,13 @@
 package com.torronix.maven.scan.extension.logging;
 
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import org.codehaus.plexus.logging.Logger;
 
 /**
  * Routes build scan log calls to a Plexus logger.
  */
-public final class LoggerAdapter implements Logger2 {
+public final class LoggerAdapter implements BuildScanLogger {
 
     private final Logger logger;
     private final boolean errorEnabled;

@@ -4,7 +4,7 @@ import com.torronix.maven.common.mojo.ExecutionContext;
 import com.torronix.maven.extension.internal.dep.com.google.common.base.Objects;
 import com.torronix.maven.scan.extension.plugins.PluginId;
 import com.torronix.maven.scan.extension.internal.capture.identity.ProjectId;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
 
 import java.util.List;
@@ -19,7 +19,7 @@ import org.apache.maven.project.MavenProject;
  * fields. Two different MojoExecution objects with identical fields are therefore distinct keys,
  * yet they feed identical data to the id hasher.
  */
-public final class MojoExecutionId implements Hashable2 {
+public final class MojoExecutionId implements Hashable {
 
     private final Object identity;
 

@@ -2,13 +2,13 @@ package com.torronix.maven.scan.extension.mojoexecution;
 
 import com.torronix.scan.eventmodel.Nullable;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 /**
  * A Mojo Execution together with the Mojo Execution that forked it, if any: the same execution run in two forks is
  * two goals.
  */
-final class ParentAwareMojoExecutionId implements Hashable2 {
+final class ParentAwareMojoExecutionId implements Hashable {
 
     final MojoExecutionId executionId;
     @Nullable

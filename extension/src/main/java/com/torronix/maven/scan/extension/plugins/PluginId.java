@@ -2,14 +2,14 @@ package com.torronix.maven.scan.extension.plugins;
 
 import com.torronix.maven.scan.extension.internal.plugin.PluginCoordinates;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import java.util.Objects;
 
 import org.apache.maven.model.Plugin;
 
 // Identifies a plugin by its coordinates; the version is null when the pom names none
-public final class PluginId extends PluginCoordinates implements Hashable2 {
+public final class PluginId extends PluginCoordinates implements Hashable {
 
     private PluginId(String groupId, String artifactId, String version) {
         super(groupId, artifactId, version);

@@ -13,7 +13,7 @@ import com.torronix.scan.plugin.internal.service.BuildScanPublishedActions;
 import com.torronix.scan.plugin.internal.service.MutableServer;
 import com.torronix.scan.plugin.internal.capture.userdata.UserDataCapturer;
 import com.torronix.scan.plugin.internal.timestamp.Timestamps;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.worker.Worker;
 
 import java.util.Collections;
@@ -56,7 +56,7 @@ public final class DefaultBuildScanApi implements ScanApi {
     public DefaultBuildScanApi(BackgroundExecutor backgroundExecController,
                                UserDataCapturer userDataCapturer,
                                BuildScanDataObfuscation buildScanDataObfuscation,
-                               LazyValue<Logger2> loggingController,
+                               LazyValue<BuildScanLogger> loggingController,
                                Timestamps eventClock,
                                Worker worker,
                                BuildFinishedActions<BuildResult> buildFinishedActions,

@@ -8,7 +8,7 @@ import com.torronix.scan.eventmodel.MvnBuildModes_1_0;
 import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.service.TermsOfService;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import java.util.List;
 import java.util.Optional;
@@ -20,13 +20,13 @@ import javax.inject.Provider;
  * values in error messages.
  */
 public final class TermsOfServiceGate extends TermsOfService {
-    private final LazyValue<Logger2> logger;
+    private final LazyValue<BuildScanLogger> logger;
     private final Provider<Prompter> prompter;
     private final AttachmentRegistry eventListenerContext;
     private boolean agreeFromConfig;
     private boolean urlFromConfig;
 
-    TermsOfServiceGate(LazyValue<Logger2> logger, Provider<Prompter> prompter, AttachmentRegistry eventListenerContext) {
+    TermsOfServiceGate(LazyValue<BuildScanLogger> logger, Provider<Prompter> prompter, AttachmentRegistry eventListenerContext) {
         this.logger = logger;
         this.prompter = prompter;
         this.eventListenerContext = eventListenerContext;
@@ -134,7 +134,7 @@ public final class TermsOfServiceGate extends TermsOfService {
         this.urlFromConfig = fromXmlConfig;
     }
 
-    public static TermsOfServiceGate create(LazyValue<Logger2> logger, Provider<Prompter> prompter, AttachmentRegistry eventListenerContext) {
+    public static TermsOfServiceGate create(LazyValue<BuildScanLogger> logger, Provider<Prompter> prompter, AttachmentRegistry eventListenerContext) {
         return new TermsOfServiceGate(logger, prompter, eventListenerContext);
     }
 }

@@ -6,14 +6,14 @@ import com.torronix.scan.eventmodel.exception.MvnStackFrame_1_0;
 import com.torronix.scan.eventmodel.exception.MvnStackTrace_1_0;
 import com.torronix.scan.eventmodel.fileref.MvnFileRef_1_0;
 import com.torronix.scan.plugin.internal.capture.stacktrace.StackTraceFactory;
-import com.torronix.scan.plugin.internal.hashing.Hasher2;
+import com.torronix.scan.plugin.internal.hashing.Hasher;
 import com.torronix.scan.plugin.internal.hashing.IdAllocator;
 
 import java.util.List;
 import java.util.Map;
 
 public final class MvnStackTraceFactory extends StackTraceFactory<MvnStackTrace_1_0, MvnStackFrame_1_0, MvnFileRef_1_0> {
-    private final static Hasher2<MvnStackTrace_1_0> stackTraceSpec = (r, spec) -> spec.putLongs(r.stackFrames);
+    private final static Hasher<MvnStackTrace_1_0> stackTraceSpec = (r, spec) -> spec.putLongs(r.stackFrames);
 
     public MvnStackTraceFactory(FileRefFactory fileRefFactory) {
         super(fileRefFactory, IdAllocator.of(stackTraceSpec));

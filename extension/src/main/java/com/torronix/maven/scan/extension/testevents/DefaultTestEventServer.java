@@ -2,7 +2,7 @@ package com.torronix.maven.scan.extension.testevents;
 
 import com.torronix.maven.scan.extension.test.event.TestListenerEvent;
 import com.torronix.scan.plugin.internal.LazyValue;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -23,13 +23,13 @@ import java.util.function.Consumer;
 
 final class DefaultTestEventServer implements TestEventServer {
 
-    private final LazyValue<Logger2> logger;
+    private final LazyValue<BuildScanLogger> logger;
     private final ExecutorService executor;
     private final List<Future<?>> listenerFutures = new CopyOnWriteArrayList<>();
 
     private ServerSocket serverSocket;
 
-    DefaultTestEventServer(LazyValue<Logger2> logger, ExecutorService executor) {
+    DefaultTestEventServer(LazyValue<BuildScanLogger> logger, ExecutorService executor) {
         this.logger = logger;
         this.executor = executor;
     }

@@ -1,10 +1,10 @@
 package com.torronix.maven.scan.extension.testevents;
 
 import com.torronix.maven.scan.extension.test.event.internal.TestDescriptor;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
 
-final class HashableTestDescriptor implements Hashable2 {
+final class HashableTestDescriptor implements Hashable {
 
     private final TestDescriptor testDescriptor;
     private final long testMojoExecutionId;

@@ -12,7 +12,7 @@ import com.torronix.scan.eventmodel.MvnTestCaptureSetting_1_0;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.events.EventSink;
 import com.torronix.scan.plugin.internal.worker.Worker;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.reflect.MethodInvoker;
 import com.torronix.scan.plugin.internal.reflect.Reflection;
 import com.torronix.scan.plugin.internal.timestamp.Timestamps;
@@ -89,7 +89,7 @@ public final class TestCapturer implements MojoListener {
     private Timestamps eventClock;
     private EventSink eventSink;
     private Function<ExecutionContext, Consumer<TestListenerEvent>> listenerFactory;
-    private LazyValue<Logger2> logger;
+    private LazyValue<BuildScanLogger> logger;
     /**
      * Stays false until configure() is called; while false nothing is captured, reported or shut
      * down.
@@ -120,7 +120,7 @@ public final class TestCapturer implements MojoListener {
         EventSink eventSink,
         AttachmentRegistry ctx,
         MojoExecutionIdHolder mojoExecutionIdStore,
-        LazyValue<Logger2> logger
+        LazyValue<BuildScanLogger> logger
     ) {
         this.worker = worker;
         this.eventClock = eventClock;

@@ -17,7 +17,7 @@ import com.torronix.scan.plugin.internal.events.EventSink;
 import com.torronix.scan.plugin.internal.hashing.IdAllocator;
 import com.torronix.scan.plugin.internal.hashing.IdStore;
 import com.torronix.scan.plugin.internal.worker.Worker;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.timestamp.Timestamps;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 import com.torronix.maven.common.mojo.ExecutionContext;
@@ -38,7 +38,7 @@ import java.util.function.Consumer;
  */
 final class TestEventConsumer implements Consumer<TestListenerEvent> {
 
-    private final LazyValue<Logger2> logger;
+    private final LazyValue<BuildScanLogger> logger;
     private final Worker worker;
     private final Timestamps eventClock;
     private final EventSink eventSink;
@@ -52,7 +52,7 @@ final class TestEventConsumer implements Consumer<TestListenerEvent> {
     private final Map<MojoExecutionId, GoalTestState> goalStates = new HashMap<>();
 
     TestEventConsumer(
-        LazyValue<Logger2> logger,
+        LazyValue<BuildScanLogger> logger,
         Worker worker,
         Timestamps eventClock,
         EventSink eventSink,
@@ -113,9 +113,9 @@ final class TestEventConsumer implements Consumer<TestListenerEvent> {
          */
         private final IdStore<HashableTestDescriptor> testStates = IdAllocator.withDefaultHasher();
 
-        private LazyValue<Logger2> logger;
+        private LazyValue<BuildScanLogger> logger;
 
-        private GoalTestState(LazyValue<Logger2> logger, long goalId) {
+        private GoalTestState(LazyValue<BuildScanLogger> logger, long goalId) {
             this.logger = logger;
             this.goalId = goalId;
         }

@@ -2,7 +2,7 @@ package com.torronix.maven.scan.extension.testevents;
 
 import com.torronix.maven.scan.extension.test.event.TestListenerEvent;
 import com.torronix.scan.plugin.internal.LazyValue;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -16,9 +16,9 @@ final class TestEventReader implements Runnable {
 
     private final Socket clientSocket;
     private final Consumer<TestListenerEvent> consumer;
-    private final LazyValue<Logger2> logger;
+    private final LazyValue<BuildScanLogger> logger;
 
-    TestEventReader(Socket clientSocket, Consumer<TestListenerEvent> consumer, LazyValue<Logger2> logger) {
+    TestEventReader(Socket clientSocket, Consumer<TestListenerEvent> consumer, LazyValue<BuildScanLogger> logger) {
         this.clientSocket = clientSocket;
         this.consumer = consumer;
         this.logger = logger;

@@ -3,7 +3,7 @@ package com.torronix.scan.plugin.internal.dump;
 import com.torronix.scan.version.BuildAgentToolVersion;
 import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.events.EventStream;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -16,10 +16,10 @@ import java.util.UUID;
  */
 public final class FileDumper implements Dumper {
     private final File dumpDir;
-    private final Logger2 logger;
+    private final BuildScanLogger logger;
     private final BuildAgentToolVersion toolVersion;
 
-    public FileDumper(File dumpDir, Logger2 logger, BuildAgentToolVersion toolVersion) {
+    public FileDumper(File dumpDir, BuildScanLogger logger, BuildAgentToolVersion toolVersion) {
         this.dumpDir = dumpDir;
         this.logger = logger;
         this.toolVersion = toolVersion;
@@ -31,7 +31,7 @@ public final class FileDumper implements Dumper {
         // A null stream means gathering build data failed, so only a failure message is logged.
         if (stream == null) {
             logger.info("");
-            logger.info(Logger2.LogStyle.Failure, "Dump of build scan cannot be created as an error occurred gathering build data.");
+            logger.info(BuildScanLogger.LogStyle.Failure, "Dump of build scan cannot be created as an error occurred gathering build data.");
         } else {
             // The random UUID keeps names distinct when versions and timestamp match, e.g.
             // build-scan-G-A-1000-<uuid>.scan.
@@ -44,13 +44,13 @@ public final class FileDumper implements Dumper {
 
             if (dumpFile.exists()) {
                 logger.info("");
-                logger.info(Logger2.LogStyle.Failure, "Build scan dump file already exists: " + dumpFile.getAbsolutePath());
+                logger.info(BuildScanLogger.LogStyle.Failure, "Build scan dump file already exists: " + dumpFile.getAbsolutePath());
             } else {
                 try {
                     IoUtils.copy(stream.open(), dumpFile);
                 } catch (Exception e) {
                     logger.info("");
-                    logger.info(Logger2.LogStyle.Failure, "Dump of build scan failed due to internal error.");
+                    logger.info(BuildScanLogger.LogStyle.Failure, "Dump of build scan failed due to internal error.");
                     // Returns early so the success lines are not logged after a failed copy.
                     return;
                 }

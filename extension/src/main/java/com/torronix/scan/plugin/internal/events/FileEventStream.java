@@ -1,6 +1,6 @@
 package com.torronix.scan.plugin.internal.events;
 
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -13,10 +13,10 @@ import java.io.InputStream;
  */
 public final class FileEventStream implements EventStream {
     private final File file;
-    private final Logger2 logger;
+    private final BuildScanLogger logger;
     private boolean closed;
 
-    public FileEventStream(File tmpFile, Logger2 logger) {
+    public FileEventStream(File tmpFile, BuildScanLogger logger) {
         this.file = tmpFile;
         this.logger = logger;
     }

@@ -28,17 +28,17 @@ public final class IdAllocator<T> implements IdStore<T> {
 
     private final Md5HashSink digester = new Md5HashSink();
 
-    private final Hasher2<T> hashing;
+    private final Hasher<T> hashing;
 
-    public static <T> IdStore<T> of(Hasher2<T> hashing) {
+    public static <T> IdStore<T> of(Hasher<T> hashing) {
         return new IdAllocator<T>(hashing);
     }
 
-    public static <T extends Hashable2> IdStore<T> withDefaultHasher() {
+    public static <T extends Hashable> IdStore<T> withDefaultHasher() {
         return new IdAllocator<T>(HashableHasher.<T>getInstance());
     }
 
-    private IdAllocator(Hasher2<T> hashing) {
+    private IdAllocator(Hasher<T> hashing) {
         this.hashing = hashing;
     }
 
@@ -138,15 +138,15 @@ public final class IdAllocator<T> implements IdStore<T> {
     }
 
     /**
-     * Raw Hasher2, so one shared instance serves every Hashable2 type; getInstance casts it to the
+     * Raw Hasher, so one shared instance serves every Hashable type; getInstance casts it to the
      * caller's type.
      */
-    private static class HashableHasher<T extends Hashable2> implements Hasher2 {
-        private static final Hasher2<Hashable2> INSTANCE = new HashableHasher<>();
+    private static class HashableHasher<T extends Hashable> implements Hasher {
+        private static final Hasher<Hashable> INSTANCE = new HashableHasher<>();
 
         @SuppressWarnings("unchecked")
-        private static <T extends Hashable2> Hasher2<T> getInstance() {
-            return (Hasher2<T>) (Hasher2) INSTANCE;
+        private static <T extends Hashable> Hasher<T> getInstance() {
+            return (Hasher<T>) (Hasher) INSTANCE;
         }
 
         public void hashValue(T value, HashSink sink) {
@@ -156,7 +156,7 @@ public final class IdAllocator<T> implements IdStore<T> {
         @SuppressWarnings("unchecked")
         @Override
         public void hash(Object value, HashSink sink) {
-            hashValue((T) (Hashable2) value, sink);
+            hashValue((T) (Hashable) value, sink);
         }
     }
 

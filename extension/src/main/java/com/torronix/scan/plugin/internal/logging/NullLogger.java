@@ -4,7 +4,7 @@ package com.torronix.scan.plugin.internal.logging;
  * Discards every message. isEnabled returns false, so callers guarded by it build no report text
  * at all.
  */
-public final class NullLogger implements Logger2 {
+public final class NullLogger implements BuildScanLogger {
 
     @Override
     public void info(String message) {

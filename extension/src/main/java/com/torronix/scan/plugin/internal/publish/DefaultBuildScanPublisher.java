@@ -12,8 +12,8 @@ import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.accesskey.AccessKeyRegistry;
 import com.torronix.scan.plugin.internal.events.EventStream;
 import com.torronix.scan.plugin.internal.spool.SpoolOutcome;
-import com.torronix.scan.plugin.internal.logging.Logger2;
-import com.torronix.scan.plugin.internal.logging.Logger2.LogStyle;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger.LogStyle;
 import com.torronix.scan.plugin.internal.meta.HelpUrls;
 import com.torronix.scan.plugin.internal.sanitize.ThrowableSanitizer;
 import com.torronix.scan.plugin.internal.service.ServerConfig;
@@ -45,7 +45,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
 
     private final PublishAction publisher;
     private final AccessKeyRegistry hostAccessKeys;
-    private final Logger2 logger;
+    private final BuildScanLogger logger;
     private final ServerConfig buildScanServer;
     private final BuildAgentToolVersion buildAgentInfo;
     private final ThrowableSanitizer stacktraceSanitizer;
@@ -53,7 +53,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
     private DefaultBuildScanPublisher(
         PublishAction publisher,
         AccessKeyRegistry hostAccessKeys,
-        Logger2 logger,
+        BuildScanLogger logger,
         ServerConfig buildScanServer,
         BuildAgentToolVersion buildAgentToolVersion,
         ThrowableSanitizer stacktraceSanitizer
@@ -72,7 +72,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
     public static BuildScanPublisher create(
         String scanPostUri,
         AccessKeyRegistry accessKeyRegistry,
-        Logger2 logger,
+        BuildScanLogger logger,
         ServerConfig buildScanServer,
         BuildAgentToolVersion buildAgentToolVersion,
         ThrowableSanitizer stacktraceSanitizer
@@ -98,7 +98,7 @@ public final class DefaultBuildScanPublisher implements BuildScanPublisher {
     static BuildScanPublisher create(
         PublishAction publisher,
         AccessKeyRegistry hostAccessKeys,
-        Logger2 logger,
+        BuildScanLogger logger,
         ServerConfig buildScanServer,
         BuildAgentToolVersion buildAgentToolVersion,
         ThrowableSanitizer stacktraceSanitizer

@@ -7,7 +7,7 @@ import com.torronix.scan.event.transport.ScanPublisher;
 import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.accesskey.AccessKeyRegistry;
 import com.torronix.scan.plugin.internal.events.EventStream;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.service.ServerConfig;
 import com.torronix.scan.version.BuildAgentToolVersion;
 
@@ -22,13 +22,13 @@ import java.net.URL;
 public final class HttpScanPublisher implements PublishAction {
 
     private final String scanPostUri;
-    private final Logger2 logger;
+    private final BuildScanLogger logger;
     private final ServerConfig buildScanServer;
     private final BuildAgentToolVersion buildAgentInfo;
     private final ScanPublisher httpClient;
     private final AccessKeyRegistry accessKeyRegistry;
 
-    private HttpScanPublisher(String scanPostUri, Logger2 logger, ServerConfig buildScanServer, BuildAgentToolVersion buildAgentInfo, ScanPublisher httpClient, AccessKeyRegistry accessKeyRegistry) {
+    private HttpScanPublisher(String scanPostUri, BuildScanLogger logger, ServerConfig buildScanServer, BuildAgentToolVersion buildAgentInfo, ScanPublisher httpClient, AccessKeyRegistry accessKeyRegistry) {
         this.scanPostUri = scanPostUri;
         this.logger = logger;
         this.buildScanServer = buildScanServer;
@@ -80,7 +80,7 @@ public final class HttpScanPublisher implements PublishAction {
         return buildScanServer.getServer().buildUrlFrom(scanPostUri, buildAgentInfo.toolVersion.getVersionString(), buildAgentInfo.agentVersion.getVersionString());
     }
 
-    public static HttpScanPublisher create(String scanPostUri, Logger2 logger, ServerConfig buildScanServer, BuildAgentToolVersion buildAgentToolVersion, AccessKeyRegistry accessKeyRegistry) {
+    public static HttpScanPublisher create(String scanPostUri, BuildScanLogger logger, ServerConfig buildScanServer, BuildAgentToolVersion buildAgentToolVersion, AccessKeyRegistry accessKeyRegistry) {
         // Each publisher gets its own ScanPublisher client.
         return new HttpScanPublisher(
             scanPostUri,

@@ -1,7 +1,7 @@
 package com.torronix.scan.plugin.internal.publish;
 
 import com.torronix.scan.plugin.internal.spool.SpoolOutcome;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.service.ServerConfig;
 import com.torronix.scan.plugin.internal.service.TermsOfService;
 
@@ -15,12 +15,12 @@ public final class TermsCheckingPublisher implements BuildScanPublisher {
     private final BuildScanPublisher delegate;
     private final TermsOfService termsOfServiceValidator;
     private final ServerConfig buildScanServer;
-    private final Logger2 logger;
+    private final BuildScanLogger logger;
 
     public TermsCheckingPublisher(BuildScanPublisher delegate,
                                   TermsOfService termsOfServiceValidator,
                                   ServerConfig buildScanServer,
-                                  Logger2 logger) {
+                                  BuildScanLogger logger) {
         this.delegate = delegate;
         this.termsOfServiceValidator = termsOfServiceValidator;
         this.buildScanServer = buildScanServer;
@@ -65,7 +65,7 @@ public final class TermsCheckingPublisher implements BuildScanPublisher {
         logger.info("");
         // The headline is skipped for results marked fromCli; only their messages are logged.
         if (!validationResult.fromCli) {
-            logger.info(Logger2.LogStyle.Failure, "The build scan was not published due to a configuration problem.");
+            logger.info(BuildScanLogger.LogStyle.Failure, "The build scan was not published due to a configuration problem.");
             logger.info("");
         }
         validationResult.errorMessages.forEach(logger::info);

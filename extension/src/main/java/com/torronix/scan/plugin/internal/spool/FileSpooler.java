@@ -8,7 +8,7 @@ import com.torronix.scan.event.wrap.Event;
 import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.events.EventStream;
 import com.torronix.scan.plugin.internal.events.FileEventStream;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -23,11 +23,11 @@ import java.util.function.Supplier;
 public final class FileSpooler implements Spooler {
 
     private final File file;
-    private final Supplier<Logger2> logger;
+    private final Supplier<BuildScanLogger> logger;
     private final EventSink store;
     private boolean failed;
 
-    public FileSpooler(File eventFile, Supplier<Logger2> logger) throws IOException {
+    public FileSpooler(File eventFile, Supplier<BuildScanLogger> logger) throws IOException {
         this.file = eventFile;
         this.logger = logger;
 

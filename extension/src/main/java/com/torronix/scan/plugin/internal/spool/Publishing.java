@@ -10,7 +10,7 @@ import com.torronix.scan.plugin.internal.dump.Dumper;
 import com.torronix.scan.plugin.internal.events.EventStream;
 import com.torronix.scan.plugin.internal.timestamp.Timestamps;
 import com.torronix.scan.plugin.internal.events.store.Store;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.publish.BuildScanPublisher;
 import com.torronix.scan.plugin.internal.publish.PublishResult;
 import com.torronix.scan.plugin.internal.worker.Worker;
@@ -36,7 +36,7 @@ public final class Publishing {
             Dumper dumpController,
             BuildScanPublisher publishController,
             PublishState publishArbiter,
-            Logger2 logger,
+            BuildScanLogger logger,
             boolean isOffline,
             boolean hasFailures,
             Function<BuildScanInfo, T> publishedBuildScanTransformer
@@ -148,14 +148,14 @@ public final class Publishing {
      * Null events, as from a failed or discarded outcome, are skipped. Store failures are logged
      * rather than propagated.
      */
-    public static void store(long timestamp, EventStream events, Store store, Logger2 logger) {
+    public static void store(long timestamp, EventStream events, Store store, BuildScanLogger logger) {
         if (events != null) {
             try {
                 store.store(timestamp, events);
                 events.close();
             } catch (Exception e) {
                 closeQuietly(events);
-                logger.info(Logger2.LogStyle.Failure, "Unable to store build scan data: " + e.getMessage());
+                logger.info(BuildScanLogger.LogStyle.Failure, "Unable to store build scan data: " + e.getMessage());
             }
         }
     }

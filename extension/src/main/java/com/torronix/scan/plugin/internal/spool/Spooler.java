@@ -4,7 +4,7 @@ import com.torronix.scan.eventmodel.EventData;
 import com.torronix.scan.event.wrap.Event;
 import com.torronix.scan.plugin.BuildScanException;
 import com.torronix.scan.plugin.internal.events.EventStream;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -20,7 +20,7 @@ public interface Spooler {
     EventStream close2();
 
     @SuppressFBWarnings
-    static Spooler create(File parentFolder, Supplier<Logger2> logger) {
+    static Spooler create(File parentFolder, Supplier<BuildScanLogger> logger) {
         try {
             String id = UUID.randomUUID().toString();
             // A random UUID names each spool file, so spoolers sharing a parent folder get

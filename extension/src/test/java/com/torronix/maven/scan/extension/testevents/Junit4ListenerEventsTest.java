@@ -10,7 +10,7 @@ import com.torronix.maven.scan.extension.test.event.TestStartedEvent;
 import com.torronix.maven.scan.extension.test.event.internal.TestResult.ResultType;
 import com.torronix.maven.scan.extension.test.listener.junit4.Junit4TestListener;
 import com.torronix.scan.plugin.internal.LazyValue;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -70,7 +70,7 @@ public class Junit4ListenerEventsTest {
 
     private List<TestListenerEvent> run(int expectedEvents, Class<?>... classes) throws Exception {
         List<TestListenerEvent> events = Collections.synchronizedList(new ArrayList<>());
-        Logger2 logger = (Logger2) Proxy.newProxyInstance(Logger2.class.getClassLoader(), new Class<?>[]{Logger2.class},
+        BuildScanLogger logger = (BuildScanLogger) Proxy.newProxyInstance(BuildScanLogger.class.getClassLoader(), new Class<?>[]{BuildScanLogger.class},
             (proxy, method, args) -> logged.add(method.getName() + " " + args[args.length - 1]));
         ExecutorService executor = Executors.newCachedThreadPool();
         DefaultTestEventServer server = new DefaultTestEventServer(new LazyValue<>(() -> logger), executor);

@@ -12,7 +12,7 @@ import com.torronix.scan.eventmodel.EventData;
 import com.torronix.scan.eventmodel.MvnTestCaptureSetting_1_0;
 import com.torronix.scan.plugin.internal.LazyValue;
 import com.torronix.scan.plugin.internal.events.EventSink;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.timestamp.DefaultTimestamps;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 import com.torronix.scan.plugin.internal.worker.Worker;
@@ -58,7 +58,7 @@ public class TestCapturerTest {
             }
         };
         List<String> warnings = Collections.synchronizedList(new ArrayList<>());
-        Logger2 logger = (Logger2) Proxy.newProxyInstance(Logger2.class.getClassLoader(), new Class<?>[]{Logger2.class},
+        BuildScanLogger logger = (BuildScanLogger) Proxy.newProxyInstance(BuildScanLogger.class.getClassLoader(), new Class<?>[]{BuildScanLogger.class},
             (proxy, method, args) -> warnings.add(method.getName() + " " + args[args.length - 1]));
         TestCapturer capturer = new TestCapturer(new JavaVersionDetector());
         capturer.configure(worker, new DefaultTimestamps(), eventSink, new AttachmentRegistryImpl(), new MojoExecutionIdHolder(),

@@ -12,7 +12,7 @@ import com.torronix.scan.event.transport.Rejection;
 import com.torronix.scan.plugin.internal.accesskey.AccessKeyLoader;
 import com.torronix.scan.plugin.internal.accesskey.AccessKeyRegistry;
 import com.torronix.scan.plugin.internal.events.FileEventStream;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.logging.NullLogger;
 import com.torronix.scan.plugin.internal.service.MutableServer;
 import com.torronix.scan.plugin.internal.spool.SpoolOutcome;
@@ -203,7 +203,7 @@ public class DefaultBuildScanPublisherTest {
         return out.toByteArray();
     }
 
-    private final class RecordingLogger implements Logger2 {
+    private final class RecordingLogger implements BuildScanLogger {
         @Override
         public void info(String message) {
             log.add(message);

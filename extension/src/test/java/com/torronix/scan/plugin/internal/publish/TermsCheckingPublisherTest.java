@@ -10,7 +10,7 @@ import com.torronix.maven.scan.extension.internal.listener.system.AttachmentRegi
 import com.torronix.maven.scan.extension.scanapi.TermsOfServiceGate;
 import com.torronix.scan.eventmodel.MvnBuildModes_1_0;
 import com.torronix.scan.plugin.internal.LazyValue;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.logging.NullLogger;
 import com.torronix.scan.plugin.internal.service.MutableServer;
 import com.torronix.scan.plugin.internal.spool.SpoolOutcome;
@@ -58,8 +58,8 @@ public class TermsCheckingPublisherTest {
             published.add(spooling);
             return delegateResult;
         };
-        return new TermsCheckingPublisher(delegate, gate, new MutableServer().createConfig(), (Logger2) Proxy.newProxyInstance(
-            Logger2.class.getClassLoader(), new Class<?>[]{Logger2.class}, (proxy, method, args) -> {
+        return new TermsCheckingPublisher(delegate, gate, new MutableServer().createConfig(), (BuildScanLogger) Proxy.newProxyInstance(
+            BuildScanLogger.class.getClassLoader(), new Class<?>[]{BuildScanLogger.class}, (proxy, method, args) -> {
                 if (method.getName().equals("isEnabled")) {
                     return true;
                 }

@@ -1,7 +1,7 @@
 package com.torronix.maven.scan.extension.buildcache.listener;
 
 import com.torronix.maven.scan.extension.mojoexecution.MojoExecutionId;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
 
 import java.util.Arrays;
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Identifies a cache operation by cache key bytes plus execution id. Equal keys give equal results
  * from both hashCode and hashInto.
  */
-final class OperationKey implements Hashable2 {
+final class OperationKey implements Hashable {
 
     private final byte[] buildCacheKey;
     private final MojoExecutionId mojoExecutionId;

@@ -1,7 +1,7 @@
 package com.torronix.maven.scan.extension.goalinputs.fingerprint;
 
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.Objects;
 /**
  * A file property with its normalization and roots, plus the ids those roots received.
  */
-final class FileProperty implements Hashable2 {
+final class FileProperty implements Hashable {
     private final byte[] hash;
     private final String normalization;
     private final List<Long> rootIds;

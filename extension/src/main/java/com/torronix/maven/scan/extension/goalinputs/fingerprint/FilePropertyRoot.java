@@ -3,7 +3,7 @@ package com.torronix.maven.scan.extension.goalinputs.fingerprint;
 import com.torronix.scan.eventmodel.fileref.MvnFileRef_1_0;
 import com.torronix.scan.eventmodel.goal.MvnGoalInputsFilePropertyRootChild_1_0;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.Objects;
  * One root of a file property: its reference, its own hash, and the captured children. Children
  * are null when none were captured.
  */
-final class FilePropertyRoot implements Hashable2 {
+final class FilePropertyRoot implements Hashable {
     final MvnFileRef_1_0 fileRef;
     final byte[] rootHash;
     final List<MvnGoalInputsFilePropertyRootChild_1_0> children;

@@ -2,7 +2,7 @@ package com.torronix.maven.scan.extension.goalinputs.fingerprint;
 
 import com.torronix.scan.eventmodel.Nullable;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import java.util.Arrays;
 
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Wraps a goal implementation fingerprint so equal fingerprints share one id. Equality and hash
  * code compare array contents, not references, and both accept a null array.
  */
-final class Implementation implements Hashable2 {
+final class Implementation implements Hashable {
 
     final byte[] fingerprint;
 

@@ -1,14 +1,14 @@
 package com.torronix.maven.scan.extension.goalinputs.fingerprint;
 
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import java.util.List;
 
 /**
  * The names of a goal's value inputs, file inputs and outputs, so goals with the same names share one id.
  */
-final class PropertyNames implements Hashable2 {
+final class PropertyNames implements Hashable {
 
     final List<String> names;
     final List<String> inputFilePropertyNames;

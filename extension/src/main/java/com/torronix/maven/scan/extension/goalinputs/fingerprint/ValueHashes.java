@@ -2,7 +2,7 @@ package com.torronix.maven.scan.extension.goalinputs.fingerprint;
 
 import com.torronix.scan.plugin.internal.IoUtils;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Hashes of a goal's value inputs. Equality and hash code compare array contents through IoUtils,
  * so equal lists share one id.
  */
-final class ValueHashes implements Hashable2 {
+final class ValueHashes implements Hashable {
 
     private final List<byte[]> hashes;
 

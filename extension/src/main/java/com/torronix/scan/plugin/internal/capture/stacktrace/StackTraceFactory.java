@@ -2,7 +2,7 @@ package com.torronix.scan.plugin.internal.capture.stacktrace;
 
 import com.torronix.scan.eventmodel.Nullable;
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 import com.torronix.scan.plugin.internal.hashing.IdAllocator;
 import com.torronix.scan.plugin.internal.hashing.IdStore;
 import com.torronix.scan.plugin.internal.model.fileref.AbstractFileRefFactory;
@@ -69,7 +69,7 @@ public abstract class StackTraceFactory<T, F, R> {
 
     protected abstract String resolveClassName(@Nullable R fileRef, String actualClassName);
 
-    private static final class FrameKey implements Hashable2 {
+    private static final class FrameKey implements Hashable {
         private final StackTraceElement element;
 
         private FrameKey(StackTraceElement element) {

@@ -1,7 +1,7 @@
 package com.torronix.scan.plugin.internal.events.store;
 
 import com.torronix.scan.plugin.internal.events.EventStream;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -28,9 +28,9 @@ public final class FileStore implements Store {
     private static final Pattern TMP_FILE_PATTERN = Pattern.compile("^(\\d+)-.+\\.scan.tmp$");
 
     private final File dir;
-    private final Supplier<Logger2> logger;
+    private final Supplier<BuildScanLogger> logger;
 
-    public FileStore(File dir, Supplier<Logger2> logger) {
+    public FileStore(File dir, Supplier<BuildScanLogger> logger) {
         this.dir = ensureDirectory(dir);
         this.logger = logger;
     }

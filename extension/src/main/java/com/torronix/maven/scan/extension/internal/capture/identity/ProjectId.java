@@ -1,12 +1,12 @@
 package com.torronix.maven.scan.extension.internal.capture.identity;
 
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 import org.apache.maven.project.MavenProject;
 
 // Identifies a project of the build by its coordinates
-public final class ProjectId implements Hashable2 {
+public final class ProjectId implements Hashable {
 
     private final String groupId;
     private final String artifactId;

@@ -1,10 +1,10 @@
 package com.torronix.maven.scan.extension.internal.capture.identity;
 
 import com.torronix.scan.plugin.internal.hashing.HashSink;
-import com.torronix.scan.plugin.internal.hashing.Hashable2;
+import com.torronix.scan.plugin.internal.hashing.Hashable;
 
 // Key under which the id of a project is provisioned in the id store
-public final class ProjectKey implements Hashable2 {
+public final class ProjectKey implements Hashable {
 
     /**
      * Equality and hash code depend only on this id, so keys made from equal ids resolve to the

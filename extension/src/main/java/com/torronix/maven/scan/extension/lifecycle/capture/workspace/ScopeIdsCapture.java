@@ -4,7 +4,7 @@ import com.torronix.maven.common.h.config.DefaultSettings;
 import com.torronix.maven.scan.extension.internal.listener.system.EventListenerRegistry;
 import com.torronix.scan.eventmodel.MvnScopeIds_1_1;
 import com.torronix.scan.plugin.internal.events.EventSink;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 import com.torronix.scan.plugin.internal.timestamp.EventTimestamp;
 
 import java.util.Optional;
@@ -26,7 +26,7 @@ public final class ScopeIdsCapture {
      */
     public static void register(EventSink eventSink, EventTimestamp buildEpoch, EventListenerRegistry registry,
                                 Provider<DefaultSettings> buildInvocationIdProvider, Provider<WorkspaceIdFactory> workspaceIdFactoryProvider,
-                                Supplier<Logger2> logger) {
+                                Supplier<BuildScanLogger> logger) {
 
         // The scope ids are emitted once project discovery starts
         registry.register(ExecutionEvent.class, ev -> ScopeIds.create(buildInvocationIdProvider, workspaceIdFactoryProvider, logger, ev),
@@ -47,7 +47,7 @@ public final class ScopeIdsCapture {
         }
 
         private static Optional<ScopeIds> create(Provider<DefaultSettings> buildInvocationIdProvider,
-                                                 Provider<WorkspaceIdFactory> workspaceIdFactoryProvider, Supplier<Logger2> logger,
+                                                 Provider<WorkspaceIdFactory> workspaceIdFactoryProvider, Supplier<BuildScanLogger> logger,
                                                  ExecutionEvent ev) {
             // Only ProjectDiscoveryStarted yields ids. Every other ExecutionEvent maps to empty
             // and emits nothing.

@@ -5,7 +5,7 @@ import com.torronix.maven.common.ids.scope.ScopeId;
 import com.torronix.maven.common.ids.scope.UniqueId;
 import com.torronix.maven.common.inject.ExtensionComponent;
 import com.torronix.scan.plugin.internal.IoUtils;
-import com.torronix.scan.plugin.internal.logging.Logger2;
+import com.torronix.scan.plugin.internal.logging.BuildScanLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class WorkspaceIdFactory {
      * creates that file if it is absent. An IOException that escapes falls back to a fresh id that
      * is never written to disk.
      */
-    WorkspaceId resolveWorkspaceId(Logger2 logger) {
+    WorkspaceId resolveWorkspaceId(BuildScanLogger logger) {
         File rootDir = ExecutionRootLocator.of(this.session).locateRootDirectory();
         Path develocityWorkspaceIdPath = develocityPath(rootDir);
         try {

@@ -3,7 +3,7 @@ package com.torronix.scan.plugin.internal.logging;
 /**
  * Defines a logging facade that is adapted to the build tool's logger.
  */
-public interface Logger2 {
+public interface BuildScanLogger {
 
     /**
      * Writes the message in the Normal style.

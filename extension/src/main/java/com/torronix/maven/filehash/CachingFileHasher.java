@@ -32,7 +32,7 @@ import org.gradle.internal.snapshot.RegularFileSnapshot;
  * and more than one timestamp resolution has passed since that metadata was captured.
  */
 @Singleton
-class FileHasher2 implements ChangeListener {
+class CachingFileHasher implements ChangeListener {
     private final StreamHasher hasher;
     private final Interner<String> interner;
     private final FileTimeResolutions fileTimeResolutions;
@@ -43,7 +43,7 @@ class FileHasher2 implements ChangeListener {
     private final ThreadLocal<Instant> metadataTimeHolder = new ThreadLocal<>();
 
     @Inject
-    public FileHasher2(StreamHasher streamHasher, Interner<String> interner, FileTimeResolutions fileTimeResolutions) {
+    public CachingFileHasher(StreamHasher streamHasher, Interner<String> interner, FileTimeResolutions fileTimeResolutions) {
         this.hasher = streamHasher;
         this.interner = interner;
         this.fileTimeResolutions = fileTimeResolutions;

@@ -4,7 +4,7 @@ package com.torronix.maven.common.logging;
  * Logging facade that takes format arguments. Its provided wrapper may drop a trailing Throwable
  * argument.
  */
-public interface Logger2 {
+public interface ScanLog {
 
     boolean isTraceEnabled();
 
