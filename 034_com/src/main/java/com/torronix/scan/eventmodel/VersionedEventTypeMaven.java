@@ -121,7 +121,7 @@ public enum VersionedEventTypeMaven implements VersionedEventType {
         }
 
         // toMap throws on a duplicate event data class, so each class may back only one constant.
-        VET_FOR_EVENT_DATA_CLASS = Collections.unmodifiableMap(Arrays.stream(values()).collect(Collectors.toMap(VersionedEventType::b, vet -> vet)));
+        VET_FOR_EVENT_DATA_CLASS = Collections.unmodifiableMap(Arrays.stream(values()).collect(Collectors.toMap(VersionedEventType::eventDataClass, vet -> vet)));
     }
 
     /**
@@ -129,34 +129,34 @@ public enum VersionedEventTypeMaven implements VersionedEventType {
      */
     VersionedEventTypeMaven(Class<? extends EventData> eventDataClass) {
         this.eventDataClass = eventDataClass;
-        Matcher classNameMatcher = VersionedEventType.a(eventDataClass);
+        Matcher classNameMatcher = VersionedEventType.classNameMatcher(eventDataClass);
         this.eventName = classNameMatcher.group(1);
         this.majorVersion = Byte.parseByte(classNameMatcher.group(2));
         this.minorVersion = Byte.parseByte(classNameMatcher.group(3));
     }
 
     @Override
-    public short a() {
+    public short id() {
         return id;
     }
 
     @Override
-    public Class<? extends EventData> b() {
+    public Class<? extends EventData> eventDataClass() {
         return eventDataClass;
     }
 
     @Override
-    public String c() {
+    public String eventName() {
         return eventName;
     }
 
     @Override
-    public byte d() {
+    public byte majorVersion() {
         return majorVersion;
     }
 
     @Override
-    public byte e() {
+    public byte minorVersion() {
         return minorVersion;
     }
 

@@ -14,31 +14,31 @@ public class EmptyVersionedEventType implements VersionedEventType {
     private short id;
 
     @Override
-    public short a() {
+    public short id() {
         return id;
     }
 
     @Override
-    public Class<? extends EventData> b() {
+    public Class<? extends EventData> eventDataClass() {
         return base;
     }
 
     /**
-     * The matcher must already have matched; d() and e() reparse on every call and throw for
-     * versions above 127.
+     * The matcher must already have matched; majorVersion() and minorVersion() reparse on every
+     * call and throw for versions above 127.
      */
     @Override
-    public String c() {
+    public String eventName() {
         return classNameMatcher.group(1);
     }
 
     @Override
-    public byte d() {
+    public byte majorVersion() {
         return Byte.parseByte(classNameMatcher.group(2));
     }
 
     @Override
-    public byte e() {
+    public byte minorVersion() {
         return Byte.parseByte(classNameMatcher.group(3));
     }
 

@@ -18,20 +18,20 @@ public interface VersionedEventType {
     byte TYPE_VERSION_BIT_COUNT = 5;
     byte AGENT_BIT_COUNT = 3;
 
-    Class<? extends EventData> b();
+    Class<? extends EventData> eventDataClass();
 
-    String c();
+    String eventName();
 
-    byte d();
+    byte majorVersion();
 
-    byte e();
+    byte minorVersion();
 
-    short a();
+    short id();
 
     /**
      * find() accepts the pattern anywhere in the simple name.
      */
-    static Matcher a(Class<? extends EventData> eventDataClass) {
+    static Matcher classNameMatcher(Class<? extends EventData> eventDataClass) {
         String classSimpleName = eventDataClass.getSimpleName();
         Matcher matcher = Pattern.compile("([a-zA-Z]+)_(\\d+)_(\\d+)").matcher(classSimpleName);
         Preconditions.checkState(matcher.find(), () -> classSimpleName + " has invalid format!");

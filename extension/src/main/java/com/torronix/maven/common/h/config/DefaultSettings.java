@@ -9,7 +9,7 @@ import com.torronix.maven.common.inject.SessionScoped;
 public class DefaultSettings extends SettingsBase {
 
     public DefaultSettings() {
-        super(defaults());
+        super(newInvocationId());
     }
 
 }

@@ -16,7 +16,7 @@ public abstract class SettingsBase {
     /**
      * A fresh random id on every call.
      */
-    protected static String defaults() {
+    protected static String newInvocationId() {
         return UUID.randomUUID().toString();
     }
 

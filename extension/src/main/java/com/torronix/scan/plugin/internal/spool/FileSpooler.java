@@ -113,12 +113,12 @@ public final class FileSpooler implements Spooler {
     }
 
     @Override
-    public EventStream close2() {
+    public EventStream close() {
         if (failed) {
             throw new IllegalStateException("Could not close the event spooler due to previous errors.");
         }
 
-        // Set before closing so the spooler is single-use: a second close2 throws and later writes
+        // Set before closing so the spooler is single-use: a second close throws and later writes
         // are ignored.
         failed = true;
         try {

@@ -106,7 +106,7 @@ public final class Publishing {
         Throwable spoolerError = null;
         EventStream events = null;
         try {
-            events = worker.run((Supplier<EventStream>) spooler::close2);
+            events = worker.run((Supplier<EventStream>) spooler::close);
         } catch (InterruptedException e) {
             throw new IllegalStateException("Error waiting for build scan event spooler to finish.");
         } catch (Throwable t) {

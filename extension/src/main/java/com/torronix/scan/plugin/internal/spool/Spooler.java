@@ -17,7 +17,7 @@ public interface Spooler {
 
     void write(Event<? extends EventData> event);
 
-    EventStream close2();
+    EventStream close();
 
     @SuppressFBWarnings
     static Spooler create(File parentFolder, Supplier<BuildScanLogger> logger) {

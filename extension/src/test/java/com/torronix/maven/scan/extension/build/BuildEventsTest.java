@@ -97,7 +97,7 @@ public class BuildEventsTest {
         events.publish(event(ExecutionEvent.Type.ProjectSucceeded, project, null));
         events.publish(new DefaultMavenExecutionResult());
 
-        EventStream stream = worker.run(spooler::close2);
+        EventStream stream = worker.run(spooler::close);
         assertEquals(Collections.emptyList(), worker.stop());
         List<String> recorded = categories(stream);
         assertEquals("MvnBuildStarted", recorded.get(0));

@@ -40,7 +40,7 @@ public class SpoolerTest {
         recorder.record(second, new MvnTestStarted_1_0(1, 300, "näme", "a.B"));
         recorder.recordNullable(timestamps.next(), null);
 
-        EventStream stream = spooler.close2();
+        EventStream stream = spooler.close();
         assertEquals(1, new File(tmp.getRoot(), "spool").listFiles().length);
         try (DataInputStream in = new DataInputStream(new GZIPInputStream(stream.open()))) {
             assertEvent(in, "MvnProjectStarted", first.normalized, null, first.ordinal, "{\"id\":7}");
@@ -55,10 +55,10 @@ public class SpoolerTest {
     @Test
     public void aClosedSpoolerCannotBeClosedAgainAndDropsLaterEvents() {
         Spooler spooler = Spooler.create(tmp.getRoot(), NullLogger::new);
-        spooler.close2();
+        spooler.close();
         new EventRecorder(spooler).record(new DefaultTimestamps().next(), new MvnProjectStarted_1_0(1));
         try {
-            spooler.close2();
+            spooler.close();
             fail();
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage().contains("previous errors"));

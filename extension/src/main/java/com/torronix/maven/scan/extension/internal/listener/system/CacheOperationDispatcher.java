@@ -18,21 +18,21 @@ final class CacheOperationDispatcher implements CacheOperationSink {
      * Keyed by exact runtime class, so each descriptor class resolves its listeners once and
      * reuses them afterwards.
      */
-    private final Map<Class<?>, NoOpListener> listenersByType = new IdentityHashMap<>();
+    private final Map<Class<?>, OperationListener> listenersByType = new IdentityHashMap<>();
 
     CacheOperationDispatcher(AttachmentRegistry eventListenerContext, List<OperationListenerEntry<?, ?>> listeners) {
         this.context = eventListenerContext;
         this.listeners = listeners;
     }
 
-    private NoOpListener dispatcherFor(Object descriptor) {
+    private OperationListener dispatcherFor(Object descriptor) {
         // The first descriptor of a class scans every registration. Later descriptors of that
         // class cost one map lookup.
         return listenersByType.computeIfAbsent(descriptor.getClass(), this::buildDispatcher);
     }
 
     @SuppressWarnings("unchecked")
-    private <D, R> NoOpListener buildDispatcher(Class<D> descriptorType) {
+    private <D, R> OperationListener buildDispatcher(Class<D> descriptorType) {
         ListBuilder<OperationListenerEntry<D, R>> listBuilder = new ListBuilder<>();
         for (OperationListenerEntry<?, ?> operationListener : listeners) {
             // Matches on supertypes too, so a listener for a base descriptor type sees all of its
@@ -45,27 +45,27 @@ final class CacheOperationDispatcher implements CacheOperationSink {
         List<OperationListenerEntry<D, R>> list = listBuilder.build();
         if (list.isEmpty()) {
             // Classes with no matching listener share one no-op, and that no-op is also cached.
-            return NoOpListener.INSTANCE;
+            return OperationListener.NO_OP;
         } else {
             return new DelegatingListener<>(list);
         }
     }
 
     @Override
-    public void started2(Object descriptor, EventTimestamp timestamp) {
+    public void started(Object descriptor, EventTimestamp timestamp) {
         dispatcherFor(descriptor).started(descriptor, timestamp, context);
     }
 
     @Override
-    public void finished2(Object descriptor, Object result, Throwable failure, EventTimestamp timestamp) {
+    public void finished(Object descriptor, Object result, Throwable failure, EventTimestamp timestamp) {
         dispatcherFor(descriptor).finished(descriptor, result, failure, timestamp, context);
     }
 
     /**
      * Common type for the shared no-op and the delegating listener, so both fit the same map.
      */
-    private interface NoOpListener extends OperationFinishedListener<Object, Object>, OperationStartedListener<Object> {
-        NoOpListener INSTANCE = new NoOpListener() {
+    private interface OperationListener extends OperationFinishedListener<Object, Object>, OperationStartedListener<Object> {
+        OperationListener NO_OP = new OperationListener() {
             @Override
             public void finished(Object descriptor, @Nullable Object result, @Nullable Throwable failure, EventTimestamp timestamp, AttachmentRegistry ctx) {
             }
@@ -79,7 +79,7 @@ final class CacheOperationDispatcher implements CacheOperationSink {
     /**
      * Calls the matching listeners in registration order, started and finished alike.
      */
-    private static class DelegatingListener<D, R> implements NoOpListener {
+    private static class DelegatingListener<D, R> implements OperationListener {
         private final List<OperationListenerEntry<D, R>> listeners;
 
         private DelegatingListener(List<OperationListenerEntry<D, R>> listeners) {

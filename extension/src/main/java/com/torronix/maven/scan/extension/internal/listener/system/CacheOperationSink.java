@@ -9,7 +9,7 @@ interface CacheOperationSink {
     /**
      * Listeners are chosen by the runtime class of the descriptor.
      */
-    void started2(Object descriptor, EventTimestamp timestamp);
+    void started(Object descriptor, EventTimestamp timestamp);
 
-    void finished2(Object descriptor, Object result, Throwable failure, EventTimestamp timestamp);
+    void finished(Object descriptor, Object result, Throwable failure, EventTimestamp timestamp);
 }

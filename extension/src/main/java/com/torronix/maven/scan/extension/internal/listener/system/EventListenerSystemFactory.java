@@ -42,7 +42,7 @@ public final class EventListenerSystemFactory {
         // Now transform OperationRequest and OperationResult to CacheOperationSink as default listeners
         registry.register(
             OperationRequest.class,
-            (event, timestamp, context) -> cacheOperationDispatcher.started2(
+            (event, timestamp, context) -> cacheOperationDispatcher.started(
                 event.getDescriptor(),
                 timestamp
             )
@@ -51,7 +51,7 @@ public final class EventListenerSystemFactory {
         // the worker.
         registry.register(
             OperationResult.class,
-            (event, timestamp, context) -> cacheOperationDispatcher.finished2(
+            (event, timestamp, context) -> cacheOperationDispatcher.finished(
                 event.getDescriptor(),
                 event.getResult(),
                 event.getFailure(),
