@@ -19,14 +19,14 @@ public final class HashIdMapper<T> implements IdMapper<T> {
     private final Set<Long> usedIds;
     private final Map<T, Long> idsByKey;
     private final Map<Long, Long> collisionCounters;
-    private final HashDigest hasher;
+    private final HashDigest digester;
     private final Hasher<T> hashing;
 
     private HashIdMapper(Hasher<T> hashing) {
         this.usedIds = new HashSet<>();
         this.idsByKey = new HashMap<>();
         this.collisionCounters = new HashMap<>();
-        this.hasher = new HashDigest();
+        this.digester = new HashDigest();
         this.hashing = hashing;
     }
 
@@ -55,12 +55,12 @@ public final class HashIdMapper<T> implements IdMapper<T> {
                 // Probing resumes from the last id given for this hash, e.g. hash 5 with 5 and 6
                 // taken yields 7, and the next collision on 5 starts at 8.
                 long l = (v == null) ? hash : v;
-                Long innerObj;
+                Long candidateId;
                 do {
                     l = (l == Long.MAX_VALUE) ? Long.MIN_VALUE : (l + 1);
-                    innerObj = l;
-                } while (!usedIds.add(innerObj));
-                return innerObj;
+                    candidateId = l;
+                } while (!usedIds.add(candidateId));
+                return candidateId;
             });
         }
         return hashObj;
@@ -83,18 +83,18 @@ public final class HashIdMapper<T> implements IdMapper<T> {
 
     @Override
     public long release(T input) {
-        final Long hash = idsByKey.remove(input);
-        if (hash == null) {
+        final Long id = idsByKey.remove(input);
+        if (id == null) {
             throw new IllegalStateException(String.format("Attempt to dispose ID for '%s' without previously assigning ID.", input));
         }
-        return hash;
+        return id;
     }
 
     private long hashOf(T value) {
-        hashing.hash(value, hasher);
-        long hash = hasher.getValue();
+        hashing.hash(value, digester);
+        long hash = digester.getValue();
         // The digest is shared, so it is reset after each read to start the next key empty.
-        hasher.reset();
+        digester.reset();
         return hash;
     }
 }

@@ -88,7 +88,7 @@ public final class MojoExecutionEventHandler {
         EventListenerRegistry registry,
         IdStore<ProjectKey> projectIdStore,
         IdStore<PluginId> pluginIdStore,
-        MojoExecutionIdHolder mojoExecutionIdIdStore
+        MojoExecutionIdHolder mojoExecutionIdStore
     ) {
         registry.register(
             ExecutionEvent.class,
@@ -100,26 +100,26 @@ public final class MojoExecutionEventHandler {
                     case ForkStarted:
                         // This must run before the forked goals start, so that their keys in
                         // MojoExecutionRefRegistry include this parent.
-                        recordForkStarted(mojoEvent, mojoExecutionIdIdStore);
+                        recordForkStarted(mojoEvent, mojoExecutionIdStore);
                         break;
                     case ForkSucceeded:
                     case ForkFailed:
                         // Success and failure both drop the parent links. The forked goals have
                         // already finished by then, so finish resolved them with the parent still
                         // present.
-                        forgetMojoExecution(mojoEvent, mojoExecutionIdIdStore);
+                        forgetMojoExecution(mojoEvent, mojoExecutionIdStore);
                         break;
                     case MojoSkipped:
-                        reportSkipped(eventSink, mojoEvent, ts, ctx, mojoExecutionIdIdStore, projectIdStore, pluginIdStore);
+                        reportSkipped(eventSink, mojoEvent, ts, ctx, mojoExecutionIdStore, projectIdStore, pluginIdStore);
                         break;
                     case MojoStarted:
-                        reportStarted(eventSink, mojoEvent, ts, ctx, mojoExecutionIdIdStore, projectIdStore, pluginIdStore);
+                        reportStarted(eventSink, mojoEvent, ts, ctx, mojoExecutionIdStore, projectIdStore, pluginIdStore);
                         break;
                     case MojoSucceeded:
-                        reportFinished(eventSink, mojoEvent, ts, ctx, mojoExecutionIdIdStore, false, false);
+                        reportFinished(eventSink, mojoEvent, ts, ctx, mojoExecutionIdStore, false, false);
                         break;
                     case MojoFailed:
-                        reportFinished(eventSink, mojoEvent, ts, ctx, mojoExecutionIdIdStore, true, false);
+                        reportFinished(eventSink, mojoEvent, ts, ctx, mojoExecutionIdStore, true, false);
                         break;
                     default:
                         break;
@@ -128,12 +128,12 @@ public final class MojoExecutionEventHandler {
         );
     }
 
-    private static void recordForkStarted(MojoEvent event, MojoExecutionIdHolder mojoExecutionIdIdStore) {
-        mojoExecutionIdIdStore.parents.setParent(event.mojoExecutionId, event.mojoExecutionId.getForkedMojoExecutionIds());
+    private static void recordForkStarted(MojoEvent event, MojoExecutionIdHolder mojoExecutionIdStore) {
+        mojoExecutionIdStore.parents.setParent(event.mojoExecutionId, event.mojoExecutionId.getForkedMojoExecutionIds());
     }
 
-    private static void forgetMojoExecution(MojoEvent forkFailedEvent, MojoExecutionIdHolder mojoExecutionIdIdStore) {
-        mojoExecutionIdIdStore.parents.removeParents(forkFailedEvent.mojoExecutionId.getForkedMojoExecutionIds());
+    private static void forgetMojoExecution(MojoEvent forkFailedEvent, MojoExecutionIdHolder mojoExecutionIdStore) {
+        mojoExecutionIdStore.parents.removeParents(forkFailedEvent.mojoExecutionId.getForkedMojoExecutionIds());
     }
 
     /**
@@ -165,12 +165,12 @@ public final class MojoExecutionEventHandler {
         MojoEvent mojoExecutionSkippedEvent,
         EventTimestamp ts,
         AttachmentRegistry ctx,
-        MojoExecutionIdHolder mojoExecutionIdIdStore,
+        MojoExecutionIdHolder mojoExecutionIdStore,
         IdStore<ProjectKey> projectIdStore,
         IdStore<PluginId> pluginIdStore
     ) {
-        reportStarted(eventSink, mojoExecutionSkippedEvent, ts, ctx, mojoExecutionIdIdStore, projectIdStore, pluginIdStore);
-        reportFinished(eventSink, mojoExecutionSkippedEvent, ts, ctx, mojoExecutionIdIdStore, false, true);
+        reportStarted(eventSink, mojoExecutionSkippedEvent, ts, ctx, mojoExecutionIdStore, projectIdStore, pluginIdStore);
+        reportFinished(eventSink, mojoExecutionSkippedEvent, ts, ctx, mojoExecutionIdStore, false, true);
     }
 
     private static void reportStarted(
@@ -178,12 +178,12 @@ public final class MojoExecutionEventHandler {
         MojoEvent mojoExecutionStartedEvent,
         EventTimestamp ts,
         AttachmentRegistry ctx,
-        MojoExecutionIdHolder mojoExecutionIdIdStore,
+        MojoExecutionIdHolder mojoExecutionIdStore,
         IdStore<ProjectKey> projectIdStore,
         IdStore<PluginId> pluginIdStore
     ) {
         // start throws if the same execution with the same fork parent is already running.
-        long goalId = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).start(mojoExecutionStartedEvent.mojoExecutionId).getId();
+        long goalId = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).start(mojoExecutionStartedEvent.mojoExecutionId).getId();
 
         // assigned is true only the first time this plugin receives an id. The plugin is therefore
         // added to the registry once, under the project of its first started goal.
@@ -211,12 +211,12 @@ public final class MojoExecutionEventHandler {
         MojoEvent mojoExecutionFinishedEvent,
         EventTimestamp ts,
         AttachmentRegistry ctx,
-        MojoExecutionIdHolder mojoExecutionIdIdStore,
+        MojoExecutionIdHolder mojoExecutionIdStore,
         boolean failed,
         boolean skipped
     ) {
         // finish removes the running entry and throws if no matching start was recorded.
-        long goalId = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).finish(mojoExecutionFinishedEvent.mojoExecutionId).release();
+        long goalId = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).finish(mojoExecutionFinishedEvent.mojoExecutionId).release();
         ExecutionDetails executionDetails = MojoExecutionResultStore.getInstance(ctx).take(mojoExecutionFinishedEvent.mojoExecutionId);
         // A SKIPPED outcome from the build cache also counts as skipped, and skipped outranks
         // failed in outcomeOf.

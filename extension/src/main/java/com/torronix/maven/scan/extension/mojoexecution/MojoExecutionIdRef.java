@@ -9,8 +9,8 @@ import com.torronix.scan.plugin.internal.hashing.IdStore;
  */
 public final class MojoExecutionIdRef extends IdentifiedObject<ParentAwareMojoExecutionId> {
 
-    MojoExecutionIdRef(IdStore<ParentAwareMojoExecutionId> mojoExecutionIdIdStore, ParentAwareMojoExecutionId mojoExecutionId) {
-        super(mojoExecutionIdIdStore, mojoExecutionId);
+    MojoExecutionIdRef(IdStore<ParentAwareMojoExecutionId> mojoExecutionIdStore, ParentAwareMojoExecutionId mojoExecutionId) {
+        super(mojoExecutionIdStore, mojoExecutionId);
     }
 
 }

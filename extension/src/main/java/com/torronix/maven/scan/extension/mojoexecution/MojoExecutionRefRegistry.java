@@ -15,9 +15,9 @@ public final class MojoExecutionRefRegistry {
 
     private final MojoExecutionIdHolder holder;
 
-    private MojoExecutionRefRegistry(MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    private MojoExecutionRefRegistry(MojoExecutionIdHolder mojoExecutionIdStore) {
         this.refs = new HashMap<>();
-        this.holder = mojoExecutionIdIdStore;
+        this.holder = mojoExecutionIdStore;
     }
 
     MojoExecutionIdRef start(MojoExecutionId mojoExecutionId) {
@@ -65,10 +65,10 @@ public final class MojoExecutionRefRegistry {
     /**
      * There is one registry per context. The holder passed in is only used on the first call.
      */
-    public static MojoExecutionRefRegistry of(AttachmentRegistry context, MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    public static MojoExecutionRefRegistry of(AttachmentRegistry context, MojoExecutionIdHolder mojoExecutionIdStore) {
         return context.findOrAttach(
             MojoExecutionRefRegistry.class,
-            () -> new MojoExecutionRefRegistry(mojoExecutionIdIdStore)
+            () -> new MojoExecutionRefRegistry(mojoExecutionIdStore)
         );
     }
 

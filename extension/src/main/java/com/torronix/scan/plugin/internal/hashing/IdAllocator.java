@@ -60,28 +60,28 @@ public final class IdAllocator<T> implements IdStore<T> {
     private Long allocateId(T value) {
         final long hash = hashOf(value);
 
-        Long obj = hash;
-        if (assignedHashes.add(obj)) {
-            return obj;
+        Long id = hash;
+        if (assignedHashes.add(id)) {
+            return id;
         }
 
         // on a hash collision, probe upwards (wrapping around) for the next free ID
-        obj = idsByHash.compute(obj, (k, v) -> {
+        id = idsByHash.compute(id, (k, v) -> {
             // Example: hash 10 is taken, so the first collision gets 11; a later value also
             // hashing to 10 starts from 11 and gets 12.
             long l = v == null ? hash : v;
 
-            Long innerObj;
+            Long candidateId;
             do {
                 // Increments with wrap-around from Long.MAX_VALUE to Long.MIN_VALUE.
                 l = l == Long.MAX_VALUE ? Long.MIN_VALUE : l + 1;
-                innerObj = l;
-            } while (!assignedHashes.add(innerObj));
+                candidateId = l;
+            } while (!assignedHashes.add(candidateId));
 
-            return innerObj;
+            return candidateId;
         });
 
-        return obj;
+        return id;
     }
 
 

@@ -42,7 +42,7 @@ public final class HttpScanPublisher implements PublishAction {
         // The access key is passed as a lookup on the registry rather than as a fixed value. Proxy
         // and trust settings come from the server config.
         return httpClient.publish(buildPostUrl(), r -> r
-            .configure(b1 -> b1
+            .configure(config -> config
                 .setAccessKeyProvider(accessKeyRegistry::getAccessKey)
                 .setProxyConnector(buildScanServer.getProxy())
                 .setHttpsRequiresTrust(buildScanServer.isTrusted())

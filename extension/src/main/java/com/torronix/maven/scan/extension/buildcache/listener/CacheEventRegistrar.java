@@ -32,12 +32,12 @@ import com.torronix.scan.plugin.internal.events.EventSink;
  */
 public final class CacheEventRegistrar {
 
-    public static void register(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    public static void register(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdStore) {
         registerMojoResult(registry);
-        registerPack(eventSink, registry, mojoExecutionIdIdStore);
-        registerUnpack(eventSink, registry, mojoExecutionIdIdStore);
-        registerLoad(eventSink, registry, mojoExecutionIdIdStore);
-        registerStore(eventSink, registry, mojoExecutionIdIdStore);
+        registerPack(eventSink, registry, mojoExecutionIdStore);
+        registerUnpack(eventSink, registry, mojoExecutionIdStore);
+        registerLoad(eventSink, registry, mojoExecutionIdStore);
+        registerStore(eventSink, registry, mojoExecutionIdStore);
     }
 
     private static void registerMojoResult(CacheOperationListenerRegistry registry) {
@@ -48,11 +48,11 @@ public final class CacheEventRegistrar {
         );
     }
 
-    private static void registerPack(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    private static void registerPack(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdStore) {
         registry.register(ArchiveOperation.class)
             .withStartedListener((descriptor, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
+                MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).find(mojoExecutionId);
                 // Executions the registry cannot resolve are skipped: no store entry is created
                 // and no started event is recorded.
                 if (mojoExecutionIdRef == null) {
@@ -86,11 +86,11 @@ public final class CacheEventRegistrar {
             });
     }
 
-    private static void registerUnpack(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    private static void registerUnpack(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdStore) {
         registry.register(StoreOperation.class)
             .withStartedListener((descriptor, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
+                MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).find(mojoExecutionId);
                 if (mojoExecutionIdRef == null) {
                     return;
                 }
@@ -125,10 +125,10 @@ public final class CacheEventRegistrar {
             });
     }
 
-    private static void registerLoad(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    private static void registerLoad(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdStore) {
         registry.register(LoadOperation.class).withStartedListener((descriptor, timestamp, ctx) -> {
             MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-            MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
+            MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).find(mojoExecutionId);
             if (mojoExecutionIdRef == null) {
                 return;
             }
@@ -195,11 +195,11 @@ public final class CacheEventRegistrar {
         });
     }
 
-    private static void registerStore(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore) {
+    private static void registerStore(EventSink eventSink, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdStore) {
         registry.register(PublishOperation.class)
             .withStartedListener((descriptor, timestamp, ctx) -> {
                 MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
+                MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).find(mojoExecutionId);
                 if (mojoExecutionIdRef == null) {
                     return;
                 }

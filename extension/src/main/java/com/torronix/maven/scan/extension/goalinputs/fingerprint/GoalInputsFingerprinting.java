@@ -41,7 +41,7 @@ public final class GoalInputsFingerprinting {
      * finished callback through one shared context, so ids are deduplicated across all goals of
      * the build.
      */
-    public static void register(EventSink eventSink, AttachmentRegistry eventListenerContext, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdIdStore, AggregateBuildScanConfiguration aggregateBuildScanConfiguration) {
+    public static void register(EventSink eventSink, AttachmentRegistry eventListenerContext, CacheOperationListenerRegistry registry, MojoExecutionIdHolder mojoExecutionIdStore, AggregateBuildScanConfiguration aggregateBuildScanConfiguration) {
         FingerprintingContext goalInputsFingerprintingContext = new FingerprintingContext(eventSink, eventListenerContext, aggregateBuildScanConfiguration);
 
         registry.register(FingerprintOperation.class)
@@ -49,13 +49,13 @@ public final class GoalInputsFingerprinting {
                     // Both callbacks resolve the id the same way, so the started and finished
                     // events carry the same goal execution id.
                     MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                    MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
+                    MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).find(mojoExecutionId);
                     long goalExecutionId = mojoExecutionIdRef.getId();
                     eventSink.record(timestamp, new MvnGoalInputsFingerprintingStarted_1_0(goalExecutionId));
                 })
                 .withFinishedListener((descriptor, result, failure, timestamp, ctx) -> {
                     MojoExecutionId mojoExecutionId = MojoExecutionId.fromGoalExecution(descriptor.getGoalExecution());
-                    MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdIdStore).find(mojoExecutionId);
+                    MojoExecutionIdRef mojoExecutionIdRef = MojoExecutionRefRegistry.of(ctx, mojoExecutionIdStore).find(mojoExecutionId);
                     long goalExecutionId = mojoExecutionIdRef.getId();
                     goalInputsFingerprintingContext.recordGoalExecution(new GoalExecution(goalExecutionId, timestamp, result));
                 });

@@ -98,11 +98,11 @@ final class CacheOperationDispatcher implements CacheOperationSink {
         @SuppressWarnings("unchecked")
         @Override
         public void finished(Object descriptor, @Nullable Object result, @Nullable Throwable failure, EventTimestamp timestamp, AttachmentRegistry ctx) {
-            D castDetails = (D) descriptor;
+            D castDescriptor = (D) descriptor;
             // Unchecked cast. A result of the wrong type only fails where a listener uses it.
             R castResult = (R) result;
             for (OperationListenerEntry<D, R> listener : listeners) {
-                listener.finishedListener.finished(castDetails, castResult, failure, timestamp, ctx);
+                listener.finishedListener.finished(castDescriptor, castResult, failure, timestamp, ctx);
             }
         }
     }

@@ -115,22 +115,22 @@ public final class Junit4TestListener extends RunListener {
         recordFinish(description, null, endTime, false);
     }
 
-    private void recordFinish(Description description, Throwable failure, long endTime, boolean skippped) {
+    private void recordFinish(Description description, Throwable failure, long endTime, boolean skipped) {
         synchronized (lock) {
             // Throws when this description and failure were never assigned, so the fallback below
             // only covers an id whose descriptor is missing.
             final Long descriptionId = descriptionIds.release(DescriptionWithFailure.of(description, failure));
-            TestDescriptor testInternal = startedDescriptors.remove(descriptionId);
+            TestDescriptor descriptor = startedDescriptors.remove(descriptionId);
             // Fall back to the only outstanding descriptor when the finished description does not match.
-            if (testInternal == null && startedDescriptors.size() == 1) {
-                testInternal = startedDescriptors.values().iterator().next();
+            if (descriptor == null && startedDescriptors.size() == 1) {
+                descriptor = startedDescriptors.values().iterator().next();
                 startedDescriptors.clear();
             }
-            if (testInternal == null) {
+            if (descriptor == null) {
                 throw new IllegalStateException(String.format("Cannot retrieve Junit4 test start event from finished description '%s'.", description));
             }
             // The skipped flag selects the skipped variant of the finish event.
-            eventSink.testFinished(testInternal.getId(), skippped ? TestFinishedEvent.skipped(endTime, testInternal) : TestFinishedEvent.init(endTime, testInternal));
+            eventSink.testFinished(descriptor.getId(), skipped ? TestFinishedEvent.skipped(endTime, descriptor) : TestFinishedEvent.init(endTime, descriptor));
         }
     }
 

@@ -62,9 +62,9 @@ public interface InvocationNumberResolver {
      * Checks whether the given method has parameters.
      */
     static boolean hasParameters(ITestNGMethod method) {
-        Method javcaMethod = method.getConstructorOrMethod().getMethod();
+        Method javaMethod = method.getConstructorOrMethod().getMethod();
         // A null reflective Method counts as having no parameters.
-        return javcaMethod != null && javcaMethod.getParameterCount() > 0;
+        return javaMethod != null && javaMethod.getParameterCount() > 0;
     }
 
     /**
