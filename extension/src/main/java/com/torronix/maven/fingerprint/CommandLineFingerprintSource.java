@@ -95,8 +95,7 @@ class CommandLineFingerprintSource implements Iterable<Hashable> {
 
             private String normalize(String rawPath) {
                 // Compared against declaredPaths in the form File.getPath gives.
-                File file = new File(rawPath);
-                return file.getPath();
+                return new File(rawPath).getPath();
             }
         };
     }

@@ -82,8 +82,7 @@ public final class RequestExecutor {
             } catch (HttpRetryException e) {
                 String locationHeader = e.getLocation();
                 if (locationHeader == null) {
-                    IOException e1 = new IOException("Response was a redirect without a location header");
-                    return toResult(toFailure(resultContext, e1));
+                    return toResult(toFailure(resultContext, new IOException("Response was a redirect without a location header")));
                 }
 
                 try {
@@ -94,8 +93,7 @@ public final class RequestExecutor {
             }
         }
 
-        IOException e = new IOException("Maximum number of redirects reached following " + request.destination.toString());
-        return toResult(toFailure(resultContext, e));
+        return toResult(toFailure(resultContext, new IOException("Maximum number of redirects reached following " + request.destination.toString())));
     }
 
     private static <T> ExchangeResult<T> attempt(RequestContext context, Request<T> request) throws HttpRetryException {

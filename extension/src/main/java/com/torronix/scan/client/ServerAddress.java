@@ -112,8 +112,7 @@ public final class ServerAddress {
             throw new IllegalStateException(e);
         }
 
-        ServerAddress serverAddress = new ServerAddress(parsedUrl);
-        return ParseResult.ofAddress(serverAddress);
+        return ParseResult.ofAddress(new ServerAddress(parsedUrl));
     }
 
     public URL buildUrlFrom(String unsafeBase, String... pathSegments) {

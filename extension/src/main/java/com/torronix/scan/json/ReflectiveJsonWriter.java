@@ -83,7 +83,7 @@ public final class ReflectiveJsonWriter {
         } else if (o instanceof Byte) {
             json.writeNumber(((Byte) o).intValue());
         } else if (o instanceof Character) {
-            json.writeString(String.valueOf((Character) o));
+            json.writeString(String.valueOf(o));
         } else if (o instanceof Boolean) {
             json.writeBoolean((Boolean) o);
         } else if (o instanceof List && o instanceof RandomAccess) {
@@ -93,8 +93,7 @@ public final class ReflectiveJsonWriter {
         } else if (o instanceof Map) {
             writeMap((Map<?, ?>) o, json);
         } else if (o instanceof byte[]) {
-            byte[] bytes = (byte[]) o;
-            json.writeBinary(bytes);
+            json.writeBinary((byte[]) o);
         } else {
             // Anything else is described once and then written as an object of its public fields.
             classInfo = describe(o);

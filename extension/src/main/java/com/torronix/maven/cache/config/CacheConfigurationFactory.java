@@ -89,7 +89,7 @@ public class CacheConfigurationFactory {
         String username = server.getUsername();
         String password = server.getPassword();
         // Precedence: the remote cache setting, then the server-level setting, then false.
-        boolean allowUntrustedServer = (Boolean) ObjectUtils.firstNonNull(remoteConfig.server.allowUntrusted, gradleEnterpriseServerConfiguration.isAllowUntrustedServer(), false);
+        boolean allowUntrustedServer = ObjectUtils.firstNonNull(remoteConfig.server.allowUntrusted, gradleEnterpriseServerConfiguration.isAllowUntrustedServer(), false);
 
         // The lookup uses the stripped URL, which may be null.
         Proxy proxy = ProxyResolver.findProxy(request, settingsDecrypter, url);

@@ -3,7 +3,6 @@ package com.torronix.maven.common.configuration;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableSet;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -51,7 +50,7 @@ class TemplateEvaluationContext {
         // (1) Active profile properties
         Set<String> activeProfiles = ImmutableSet.copyOf(request.getActiveProfiles());
         // Only profiles whose id is in the request's active profile list contribute properties.
-        for (Profile profile : (List<Profile>) request.getProfiles()) {
+        for (Profile profile : request.getProfiles()) {
             if (activeProfiles.contains(profile.getId())) {
                 properties.putAll(profile.getProperties());
             }

@@ -15,7 +15,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -59,7 +58,7 @@ class TokenCache implements Startable {
 
     public String getJwt(URI geServerUri) {
         if (tokensFile.exists()) {
-            Properties properties = cacheLock.callWithReadLock((Supplier<Properties>) this::loadProperties);
+            Properties properties = cacheLock.callWithReadLock(this::loadProperties);
             if (properties != null) {
                 return properties.getProperty(geServerUri.toString());
             }

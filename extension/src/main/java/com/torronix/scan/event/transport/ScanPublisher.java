@@ -64,8 +64,7 @@ public final class ScanPublisher {
     private static Duration readTimeout() {
         // Value is in milliseconds, and the default of 30000 is 30 seconds. A non-numeric value
         // throws NumberFormatException.
-        long v = Long.parseLong(System.getProperty("com.torronix.scans.timeout.read", "30000"));
-        return Duration.ofMillis(v);
+        return Duration.ofMillis(Long.parseLong(System.getProperty("com.torronix.scans.timeout.read", "30000")));
     }
 
 

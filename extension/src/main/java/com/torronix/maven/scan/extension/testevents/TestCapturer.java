@@ -354,8 +354,7 @@ public final class TestCapturer implements MojoListener {
 
     private static String testNgVersion(Mojo mojo) {
         Object testNgArtifact = Reflection.methodInvoker(mojo.getClass(), "getTestNgArtifact", Object.class).invoke(mojo);
-        MethodInvoker<String> getVersionMethodInvoker = Reflection.methodInvoker(testNgArtifact.getClass(), "getVersion", String.class);
-        return getVersionMethodInvoker.invoke(testNgArtifact);
+        return Reflection.methodInvoker(testNgArtifact.getClass(), "getVersion", String.class).invoke(testNgArtifact);
     }
 
     @SuppressWarnings("unchecked")

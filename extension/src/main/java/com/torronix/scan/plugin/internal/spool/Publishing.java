@@ -18,7 +18,6 @@ import com.torronix.scan.plugin.internal.worker.Worker;
 import java.io.IOException;
 import java.util.List;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 public final class Publishing {
     /**
@@ -106,7 +105,7 @@ public final class Publishing {
         Throwable spoolerError = null;
         EventStream events = null;
         try {
-            events = worker.run((Supplier<EventStream>) spooler::close);
+            events = worker.run(spooler::close);
         } catch (InterruptedException e) {
             throw new IllegalStateException("Error waiting for build scan event spooler to finish.");
         } catch (Throwable t) {

@@ -247,7 +247,7 @@ public final class AccessKeyProvisioner {
             return Optional.empty();
         }
         if (Boolean.getBoolean("com.torronix.enterprise.agent.auth.provision.force-confirm-linkbrowser-open-failure")) {
-            return Optional.of((BrowserOpener) uri -> {
+            return Optional.of(uri -> {
                 throw new IOException("fake error");
             });
         }
@@ -255,7 +255,7 @@ public final class AccessKeyProvisioner {
         // instructions.
         return findDesktop().flatMap(desktop -> {
             if (desktop.isSupported(Desktop.Action.BROWSE)) {
-                return Optional.of((BrowserOpener) uri -> openDesktop(desktop, uri));
+                return Optional.of(uri -> openDesktop(desktop, uri));
             } else {
                 return Optional.empty();
             }

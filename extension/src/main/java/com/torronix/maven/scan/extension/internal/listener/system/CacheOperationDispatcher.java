@@ -38,8 +38,7 @@ final class CacheOperationDispatcher implements CacheOperationSink {
             // Matches on supertypes too, so a listener for a base descriptor type sees all of its
             // subclasses.
             if (operationListener.descriptorType.isAssignableFrom(descriptorType)) {
-                OperationListenerEntry<D, R> cast = (OperationListenerEntry<D, R>) operationListener;
-                listBuilder.add(cast);
+                listBuilder.add((OperationListenerEntry<D, R>) operationListener);
             }
         }
         List<OperationListenerEntry<D, R>> list = listBuilder.build();
