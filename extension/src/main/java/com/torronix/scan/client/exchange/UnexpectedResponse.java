@@ -2,6 +2,8 @@ package com.torronix.scan.client.exchange;
 
 import com.torronix.scan.eventmodel.Nullable;
 
+import java.net.HttpURLConnection;
+
 /**
  * A response the reader could not take: its status, Content-Type and Server header.
  */
@@ -37,14 +39,14 @@ public final class UnexpectedResponse {
      * 503 Service Unavailable.
      */
     public boolean isUnavailable() {
-        return statusCode == 503;
+        return statusCode == HttpURLConnection.HTTP_UNAVAILABLE;
     }
 
     /**
      * 403 Forbidden.
      */
     public boolean isBlocked() {
-        return statusCode == 403;
+        return statusCode == HttpURLConnection.HTTP_FORBIDDEN;
     }
 
     @Override

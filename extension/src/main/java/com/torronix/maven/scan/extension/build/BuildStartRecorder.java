@@ -82,12 +82,12 @@ public final class BuildStartRecorder {
                 request.isOffline(),
                 request.isUpdateSnapshots(),
                 !request.isInteractiveMode(),
-                0 == request.getLoggingLevel(), // 0 debug 1 info 2 warn 3 error
+                MavenExecutionRequest.LOGGING_LEVEL_DEBUG == request.getLoggingLevel(),
                 "FAIL_AT_END".equals(request.getReactorFailureBehavior()),
                 "FAIL_FAST".equals(request.getReactorFailureBehavior()),
                 "FAIL_NEVER".equals(request.getReactorFailureBehavior()),
                 "warn".equals(request.getGlobalChecksumPolicy()),
-                3 == request.getLoggingLevel(),
+                MavenExecutionRequest.LOGGING_LEVEL_ERROR == request.getLoggingLevel(),
                 "fail".equals(request.getGlobalChecksumPolicy())
         );
     }
