@@ -3,8 +3,8 @@ package com.torronix.maven.events;
 import com.torronix.maven.common.buildcache.spi.OperationDescriptor;
 import com.torronix.maven.common.buildcache.spi.OperationRequest;
 import com.torronix.maven.common.buildcache.spi.OperationResult;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.extension.internal.dep.com.google.common.base.Preconditions;
 
 import java.util.List;

@@ -7,8 +7,8 @@ import org.apache.maven.AbstractMavenLifecycleParticipant;
 
 /**
  * Binds FileTimeResolutions as an event spy so it receives the execution request, FileSnapshotCache
- * and CachingFileHasher as change listeners, and FileSnapshotCache as a lifecycle participant so it is
- * told of the session's end.
+ * and CachingFileHasher as change listeners, and FileSnapshotCache as a lifecycle participant so it
+ * is told of the session's end.
  */
 public class CacheModule extends BindingModule {
 

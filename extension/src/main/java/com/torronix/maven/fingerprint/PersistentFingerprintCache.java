@@ -5,8 +5,8 @@ import com.google.inject.name.Named;
 import com.torronix.maven.common.inject.SessionScoped;
 import com.torronix.maven.common.configuration.StorageDirectoryProvider;
 import com.torronix.maven.common.filelock.ReadWriteFileLock;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.extension.internal.dep.com.google.common.cache.CacheBuilder;
 
 import java.io.BufferedInputStream;

@@ -6,8 +6,8 @@ import com.torronix.maven.fingerprint.MojoExecutionResult;
 import com.torronix.maven.fingerprint.PreExecutionFingerprint;
 import com.torronix.maven.caching.disabled.CacheabilityResult;
 import com.torronix.maven.caching.disabled.MojoExecutionSpec;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.extension.internal.dep.com.google.common.collect.ImmutableSet;
 
 import java.io.File;

@@ -2,8 +2,8 @@ package com.torronix.maven.goal;
 
 import com.torronix.maven.extraction.MojoExtractionService;
 import com.torronix.maven.caching.disabled.MojoExecutionSpec;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;

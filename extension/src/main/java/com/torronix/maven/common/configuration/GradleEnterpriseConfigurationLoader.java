@@ -3,8 +3,8 @@ package com.torronix.maven.common.configuration;
 import com.torronix.maven.common.configuration.model.Execution;
 import com.torronix.maven.common.configuration.model.GradleEnterpriseConfiguration;
 import com.torronix.maven.common.configuration.model.GradleEnterpriseProjectConfiguration;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 
 import java.io.File;
 import java.io.InputStream;

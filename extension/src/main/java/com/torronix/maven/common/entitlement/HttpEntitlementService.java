@@ -1,8 +1,8 @@
 package com.torronix.maven.common.entitlement;
 
 import com.torronix.maven.common.configuration.model.GradleEnterpriseServerConfiguration;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.extension.internal.dep.com.google.common.io.CharStreams;
 import com.torronix.maven.extension.internal.dep.org.apache.http.Header;
 import com.torronix.maven.extension.internal.dep.org.apache.http.HttpHost;

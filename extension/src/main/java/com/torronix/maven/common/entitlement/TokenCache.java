@@ -2,8 +2,8 @@ package com.torronix.maven.common.entitlement;
 
 import com.torronix.maven.common.configuration.StorageDirectoryProvider;
 import com.torronix.maven.common.filelock.ReadWriteFileLock;
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.torronix.maven.common.filelock;
 
-import com.torronix.maven.common.logging.ScanLog;
 import com.torronix.maven.common.logging.MavenLoggers;
+import com.torronix.maven.common.logging.ScanLog;
 
 import java.io.Closeable;
 import java.io.File;
