@@ -130,9 +130,7 @@ public final class Version implements Comparable {
         result = 31 * result + (int) (minor ^ (minor >>> 32));
         result = 31 * result + (int) (micro ^ (micro >>> 32));
         result = 31 * result + (int) (patch ^ (patch >>> 32));
-        result = 31 * result + (qualifier != null ? qualifier.hashCode() : 0);
-        result = 31 * result + (versionString != null ? versionString.hashCode() : 0);
-        result = 31 * result + (unknown ? 1 : 0);
+        result = 31 * result + (qualifier != null ? qualifier.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 

@@ -102,9 +102,7 @@ final class VersionNumber implements Comparable {
         result = 31 * result + (int) (minor ^ (minor >>> 32));
         result = 31 * result + (int) (micro ^ (micro >>> 32));
         result = 31 * result + (int) (patch ^ (patch >>> 32));
-        result = 31 * result + (qualifier != null ? qualifier.hashCode() : 0);
-        result = 31 * result + (versionString != null ? versionString.hashCode() : 0);
-        result = 31 * result + (unknown ? 1 : 0);
+        result = 31 * result + (qualifier != null ? qualifier.toLowerCase().hashCode() : 0);
         return result;
     }
 

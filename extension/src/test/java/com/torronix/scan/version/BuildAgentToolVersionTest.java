@@ -1,5 +1,6 @@
 package com.torronix.scan.version;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,5 +20,11 @@ public class BuildAgentToolVersionTest {
         assertTrue(maven("3.3.1").isToolAtLeast(SupportedVersions.MINIMUM));
         assertFalse(maven("3.3.1-rc-1").isToolAtLeast(SupportedVersions.MINIMUM));
         assertFalse(maven("3.2.5").isToolAtLeast(SupportedVersions.MINIMUM));
+    }
+
+    @Test
+    public void versionsThatCompareEqualHashAlike() {
+        assertEquals(BuildAgentVersion.parse("1.0-RC1"), BuildAgentVersion.parse("1.0-rc1"));
+        assertEquals(BuildAgentVersion.parse("1.0-RC1").hashCode(), BuildAgentVersion.parse("1.0-rc1").hashCode());
     }
 }
