@@ -23,8 +23,8 @@ public final class LazyValue<T> implements Supplier<T> {
                 if (!initialized) {
                     // A throwing supplier caches nothing, so the next get tries again.
                     T result = supplier.get();
-                    initialized = true;
                     value = result;
+                    initialized = true;
                     return result;
                 }
             }
