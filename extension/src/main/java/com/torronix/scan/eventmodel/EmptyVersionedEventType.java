@@ -13,6 +13,12 @@ public class EmptyVersionedEventType implements VersionedEventType {
 
     private short id;
 
+    public EmptyVersionedEventType(Class<? extends EventData> base, short id) {
+        this.base = base;
+        this.classNameMatcher = VersionedEventType.classNameMatcher(base);
+        this.id = id;
+    }
+
     @Override
     public short id() {
         return id;
