@@ -99,7 +99,7 @@ public class EnterpriseLifecycleParticipant extends AbstractMavenLifecyclePartic
     @Override
     public void afterProjectsRead(MavenSession session) throws MavenExecutionException {
         for (MavenLifecycleListener l : lifecycleListeners) {
-            l.projectsRead(session);
+            l.sessionPrepared(session);
         }
     }
 

@@ -94,6 +94,12 @@ public class GradleEnterpriseProperties {
         server.accessKey.fromXml(config -> config.server.accessKey);
     });
 
+    /**
+     * Must stay above buildCache: properties are evaluated in the order they are declared, and the
+     * local cache directory default reads this value.
+     */
+    final StorageProperties storageDirectory = new StorageProperties();
+
     final BuildCacheProperties buildCache = new BuildCacheProperties();
 
     final BuildScanProperties buildScan = new BuildScanProperties();
@@ -102,8 +108,6 @@ public class GradleEnterpriseProperties {
             .fromXml(config -> config.enabled)
             .key("gradle.enterprise.enabled")
             .defaultValue(true);
-
-    final StorageProperties storageDirectory = new StorageProperties();
 
     @KeepNonTransientFieldNames
     class StorageProperties {

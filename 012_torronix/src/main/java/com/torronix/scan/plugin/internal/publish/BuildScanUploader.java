@@ -1,9 +1,9 @@
 package com.torronix.scan.plugin.internal.publish;
 
-import com.torronix.scan.common.client.connection.ConnectionSpec;
-import com.torronix.scan.common.client.connection.result.ApiResult;
-import com.torronix.scan.common.client.connection.upload.UploadMetadata;
-import com.torronix.scan.common.client.protocol.publish.UploadResponse;
+import com.torronix.scan.common.api.http.ConnectionSpec;
+import com.torronix.scan.common.api.http.request.UploadMetadata;
+import com.torronix.scan.common.api.http.result.ApiResult;
+import com.torronix.scan.common.api.model.publish.UploadResponse;
 
 import java.net.URL;
 

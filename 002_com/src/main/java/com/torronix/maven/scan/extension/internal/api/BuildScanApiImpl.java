@@ -230,7 +230,7 @@ public final class BuildScanApiImpl implements InternalBuildScanApi {
     }
 
     @Override
-    public void publishIfAuthenticated2() {
+    public void publishIfAuthenticated() {
         this.runIfBuildNotFinished("BuildScanApi#publishIfAuthenticated()", () -> this.configuration.setPublishIfAuthenticated(true));
     }
 
